@@ -1,0 +1,186 @@
+package com.telvadex.hsk.ulti;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.telvadex.hsk.activity.ThemeCallBack;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Downloads one file into the app's databases folder and shows 0–100 percent. onPostExecute never
+ * reads the returned string.
+ */
+public class DownloadFileFromURL extends AsyncTask<String, String, String> {
+
+    /**
+     * Progress dialog to show user that the download is processing.
+     */
+    private ProgressDialog pDialog;
+    /**
+     * Must be non-null, because doInBackground calls it without the check that onPostExecute
+     * makes.
+     */
+    private ThemeCallBack callBack;
+    private String fileName;
+
+    /**
+     * Display progress bar. Download data not finished.
+     *
+     * @param context  Context from parent Activity.
+     * @param fileName Name of the database file to write.
+     * @param callBack Receives the download state.
+     */
+    public DownloadFileFromURL(Context context, String fileName, ThemeCallBack callBack) {
+        pDialog = new ProgressDialog(context);
+        pDialog.setMessage("Downloading data. Please wait...");
+        pDialog.setIndeterminate(false);
+        pDialog.setMax(100);
+        pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pDialog.setCancelable(false);
+        this.fileName = fileName;
+        this.callBack = callBack;
+    }
+
+    /**
+     * Before starting background thread Show Progress Bar Dialog.
+     */
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        pDialog.show();
+    }
+
+    /**
+     * Downlaoding file in background thread.
+     */
+    @Override
+    protected String doInBackground(String... f_url) {
+
+        try {
+            URL url = new URL(f_url[0]);
+
+            // Open a connection to that URL.
+            URLConnection ucon = url.openConnection();
+
+            // openStream below opens its own connection, so fileLength comes from this separate
+            // request.
+            ucon.connect();
+
+            // Total size, used to compute the progress.
+            int fileLength = ucon.getContentLength();
+
+            // Define InputStream to read from the URL connection.
+            InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+
+            // Create a new file, specifying the path, and the filename
+            // which we want to save the file as.
+            File databaseFile = new File(AnalyticsApplication.getInstance().
+                    getApplicationContext().getApplicationInfo().dataDir + File.separator + "databases");
+            if (!databaseFile.exists()) {
+                boolean success = databaseFile.mkdir();
+                if (success) {
+                    // Directory created successfully
+                    databaseFile.mkdirs();
+                }
+            }
+
+            // Target file; nothing is downloaded if it already exists.
+            File file = new File(databaseFile + File.separator + fileName);
+            if (file.exists()) {
+                // If the file already exists the task ends early, but onPostExecute still runs its
+                // callbacks.
+                return "";
+            }
+            file.createNewFile();
+
+            // Define OutputStream to for writing to the file.
+            OutputStream outputStream = new FileOutputStream(file);
+
+            // Temporary data will be stored here.
+            byte data[] = new byte[1024];
+
+            long total = 0;
+            int count = 0;
+
+            // Write the downloaded data into the file.
+            while ((count = inputStream.read(data)) != -1) {
+                // total is a long, so total * 100 cannot overflow. For example, 262144 of 524288
+                // bytes gives 50.
+                total += count;
+
+                // Publish the progress of the current operation to the progressBar.
+                publishProgress("" + (int) ((total * 100) / fileLength));
+
+                // Write the downloaded data into the file via the write method of the OutputStream.
+                outputStream.write(data, 0, count); // data, offset, count
+
+                // These callbacks run on the background thread, once for each chunk of at most
+                // 1024 bytes.
+                callBack.onDownloadDataBaseNotComplete();
+                // If the connection is lost, the bytes read so far stay in the file and the
+                // streams below are still closed.
+                if(!callBack.isConnectInternet()) {
+                    break;
+                }
+            }
+            // This callback can fire again from onPostExecute, on the UI thread.
+            if(callBack.isConnectInternet()){
+                callBack.onDownloadDataBaseComplete();
+            }
+
+            // Flush the output stream.
+            outputStream.flush();
+
+            // Close resources.
+            outputStream.close();
+            inputStream.close();
+
+        } catch (Exception e) {
+            // A failure is only logged. null is returned and onPostExecute runs as usual.
+            Log.e("Error: ", e.getMessage());
+        }
+
+        return null;
+    }
+
+    /**
+     * Update progress bar on UI.
+     *
+     * @param progressStr current quantity of progress represents on progressBar.
+     */
+    @Override
+    protected void onProgressUpdate(String... progressStr) {
+        pDialog.setProgress(Integer.parseInt(progressStr[0]));
+    }
+
+    /**
+     * Downloading the database file has been completed.
+     */
+    @Override
+    protected void onPostExecute(String fileUrl) {
+        // dismiss the dialog after the file was downloaded
+        pDialog.dismiss();
+
+        if(callBack != null) {
+            if(callBack.isConnectInternet()) {
+                // These are called in this order only when connected; otherwise only onClose is
+                // called.
+                callBack.onDeleteDatabase();
+                callBack.onDownloadDatebaseSuccess();
+                callBack.onDownloadDataBaseComplete();
+            } else {
+                callBack.onClose();
+            }
+        }
+    }
+
+}
