@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.DialogCallBack;
 import com.telvadex.hsk.ulti.MySharePreferences;
@@ -240,8 +242,8 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             cauhoi = cauhoi.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
                             cauhoi = cauhoi.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                         } else {
-                            cauhoi = cauhoi.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                            cauhoi = cauhoi.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                            cauhoi = cauhoi.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                            cauhoi = cauhoi.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                         }
                         // The first pass replaces every empty alt in the string at once. With
                         // three images that all have alt="", each becomes my_image_0 and later
@@ -340,8 +342,8 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                     str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
                                     str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                 } else {
-                                    str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                    str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                    str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                 }
                                 str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
                                 str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
@@ -460,8 +462,8 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                         str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
                                         str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                     } else {
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                     }
                                     str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
                                     str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
@@ -560,8 +562,8 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                         str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
                                         str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                     } else {
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                     }
                                     str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
                                     str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
@@ -604,6 +606,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
         }
 
         songProgressBar = (AppCompatSeekBar) view.findViewById(R.id.music_seekbar);
+        songProgressBar.setOnSeekBarChangeListener(this);
         initMusic();
 
         initQuestion();
@@ -722,7 +725,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                     src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
                                     str2 += "<img src='" + src + "'/>";
                                 } else {
-                                    src = "http://203.0.113.10:84/apphsk/images/" + arrstr[i];
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
                                     str2 += "<img src='" + src + "'/>";
                                 }
                             } else {
@@ -933,7 +936,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                         src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
                                         str2 += "<img src='" + src + "'/>";
                                     } else {
-                                        src = "http://203.0.113.10:84/apphsk/images/" + arrstr[i];
+                                        src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
                                         str2 += "<img src='" + src + "'/>";
                                     }
                                 } else {
@@ -1067,7 +1070,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         anserA = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + question.getAnswer_a();
                         anserA = "<img src='" + anserA + "'/>";
                     } else {
-                        anserA = "http://203.0.113.10:84/apphsk/images/" + question.getAnswer_a();
+                        anserA = AnalyticsApplication.SERVER_URL + "images/" + question.getAnswer_a();
                         anserA = "<img src='" + anserA + "'/>";
                     }
 
@@ -1076,7 +1079,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         anserB = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + question.getAnswer_b();
                         anserB = "<img src='" + anserB + "'/>";
                     } else {
-                        anserB = "http://203.0.113.10:84/apphsk/images/" + question.getAnswer_b();
+                        anserB = AnalyticsApplication.SERVER_URL + "images/" + question.getAnswer_b();
                         anserB = "<img src='" + anserB + "'/>";
                     }
 
@@ -1085,7 +1088,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         anserC = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + question.getAnswer_c();
                         anserC = "<img src='" + anserC + "'/>";
                     } else {
-                        anserC = "http://203.0.113.10:84/apphsk/images/" + question.getAnswer_c();
+                        anserC = AnalyticsApplication.SERVER_URL + "images/" + question.getAnswer_c();
                         anserC = "<img src='" + anserC + "'/>";
                     }
                     // A bold letter prefix is placed in front of each image.
@@ -1188,7 +1191,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                         src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
                                         str2 += "<img src='" + src + "'/>";
                                     } else {
-                                        src = "http://203.0.113.10:84/apphsk/images/" + arrstr[i];
+                                        src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
                                         str2 += "<img src='" + src + "'/>";
                                     }
                                 } else {
@@ -1421,7 +1424,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                     src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
                                     str2 += "<img src='" + src + "'/>";
                                 } else {
-                                    src = "http://203.0.113.10:84/apphsk/images/" + arrstr[i];
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
                                     str2 += "<img src='" + src + "'/>";
                                 }
                             } else {
@@ -1649,9 +1652,9 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 // image extensions. Such text is appended after the verdict; an image-bearing
                 // explanation goes to the WebView built below instead, without the verdict lines.
                 if(str1.equals(str3)) {
-                    editText.setText(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + str + "</font>") + (isAudio?"\n" + question.getGiai_thich():""));
+                    editText.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + str + "</font>"), (isAudio?"\n" + question.getGiai_thich():"")));
                 } else {
-                    editText.setText(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + str + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + str2 + "</font>") + (isAudio?"\n" + question.getGiai_thich():""));
+                    editText.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + str + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + str2 + "</font>"), (isAudio?"\n" + question.getGiai_thich():"")));
                 }
 
                 // The image explanation WebView repeats no verdict; it shows only the explanation
@@ -1681,7 +1684,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                     src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
                                     str4 += "<img src='" + src + "'/>";
                                 } else {
-                                    src = "http://203.0.113.10:84/apphsk/images/" + arrstr[i];
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
                                     str4 += "<img src='" + src + "'/>";
                                 }
                             } else {
@@ -1890,7 +1893,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 File file = new File(sdCard + File.separator + path);
                 mp.setDataSource(file.getPath());
             } else {
-                mp.setDataSource("http://203.0.113.10:84/apphsk/audio/" + path);
+                mp.setDataSource(AnalyticsApplication.SERVER_URL + "audio/" + path);
             }
             // The listener is registered before prepare() so it is already in place when
             // preparation completes. It starts playback and shows the sound_on icon.

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.DialogCallBack;
 import com.telvadex.hsk.ulti.MySharePreferences;
@@ -60,7 +62,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
      * directly, so the value must end with a slash. For example, "a.png" becomes DOMAIN_IMAGE_PATH
      * + "a.png".
      */
-    private static final String DOMAIN_IMAGE_PATH = "http://203.0.113.1:84/apphsk/images/";
+    private static final String DOMAIN_IMAGE_PATH = AnalyticsApplication.SERVER_URL + "images/";
 
     private String testID;
     private int pos;
@@ -1674,10 +1676,10 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 // The comparison uses the normalized strings, while the text below shows the saved
                 // answer as it was typed.
                 if (selectedAnswer.equals(correctAnswer)) {
-                    inputAnswer.setText(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + childCount, "") + "</font>") + gt);
+                    inputAnswer.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + childCount, "") + "</font>"), gt));
                 } else {
                     // On a mismatch, the expected answer from dap_an is shown as well.
-                    inputAnswer.setText(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + childCount, "") + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + q.getDap_an() + "</font>") + gt);
+                    inputAnswer.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + childCount, "") + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + q.getDap_an() + "</font>"), gt));
                 }
 
                 // An explanation with images is shown in the block's web view and is not added to

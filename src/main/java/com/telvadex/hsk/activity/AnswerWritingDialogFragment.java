@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.DialogCallBack;
 import com.telvadex.hsk.ulti.MySharePreferences;
@@ -231,10 +233,10 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						} else {
 							temp = temp.replaceAll(
 									Pattern.quote("src=\"" + img.get(i).attr("src")),
-									"src=\"" + "http://203.0.113.10:84/apphsk/images/" + img.get(i).attr("src"))
+									"src=\"" + AnalyticsApplication.SERVER_URL + "images/" + img.get(i).attr("src"))
 									.replaceAll(
 											Pattern.quote("src='" + img.get(i).attr("src")),
-											"src='" + "http://203.0.113.10:84/apphsk/images/" + img.get(i).attr("src"));
+											"src='" + AnalyticsApplication.SERVER_URL + "images/" + img.get(i).attr("src"));
 						}
 						// replaceAll rewrites every empty alt in the whole string, not only the
 						// one on image i. With two images that both have alt="", both become
@@ -359,14 +361,14 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 											Pattern.quote("src=\""
 													+ img.get(j).attr("src")),
 											"src=\""
-													+ "http://203.0.113.10:84/apphsk/images/"
+													+ AnalyticsApplication.SERVER_URL + "images/"
 													+ img.get(j).attr("src"))
 											.replaceAll(
 													Pattern.quote("src='"
 															+ img.get(j).attr(
 																	"src")),
 													"src='"
-															+ "http://203.0.113.10:84/apphsk/images/"
+															+ AnalyticsApplication.SERVER_URL + "images/"
 															+ img.get(j).attr(
 																	"src"));
 								}
@@ -666,7 +668,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 															+ img.get(j).attr(
 																	"src")),
 													"src=\""
-															+ "http://203.0.113.10:84/apphsk/images/"
+															+ AnalyticsApplication.SERVER_URL + "images/"
 															+ img.get(j).attr(
 																	"src"))
 													.replaceAll(
@@ -674,7 +676,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																	+ img.get(j)
 																			.attr("src")),
 															"src='"
-																	+ "http://203.0.113.10:84/apphsk/images/"
+																	+ AnalyticsApplication.SERVER_URL + "images/"
 																	+ img.get(j)
 																			.attr("src"));
 										}
@@ -820,7 +822,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																+ img.get(j)
 																		.attr("src")),
 														"src=\""
-																+ "http://203.0.113.10:84/apphsk/images/"
+																+ AnalyticsApplication.SERVER_URL + "images/"
 																+ img.get(j)
 																		.attr("src"))
 												.replaceAll(
@@ -828,7 +830,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																+ img.get(j)
 																		.attr("src")),
 														"src='"
-																+ "http://203.0.113.10:84/apphsk/images/"
+																+ AnalyticsApplication.SERVER_URL + "images/"
 																+ img.get(j)
 																		.attr("src"));
 									}
@@ -1012,7 +1014,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 												.getExternalStorageDirectory()
 										+ "/HSKPractice/" + line[x] + "'/>");
 							} else {
-								string += ("<img src='" + "http://203.0.113.10:84/apphsk/images/"
+								string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 										+ line[x] + "'/>");
 							}
 						} else {
@@ -1114,7 +1116,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							+ "/HSKPractice/" + q.getAnswer_a();
 					answer_a = "<img src='" + answer_a +"'/>";
 				} else
-					answer_a = "<img src='" + "http://203.0.113.10:84/apphsk/images/"
+					answer_a = "<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 							+ q.getAnswer_a() + "'/>";
 
 				String answer_b = "";
@@ -1124,7 +1126,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							+ "/HSKPractice/" + q.getAnswer_b();
 					answer_b = "<img src='" + answer_b +"'/>";
 				} else
-					answer_b = "<img src='" + "http://203.0.113.10:84/apphsk/images/"
+					answer_b = "<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 							+ q.getAnswer_b() + "'/>";
 
 				String answer_c = "";
@@ -1134,7 +1136,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							+ "/HSKPractice/" + q.getAnswer_c();
 					answer_c = "<img src='" + answer_c +"'/>";
 				} else
-					answer_c = "<img src='" + "http://203.0.113.10:84/apphsk/images/"
+					answer_c = "<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 							+ q.getAnswer_c() + "'/>";
 				
 				// The letter label sits outside the img tag, so it still shows when the image
@@ -1168,10 +1170,10 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						.findViewById(R.id.answer_B_dot_image);
 				image3 = (ImageView) view_3
 						.findViewById(R.id.answer_C_dot_image);
-				// This branch reads the selection under the "_LISTEN_QUESTION_" key. The text
-				// branch below and checkAnswer read "_WRITE_QUESTION_".
+				// This branch reads the selection under the "_WRITE_QUESTION_" key, as the text
+				// branch below and checkAnswer do.
 				int answer = MySharePreferences.preferences.getInt("TEST_" + testID
-						+ "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, -1);
+						+ "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
 				// The letter mapping is A = 1, B = 2, C = 3. Any other dap_an leaves 0, which no
 				// stored choice equals.
 				int right_answer = 0;
@@ -1256,7 +1258,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 													.getExternalStorageDirectory()
 											+ "/HSKPractice/" + line[x] + "'/>");
 								} else {
-									string += ("<img src='" + "http://203.0.113.10:84/apphsk/images/"
+									string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 											+ line[x] + "'/>");
 								}
 							} else {
@@ -1417,7 +1419,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 													.getExternalStorageDirectory()
 											+ "/HSKPractice/" + line[x] + "'/>");
 								} else {
-									string += ("<img src='" + "http://203.0.113.10:84/apphsk/images/"
+									string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 											+ line[x] + "'/>");
 								}
 							} else {
@@ -1616,7 +1618,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 												.getExternalStorageDirectory()
 										+ "/HSKPractice/" + line[x] + "'/>");
 							} else {
-								string += ("<img src='" + "http://203.0.113.10:84/apphsk/images/"
+								string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 										+ line[x] + "'/>");
 							}
 						} else {
@@ -1855,19 +1857,19 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 			if(showExplain){
 				showExplainString = "\n"+q.getGiai_thich();
 			}
-			// This display compares against the whole dap_an string. checkAnswer case 14 also
-			// accepts single alternatives separated by '|'.
-			if (answer_pre_trim.equals(dap_an_trim)) {
-				text_2_5.setText(Html
+			// This display decides by checkAnswer, which also accepts single alternatives
+			// separated by '|'.
+			if (checkAnswer(q, i) == 1) {
+				text_2_5.setText(TextUtils.concat(Html
 						.fromHtml("Bạn đã trả lời đúng: <font color = \"#72bf4a\">"
-								+ answer_pre + "</font>")+ showExplainString);
+								+ answer_pre + "</font>"), showExplainString));
 			} else
-				text_2_5.setText(Html
+				text_2_5.setText(TextUtils.concat(Html
 						.fromHtml("Bạn đã trả lời sai: <font color = \"#ef413d\">"
 								+ answer_pre
 								+ "</font><br>"
 								+ "Đáp án đúng: <font color = \"#72bf4a\">"
-								+ q.getDap_an() + "</font>")+ showExplainString);
+								+ q.getDap_an() + "</font>"), showExplainString));
 			// image explanation is shown in a webview
 			if (image
 					&& !q.getGiai_thich().equals("")) {
@@ -1910,7 +1912,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 											.getExternalStorageDirectory()
 									+ "/HSKPractice/" + line[x] + "'/>");
 						} else {
-							string += ("<img src='" + "http://203.0.113.10:84/apphsk/images/"
+							string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 									+ line[x] + "'/>");
 						}
 					} else {

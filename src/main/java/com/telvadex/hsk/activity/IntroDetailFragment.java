@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.News;
 import com.telvadex.hsk.ulti.GoogleAnalytic;
 import com.telvadex.hsk.ulti.ShareHelper;
@@ -68,7 +69,7 @@ public class IntroDetailFragment extends Fragment {
         tempInput =  "<html><body style=\"background-color: transparent;\"><div align = \"justify\">"+ news.getContent()+"</div></body></html>";
         // Only single-quoted src attributes are rewritten. For example, src='a.png' becomes the
         // image server path followed by a.png. Double-quoted src values are left unchanged.
-        tempInput = tempInput.replaceAll("src='", "src='http://203.0.113.10:84/apphsk/images/");
+        tempInput = tempInput.replaceAll("src='", "src='" + AnalyticsApplication.SERVER_URL + "images/");
         // Content with inline-styled tables also gets CSS for table borders.
         if(news.getContent().contains("<table style")){
             // max-width: 100% keeps images inside the WebView's width.
@@ -77,7 +78,7 @@ public class IntroDetailFragment extends Fragment {
         else{
             input =  "<html><body><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;} </style> "+ news.getContent()+"</div></body></html>";
         }
-        input = input.replaceAll("src='", "src='http://203.0.113.10:84/apphsk/images/");
+        input = input.replaceAll("src='", "src='" + AnalyticsApplication.SERVER_URL + "images/");
         // Turn light grey text black so it stays readable
         input = input.replaceAll(Pattern.quote("rgb(237, 237, 237)" ), "#000000");
         input = input.replaceAll(Pattern.quote("#ededed" ), "#000000");
@@ -170,7 +171,7 @@ public class IntroDetailFragment extends Fragment {
                 String host = "\n" + Html.fromHtml(tempInput);
                 ShareHelper sh = new ShareHelper(getActivity(), "https://play.google.com/store/apps/details?id=com.telvadex.hsk", msg, host);
                 sh.share();
-                GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Tip Detail Screen","Press Button","Share button");
+                GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Intro Detail Screen","Press Button","Share button");
 
                 return true;
             case R.id.action_setup:

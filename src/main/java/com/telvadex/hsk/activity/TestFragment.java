@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.adapter.TestAdapter;
 import com.telvadex.hsk.model.Test;
 import com.telvadex.hsk.ulti.ConfirmDialogCallBack;
@@ -511,7 +512,7 @@ public class TestFragment extends Fragment {
 
             // only files not yet on the device are downloaded
             if (!file.exists()) {
-                reLink[cpt] = "http://203.0.113.10:84/apphsk/audio/" + file_st;
+                reLink[cpt] = AnalyticsApplication.SERVER_URL + "audio/" + file_st;
                 cpt++;
                 file_name.add(file_st);
             }
@@ -578,7 +579,7 @@ public class TestFragment extends Fragment {
             File file = new File(folder + File.separator + file_st);
 
             if (!file.exists()) {
-                reLink[cpt] = "http://203.0.113.10:84/apphsk/images/" + file_st;
+                reLink[cpt] = AnalyticsApplication.SERVER_URL + "images/" + file_st;
                 cpt++;
                 file_name.add(file_st);
             }
@@ -641,7 +642,7 @@ public class TestFragment extends Fragment {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    onClickTest();
                 }
                 break;
             }

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.ConnectionDetector;
 import com.telvadex.hsk.ulti.DialogCallBack;
@@ -421,8 +422,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                             cauHoi = cauHoi.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + full_path);
                             cauHoi = cauHoi.replaceAll(Pattern.quote("src='" + mSrc), "src='" + full_path);
                         } else {
-                            cauHoi = cauHoi.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
-                            cauHoi = cauHoi.replaceAll(Pattern.quote("src='" + mSrc), "src='" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src='" + mSrc), "src='" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
                         }
 
                         // Empty alt attributes are given a name. replaceAll fills every empty alt
@@ -538,8 +539,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                     header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + full_path);
                                     header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + full_path);
                                 } else {
-                                    header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
-                                    header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
+                                    header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
+                                    header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
                                 }
 
                                 header_append = header_append.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
@@ -715,16 +716,16 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                             previous_image.setImageResource(R.drawable.btn_previous);
                             previous_image.setAdjustViewBounds(true);
 
-                            RelativeLayout.LayoutParams next_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            RelativeLayout.LayoutParams previous_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     padding * 5);
 
-                            next_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                            next_image_params.addRule(RelativeLayout.BELOW, backID);
-                            next_image_params.bottomMargin = padding;
-                            next_image_params.leftMargin = padding;
-                            next_image_params.topMargin = padding;
+                            previous_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                            previous_image_params.addRule(RelativeLayout.BELOW, backID);
+                            previous_image_params.bottomMargin = padding;
+                            previous_image_params.leftMargin = padding;
+                            previous_image_params.topMargin = padding;
 
-                            previous_image.setLayoutParams(next_image_params);
+                            previous_image.setLayoutParams(previous_image_params);
                             previous_image.setTag("PREVIOUS_BUTTON");
 
                             mainContent.addView(previous_image);
@@ -876,8 +877,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                         header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + full_path);
                                         header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + full_path);
                                     } else {
-                                        header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
-                                        header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
+                                        header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
+                                        header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
                                     }
 
                                     header_append = header_append.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
@@ -1019,16 +1020,16 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 previous_image.setImageResource(R.drawable.btn_previous);
                                 previous_image.setAdjustViewBounds(true);
 
-                                RelativeLayout.LayoutParams next_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                RelativeLayout.LayoutParams previous_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                         padding * 5);
 
-                                next_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                                next_image_params.addRule(RelativeLayout.BELOW, backID);
-                                next_image_params.bottomMargin = padding;
-                                next_image_params.leftMargin = padding;
-                                next_image_params.topMargin = padding;
+                                previous_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                previous_image_params.addRule(RelativeLayout.BELOW, backID);
+                                previous_image_params.bottomMargin = padding;
+                                previous_image_params.leftMargin = padding;
+                                previous_image_params.topMargin = padding;
 
-                                previous_image.setLayoutParams(next_image_params);
+                                previous_image.setLayoutParams(previous_image_params);
                                 previous_image.setTag("PREVIOUS_BUTTON");
 
                                 mainContent.addView(previous_image);
@@ -1147,8 +1148,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                         header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + full_path);
                                         header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + full_path);
                                     } else {
-                                        header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
-                                        header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + "http://203.0.113.10:84/apphsk/images/" + mSrc);
+                                        header_append = header_append.replaceAll(Pattern.quote("src=\"" + mSrc), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
+                                        header_append = header_append.replaceAll(Pattern.quote("src='" + mSrc), "src='" + AnalyticsApplication.SERVER_URL + "images/" + mSrc);
                                     }
 
                                     header_append = header_append.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
@@ -1284,16 +1285,16 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 previous_image.setImageResource(R.drawable.btn_previous);
                                 previous_image.setAdjustViewBounds(true);
 
-                                RelativeLayout.LayoutParams next_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                RelativeLayout.LayoutParams previous_image_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                         padding * 5);
 
-                                next_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                                next_image_params.addRule(RelativeLayout.BELOW, backID);
-                                next_image_params.bottomMargin = padding;
-                                next_image_params.leftMargin = padding;
-                                next_image_params.topMargin = padding;
+                                previous_image_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                previous_image_params.addRule(RelativeLayout.BELOW, backID);
+                                previous_image_params.bottomMargin = padding;
+                                previous_image_params.leftMargin = padding;
+                                previous_image_params.topMargin = padding;
 
-                                previous_image.setLayoutParams(next_image_params);
+                                previous_image.setLayoutParams(previous_image_params);
                                 previous_image.setTag("PREVIOUS_BUTTON");
 
                                 mainContent.addView(previous_image);
@@ -1343,6 +1344,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
         }
 
         songProgressBar = (AppCompatSeekBar) rootView.findViewById(R.id.music_seekbar);
+        songProgressBar.setOnSeekBarChangeListener(this);
 
         initMusic();
 
@@ -1568,7 +1570,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         String full_path_a = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/" + "HSKPractice" + "/" + ques.getAnswer_a();
                         image_a = "<img src='" + full_path_a + "'/>";
                     } else {
-                        image_a = "<img src='" + "http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_a() + "'/>";
+                        image_a = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_a() + "'/>";
                     }
 
                     String image_b = "";
@@ -1577,7 +1579,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         String full_path_b = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/" + "HSKPractice" + "/" + ques.getAnswer_b();
                         image_b = "<img src='" + full_path_b + "'/>";
                     } else {
-                        image_b = "<img src='" + "http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_b() + "'/>";
+                        image_b = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_b() + "'/>";
                     }
 
                     String image_c = "";
@@ -1586,7 +1588,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         String full_path_c = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/" + "HSKPractice" + "/" + ques.getAnswer_c();
                         image_c = "<img src='" + full_path_c + "'/>";
                     } else {
-                        image_c = "<img src='" + "http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_c() + "'/>";
+                        image_c = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_c() + "'/>";
                     }
 
                     // Adds a bold letter before each image so the WebViews read as A, B and C.
@@ -2518,16 +2520,13 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
             }
         }
 
-        // The question is flagged 1 only when every child is correct. A question with no children
-        // is flagged too, since 0 equals 0. This method only sets the flag; a later wrong answer
-        // does not clear it here.
-        if (right_answer == listChildQuestions.size()) {
-            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            MySharePreferences.editor = MySharePreferences.preferences.edit();
+        // The question is flagged 1 only when every child is correct, else 0. A question with no
+        // children is flagged too, since 0 equals 0.
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos, 1);
-            MySharePreferences.editor.commit();
-        }
+        MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos, right_answer == listChildQuestions.size() ? 1 : 0);
+        MySharePreferences.editor.commit();
     }
 
     /**
@@ -2970,7 +2969,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                 File file = new File(sdcard_path + File.separator + audio);
                 mp.setDataSource(file.getPath());
             } else {
-                mp.setDataSource("http://203.0.113.10:84/apphsk/audio/" + audio);
+                mp.setDataSource(AnalyticsApplication.SERVER_URL + "audio/" + audio);
             }
 
             // Playback begins in onPrepared, which also switches the icon to sound on.

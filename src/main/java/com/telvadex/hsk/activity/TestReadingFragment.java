@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.ConfirmDialogCallBack;
 import com.telvadex.hsk.ulti.ConfirmDialogFragment2;
@@ -265,8 +266,8 @@ public class TestReadingFragment extends Fragment {
                             STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
                             STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                         } else {
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src=\"" + src), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src='" + src), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                         }
 
                         // Empty alt attributes are given a "my_image_<n>" value.
@@ -367,8 +368,8 @@ public class TestReadingFragment extends Fragment {
                                     textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
                                     textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                 } else {
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                 }
 
                                 textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + index2 + "\"");
@@ -909,8 +910,8 @@ public class TestReadingFragment extends Fragment {
                                     textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
                                     textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                 } else {
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                 }
 
                                 textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + index2 + "\"");
@@ -1364,8 +1365,8 @@ public class TestReadingFragment extends Fragment {
                                     textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
                                     textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                 } else {
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"http://203.0.113.10:84/apphsk/images/" + src);
-                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='http://203.0.113.10:84/apphsk/images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                 }
 
                                 textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + index2 + "\"");
@@ -1973,7 +1974,7 @@ public class TestReadingFragment extends Fragment {
                         String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + ques.getAnswer_a();
                         answerA = "<img src='" + imageURL + "'/>";
                     } else {
-                        answerA = "<img src='http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_a() + "'/>";
+                        answerA = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_a() + "'/>";
                     }
 
                     String answerB;
@@ -1981,7 +1982,7 @@ public class TestReadingFragment extends Fragment {
                         String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + ques.getAnswer_b();
                         answerB = "<img src='" + imageURL + "'/>";
                     } else {
-                        answerB = "<img src='http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_b() + "'/>";
+                        answerB = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_b() + "'/>";
                     }
 
                     String answerC;
@@ -1989,7 +1990,7 @@ public class TestReadingFragment extends Fragment {
                         String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + ques.getAnswer_c();
                         answerC = "<img src='" + imageURL + "'/>";
                     } else {
-                        answerC = "<img src='http://203.0.113.10:84/apphsk/images/" + ques.getAnswer_c() + "'/>";
+                        answerC = "<img src='" + AnalyticsApplication.SERVER_URL + "images/" + ques.getAnswer_c() + "'/>";
                     }
 
                     // The bold letter is placed in front of the image so each option stays
@@ -2801,15 +2802,13 @@ public class TestReadingFragment extends Fragment {
                 }
         }
 
-        // The item is marked fully right only when every child is right. An empty child list gives
-        // 0 == 0 and marks it as well. So does a type that no branch handles, when the list is
-        // empty.
-        if (rightCount == listChildQuestions.size()) {
-            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-            MySharePreferences.editor = MySharePreferences.preferences.edit();
-            MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos, 1);
-            MySharePreferences.editor.commit();
-        }
+        // The item is marked fully right (1) only when every child is right, else 0. An empty child
+        // list gives 0 == 0 and marks it as well. So does a type that no branch handles, when the
+        // list is empty.
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+        MySharePreferences.editor = MySharePreferences.preferences.edit();
+        MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos, rightCount == listChildQuestions.size() ? 1 : 0);
+        MySharePreferences.editor.commit();
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.model.Question;
 import com.telvadex.hsk.ulti.ConfirmDialogCallBack;
 import com.telvadex.hsk.ulti.ConfirmDialogFragment2;
@@ -403,7 +404,7 @@ public class TestWritingFragment extends Fragment {
                             mHtml = mHtml.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + audio_name);
                             mHtml = mHtml.replaceAll(Pattern.quote("src='" + image_name), "src='" + audio_name);
                         } else {
-                            String image_url = "http://203.0.113.10:84/apphsk/images/" + image_name;
+                            String image_url = AnalyticsApplication.SERVER_URL + "images/" + image_name;
                             mHtml = mHtml.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + image_url);
                             mHtml = mHtml.replaceAll(Pattern.quote("src='" + image_name), "src='" + image_url);
                         }
@@ -509,7 +510,7 @@ public class TestWritingFragment extends Fragment {
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + audio_name);
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + audio_name);
                                 } else {
-                                    String image_url = "http://203.0.113.10:84/apphsk/images/" + image_name;
+                                    String image_url = AnalyticsApplication.SERVER_URL + "images/" + image_name;
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + image_url);
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + image_url);
                                 }
@@ -1198,7 +1199,7 @@ public class TestWritingFragment extends Fragment {
                                         ((MainActivity) getActivity()).showQuangCaoFull(mFragment, 2);
                                     }
 
-                                    GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Submit");
+                                    GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Previous");
 
                                     return true;
                                 }
@@ -1309,7 +1310,7 @@ public class TestWritingFragment extends Fragment {
                                         cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + audio_name);
                                         cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + audio_name);
                                     } else {
-                                        String image_url = "http://203.0.113.10:84/apphsk/images/" + image_name;
+                                        String image_url = AnalyticsApplication.SERVER_URL + "images/" + image_name;
                                         cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + image_url);
                                         cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + image_url);
                                     }
@@ -1769,7 +1770,7 @@ public class TestWritingFragment extends Fragment {
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + audio_name);
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + audio_name);
                                 } else {
-                                    String image_url = "http://203.0.113.10:84/apphsk/images/" + image_name;
+                                    String image_url = AnalyticsApplication.SERVER_URL + "images/" + image_name;
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src=\"" + image_name), "src=\"" + image_url);
                                     cau_hoi_child = cau_hoi_child.replaceAll(Pattern.quote("src='" + image_name), "src='" + image_url);
                                 }
@@ -2387,7 +2388,7 @@ public class TestWritingFragment extends Fragment {
                         a4 = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + a4;
                         a4_show = "<img src='" + a4 + "'/>";
                     } else {
-                        a4 = "http://203.0.113.10:84/apphsk/images/" + a4;
+                        a4 = AnalyticsApplication.SERVER_URL + "images/" + a4;
                         a4_show = "<img src='" + a4 + "'/>";
                     }
 
@@ -2398,7 +2399,7 @@ public class TestWritingFragment extends Fragment {
                         b4 = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + b4;
                         b4_show = "<img src='" + b4 + "'/>";
                     } else {
-                        b4 = "http://203.0.113.10:84/apphsk/images/" + b4;
+                        b4 = AnalyticsApplication.SERVER_URL + "images/" + b4;
                         b4_show = "<img src='" + b4 + "'/>";
                     }
 
@@ -2409,7 +2410,7 @@ public class TestWritingFragment extends Fragment {
                         c4 = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + c4;
                         c4_show = "<img src='" + c4 + "'/>";
                     } else {
-                        c4 = "http://203.0.113.10:84/apphsk/images/" + c4;
+                        c4 = AnalyticsApplication.SERVER_URL + "images/" + c4;
                         c4_show = "<img src='" + c4 + "'/>";
                     }
 
@@ -3480,15 +3481,13 @@ public class TestWritingFragment extends Fragment {
                 break;
         }
 
-        // The screen is flagged right only when every child was right in this call. This method
-        // never writes 0 to the flag, so once it is set it stays set even if answers later turn
-        // wrong. With no children both counts are 0, so the flag is set.
-        if (countParent == listChildQuestions.size()) {
-            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            MySharePreferences.editor = MySharePreferences.preferences.edit();
-            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos, 1);
-            MySharePreferences.editor.commit();
-        }
+        // The screen is flagged right (1) only when every child was right in this call, else 0,
+        // so an answer that later turns wrong clears it. With no children both counts are 0, so
+        // the flag is set.
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        MySharePreferences.editor = MySharePreferences.preferences.edit();
+        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos, countParent == listChildQuestions.size() ? 1 : 0);
+        MySharePreferences.editor.commit();
     }
 
     /**

@@ -186,7 +186,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
         * Cập nhật dữ liệu tính từ lần cập nhật mới nhất.
         */
     public void getDatabase () {
-        String url = "http://203.0.113.10:84/apphsk/index.php?task=view";
+        String url = AnalyticsApplication.SERVER_URL + "index.php?task=view";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -302,7 +302,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
         for(i=0; i<list_sound_files.size(); i++) {
             File tmp = new File(root + File.separator + list_sound_files.get(i));
             if (!tmp.exists()) {
-                sound_url[j] = "http://203.0.113.10:84/apphsk/audio/" + list_sound_files.get(i);
+                sound_url[j] = AnalyticsApplication.SERVER_URL + "audio/" + list_sound_files.get(i);
                 sounds.add(list_sound_files.get(i));
                 j++;
             }
@@ -358,7 +358,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
             tmp_name = name.substring(name.indexOf("images/") + "images/".length(), name.length());
             File tmp = new File(root + File.separator + tmp_name);
             if(!tmp.exists()) {
-                image_url[j] = "http://203.0.113.10:84/apphsk/images/" + list_image_files.get(i);
+                image_url[j] = AnalyticsApplication.SERVER_URL + "images/" + list_image_files.get(i);
                 images.add(tmp_name);
                 j++;
             }

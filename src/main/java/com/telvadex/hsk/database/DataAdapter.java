@@ -218,10 +218,10 @@ public class DataAdapter {
 			close(DATABASE_HSK);
 			break;
 		case 2: //Answer
-			selectQuery = "Select " + COLUMN_CAUHOI_A + "," + COLUMN_CAUHOI_B + "," + COLUMN_CAUHOI_C + "," + COLUMN_CAUHOI_D + " From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND "
+			selectQuery = "Select " + COLUMN_CAUHOI_A + "," + COLUMN_CAUHOI_B + "," + COLUMN_CAUHOI_C + "," + COLUMN_CAUHOI_D + " From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND ("
 					+ COLUMN_CAUHOI_A + " like '%jpg%' OR " + COLUMN_CAUHOI_A + " like '%png%' OR " + COLUMN_CAUHOI_A + " like '%jpeg%' OR " + COLUMN_CAUHOI_B + " like '%jpg%' OR " + COLUMN_CAUHOI_B + " like '%png%' OR "
 					+ COLUMN_CAUHOI_B + " like '%jpeg%' OR " + COLUMN_CAUHOI_C + " like '%jpg%' OR " + COLUMN_CAUHOI_C + " like '%png%' OR " + COLUMN_CAUHOI_C + " like '%jpeg%' OR " + COLUMN_CAUHOI_D + " like '%jpg%' OR "
-					+ COLUMN_CAUHOI_D + " like '%png%' OR " + COLUMN_CAUHOI_D + " like '%jpeg%'";
+					+ COLUMN_CAUHOI_D + " like '%png%' OR " + COLUMN_CAUHOI_D + " like '%jpeg%')";
 
 			open(DATABASE_HSK);
 			Cursor cursorA = mDb.rawQuery(selectQuery, new String[] { String.valueOf(testID) });
@@ -247,8 +247,8 @@ public class DataAdapter {
 			close(DATABASE_HSK);
 			break;
 		case 3: //explain
-			selectQuery = "Select " + COLUMN_CAUHOI_GIAITHICH + " From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND " + COLUMN_CAUHOI_GIAITHICH + " like '%jpg%' OR "
-					+ COLUMN_CAUHOI_GIAITHICH + " like '%png%' OR " + COLUMN_CAUHOI_GIAITHICH + " like '%jpeg%'";
+			selectQuery = "Select " + COLUMN_CAUHOI_GIAITHICH + " From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND (" + COLUMN_CAUHOI_GIAITHICH + " like '%jpg%' OR "
+					+ COLUMN_CAUHOI_GIAITHICH + " like '%png%' OR " + COLUMN_CAUHOI_GIAITHICH + " like '%jpeg%')";
 
 			open(DATABASE_HSK);
 			Cursor cursorGT = mDb.rawQuery(selectQuery, new String[] { String.valueOf(testID) });
