@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Build step (run by Maven): unpacks the AARs copied to target/aar, puts their classes on the class
-# path (target/classes) and links src/main/res with theirs into R.java and a resource package for
-# Robolectric, with Debian's aapt against Debian's framework-res.apk.
+# Build step, run by Maven with the build folder (target by default): unpacks the AARs copied to
+# <build>/aar, puts their classes on the class path (<build>/classes) and links src/main/res with
+# theirs into R.java and a resource package for Robolectric, with Debian's aapt against Debian's
+# framework-res.apk.
 set -euo pipefail
-t=target
+t=${1:-target}
 rm -rf $t/aar-x && mkdir -p $t/aar-x $t/classes $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aar/*.aar; do
