@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telvadex.hsk.database.DataAdapter;
 import com.telvadex.hsk.ulti.AnalyticsApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,10 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // The app keeps one DataAdapter for its whole life; each test is a new app.
+        Field instance = DataAdapter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = AppServer.start(AnalyticsApplication.SERVER_URL, AppServer.ROOT);
     }
 
