@@ -38,7 +38,8 @@ def R(typ, cau_hoi, *children):
 
 
 def W(child_type, cau_hoi, *children):
-    """Writing parents are type 14 (that is what selects them); children may be 11 or 14."""
+    """Writing parents are type 14 (that is what selects them); at levels 3-5 their children are 14
+    too: the writing screen's Previous keeps text areas only, and only type 14 earns writing points."""
     return ("W", 14, child_type, cau_hoi, "", list(children), "")
 
 
@@ -136,7 +137,7 @@ TESTS = [
           q("比　哥哥　我　高", "哥哥比我高。|哥哥比我高|我比哥哥高。|我比哥哥高",
             "哥哥比我高。 – Anh trai cao hơn tôi. (我比哥哥高。 cũng đúng ngữ pháp.)"),
           q("把　门　请　关上", "请把门关上。|请把门关上", "请把门关上。 – Xin hãy đóng cửa lại.")),
-        W(11, "<p>第二部分：看拼音，写汉字。</p>",
+        W(14, "<p>第二部分：看拼音，写汉字。</p>",
           q("今天很（ rè ），我们去游泳吧。", "热", "热 (rè) – nóng."),
           q("我的小（ māo ）很喜欢睡觉。", "猫", "猫 (māo) – con mèo.")),
     ]),

@@ -1013,11 +1013,10 @@ public class TestWritingFragment extends Fragment {
                                                     mHandler.removeCallbacks(countTimeWriting);
 
                                                     ((MainActivity) getActivity()).isCountTime = false;
-                                                    // Only preferences is refreshed here. This path
-                                                    // never calls checkAnswer, so the text and finish
-                                                    // keys go through whatever editor
-                                                    // MySharePreferences.editor holds at this point.
+                                                    // This path never calls checkAnswer, so it takes
+                                                    // its own editor for the text and finish keys.
                                                     MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                    MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                                                     /*
                                                     LUU TEXT TRONG TEXTAREA
@@ -3169,9 +3168,10 @@ public class TestWritingFragment extends Fragment {
                         String user_text7 = MySharePreferences.preferences.getString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTAREA_" + j, "");
                         user_text7 = user_text7.toLowerCase().trim();
                         // Scoring reacts only when the trimmed, lower-cased text differs from the
-                        // stored text. Re-entering the same answer, or changing only its case or
-                        // outer spaces, leaves both counters alone.
-                        if (!b7.equals(user_text7)) {
+                        // stored text and the child is not counted yet. Re-entering the same
+                        // answer, changing only its case or outer spaces, or changing it to another
+                        // accepted alternative leaves both counters alone.
+                        if (!b7.equals(user_text7) && MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
