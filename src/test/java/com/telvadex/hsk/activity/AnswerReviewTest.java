@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +49,7 @@ public class AnswerReviewTest extends AppTest {
 
     private static DialogFragment show(MainActivity main, DialogFragment review) {
         review.show(main.getSupportFragmentManager(), "Review");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return review;
     }
 
@@ -75,7 +72,7 @@ public class AnswerReviewTest extends AppTest {
             List<String> mark = new ArrayList<>();
             for (int d = 0; d < DOTS.length; d++) {
                 ImageView dot = block.findViewById(DOTS[d]);
-                int res = dot == null ? 0 : shadowOf(dot.getDrawable()).getCreatedFromResId();
+                int res = dot == null ? 0 : drawn(dot);
                 if (res == R.drawable.dot_fill || res == R.drawable.dot_fill_red) {
                     mark.add("TFABCD".charAt(d) + (res == R.drawable.dot_fill ? "+" : "-"));
                 }
@@ -115,7 +112,7 @@ public class AnswerReviewTest extends AppTest {
     public void theListeningReviewMarksTheAnswersExplainsAndPlaysTheQuestionsAudio() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         MainActivity main = open();
-        save(main, "TEST_20_LISTEN_QUESTION_2_SELECT_0", 1, "TEST_20_LISTEN_QUESTION_2_SELECT_1", 3);
+        save("TEST_20_LISTEN_QUESTION_2_SELECT_0", 1, "TEST_20_LISTEN_QUESTION_2_SELECT_1", 3);
         AnswerListeningDialogFragment review = (AnswerListeningDialogFragment) show(main, AnswerListeningDialogFragment.newInstance("20", 2, null));
         View content = content(review);
 
@@ -127,15 +124,15 @@ public class AnswerReviewTest extends AppTest {
         assertTrue(text(content, "Bạn đã chọn: C\nĐáp án đúng: B\nBạn đã trả lời sai.\nLời thoại: 现在九点").isShown());
 
         assertEquals(DataSource.toDataSource(AnalyticsApplication.SERVER_URL + "audio/h1d1_l3.mp3"), shadowOf(review.mp).getDataSource());
-        assertEquals(R.drawable.sound_on, shadowOf(((ImageView) review.getDialog().findViewById(R.id.music_status)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.sound_on, drawn(review.getDialog().findViewById(R.id.music_status)));
         SeekBar bar = review.getDialog().findViewById(R.id.music_seekbar);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertTrue(Math.abs(bar.getProgress() - 20) <= 1);
 
         float x = bar.getWidth() * 0.6f, y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(bar.getProgress() > 40);
         assertEquals(bar.getProgress() * 100, review.mp.getCurrentPosition());
 
@@ -148,7 +145,7 @@ public class AnswerReviewTest extends AppTest {
     public void theListeningReviewMarksEachQuestionType() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         MainActivity main = open();
-        save(main, "TEST_20_LISTEN_QUESTION_0_SELECT_0", 1, "TEST_20_LISTEN_QUESTION_0_SELECT_1", 1,
+        save("TEST_20_LISTEN_QUESTION_0_SELECT_0", 1, "TEST_20_LISTEN_QUESTION_0_SELECT_1", 1,
                 "TEST_20_LISTEN_QUESTION_1_SELECT_0", 3, "TEST_20_LISTEN_QUESTION_2_SELECT_0", 1,
                 "TEST_20_LISTEN_QUESTION_2_SELECT_1", 3, "TEST_20_LISTEN_QUESTION_3_SELECT_0", 4,
                 "TEST_20_LISTEN_QUESTION_4_TEXTBOX_0", "谢", "TEST_20_LISTEN_QUESTION_4_TEXTBOX_1", " ni HAO ");
@@ -165,7 +162,7 @@ public class AnswerReviewTest extends AppTest {
     @Test
     public void theReadingReviewMarksEachQuestionType() {
         MainActivity main = open();
-        save(main, "TEST_20_READ_QUESTION_0_SELECT_0", 2, "TEST_20_READ_QUESTION_0_SELECT_1", 2,
+        save("TEST_20_READ_QUESTION_0_SELECT_0", 2, "TEST_20_READ_QUESTION_0_SELECT_1", 2,
                 "TEST_20_READ_QUESTION_1_SELECT_0", 2, "TEST_20_READ_QUESTION_2_SELECT_0", 2,
                 "TEST_20_READ_QUESTION_3_SELECT_0", 2, "TEST_20_READ_QUESTION_4_TEXTBOX_0", "a",
                 "TEST_20_READ_QUESTION_4_TEXTBOX_1", "C");
@@ -182,7 +179,7 @@ public class AnswerReviewTest extends AppTest {
     @Test
     public void theWritingReviewAcceptsAnyListedAlternative() {
         MainActivity main = open();
-        save(main, "TEST_24_WRITE_QUESTION_0_TEXTAREA_0", "我买了一本书", "TEST_24_WRITE_QUESTION_0_TEXTAREA_1", "今天很热",
+        save("TEST_24_WRITE_QUESTION_0_TEXTAREA_0", "我买了一本书", "TEST_24_WRITE_QUESTION_0_TEXTAREA_1", "今天很热",
                 "TEST_24_WRITE_QUESTION_0_TEXTAREA_4", " 我比哥哥高。");
         DialogFragment review = show(main, AnswerWritingDialogFragment.newInstance("24", 0, null));
         // An empty answer has no red text to colour.
@@ -202,14 +199,14 @@ public class AnswerReviewTest extends AppTest {
     @Test
     public void explanationImagesComeFromTheServerOrTheDownloadedFile() throws Exception {
         MainActivity main = open();
-        save(main, "TEST_20_READ_QUESTION_1_SELECT_0", 2);
+        save("TEST_20_READ_QUESTION_1_SELECT_0", 2);
         DialogFragment review = show(main, AnswerReadingDialogFragment.newInstance("20", 1, null));
         String page = page(content(review).findViewById(R.id.giai_thich_webview));
         assertTrue(page.contains("Bạn đã chọn: B<br/>Đáp án đúng: B<br/>Bạn đã trả lời đúng.<br/>我喜欢看书。"));
         assertEquals(AnalyticsApplication.SERVER_URL + "images/h1_book.jpg", imageSource(page));
         close(review);
 
-        File image = new File(Environment.getExternalStorageDirectory(), "HSKPractice/h1_book.jpg");
+        File image = new File(media(), "h1_book.jpg");
         image.getParentFile().mkdirs();
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         review = show(main, AnswerReadingDialogFragment.newInstance("20", 1, null));
@@ -220,7 +217,7 @@ public class AnswerReviewTest extends AppTest {
     @Test
     public void theLevelSixEssayShowsTheAnswerOrTheModelByTab() {
         MainActivity main = open();
-        save(main, "TEST_30_ANSWER_TEXTAREA_SPECIAL", "小明喜欢画画，后来成了画家。");
+        save("TEST_30_ANSWER_TEXTAREA_SPECIAL", "小明喜欢画画，后来成了画家。");
         DialogFragment review = show(main, AnswerWritingDialogFragment.newInstance("30", 0, null));
         View paragraph = review.getDialog().findViewById(R.id.text_paragraph);
         assertTrue(page(paragraph).contains("小明喜欢画画，后来成了画家。"));

@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
@@ -28,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest extends AppTest {
@@ -39,31 +33,9 @@ public class IntroTest extends AppTest {
 
     private MainActivity main;
 
-    private Fragment screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private RecyclerView openList() {
         main.findViewById(R.id.home_intro).performClick();
-        return (RecyclerView) ((IntroFragment) screen()).getView();
-    }
-
-    /** A finger down and up in the middle of a row, as the list's touch listener sees it. */
-    private void tapRow(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float y = (row.getTop() + row.getBottom()) / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
-    }
-
-    /** The toolbar's own back arrow. */
-    private void toolbarBack() {
-        for (int i = 0; i < main.mToolbar.getChildCount(); i++) {
-            if (main.mToolbar.getChildAt(i) instanceof ImageButton) {
-                main.mToolbar.getChildAt(i).performClick();
-            }
-        }
+        return (RecyclerView) ((IntroFragment) screen(main)).getView();
     }
 
     private List<Integer> selected(RecyclerView list) {
@@ -77,14 +49,6 @@ public class IntroTest extends AppTest {
         return out;
     }
 
-    private List<String> hits() {
-        List<String> out = new ArrayList<>();
-        for (Map<String, String> hit : MainActivity.mTracker.hits) {
-            out.add(hit.containsKey("&cd") ? hit.get("&cd") : hit.get("&ec") + "/" + hit.get("&el"));
-        }
-        return out;
-    }
-
     @Test
     public void readsAnArticleSharesItAndComesBackToItsRow() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,7 +56,7 @@ public class IntroTest extends AppTest {
         assertEquals(List.of("Giới thiệu kỳ thi HSK", "Cấu trúc đề thi HSK các cấp", "Mẹo làm bài phần Nghe"), texts(list));
 
         tapRow(list, 0);
-        IntroDetailFragment detail = (IntroDetailFragment) screen();
+        IntroDetailFragment detail = (IntroDetailFragment) screen(main);
         assertEquals("Giới thiệu kỳ thi HSK", main.actionBarTitle.getText().toString());
         String page = shadowOf((WebView) detail.getView()).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<img src='" + AnalyticsApplication.SERVER_URL + "images/news_hsk.jpg'"));
@@ -107,14 +71,14 @@ public class IntroTest extends AppTest {
         assertTrue(text.contains("\nGiới thiệu kỳ thi HSK\n") && text.contains("Kỳ thi có 6 cấp") && !text.contains("<p>"));
 
         main.onBackPressed();
-        list = (RecyclerView) ((IntroFragment) screen()).getView();
+        list = (RecyclerView) ((IntroFragment) screen(main)).getView();
         assertEquals(List.of(0), selected(list));
 
-        toolbarBack();
-        assertTrue(screen() instanceof HomeFragment);
+        toolbarBack(main);
+        assertTrue(screen(main) instanceof HomeFragment);
         assertEquals(List.of("Home Screen", "Home Screen/Intro", "Intro Screen", "Intro Screen/Giới thiệu kỳ thi HSK",
                 "Intro Detail Screen", "Intro Detail Screen/Share button", "Intro Detail Screen/Back", "Intro Screen",
-                "Intro Screen/Back", "Home Screen"), hits());
+                "Intro Screen/Back", "Home Screen"), events());
     }
 
     /** The list comes back scrolled as it was when a row was tapped, or to the tapped last row; leaving it forgets both. */
@@ -130,9 +94,9 @@ public class IntroTest extends AppTest {
         assertTrue(top < 0);
 
         tapRow(list, 1);
-        screen();
+        screen(main);
         main.onBackPressed();
-        list = (RecyclerView) screen().getView();
+        list = (RecyclerView) screen(main).getView();
         rows = (LinearLayoutManager) list.getLayoutManager();
         assertEquals(1, rows.findFirstVisibleItemPosition());
         assertEquals(top, rows.findViewByPosition(1).getTop());
@@ -140,15 +104,15 @@ public class IntroTest extends AppTest {
 
         list.scrollBy(0, 200);
         tapRow(list, 2);
-        screen();
+        screen(main);
         main.onBackPressed();
-        list = (RecyclerView) screen().getView();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list = (RecyclerView) screen(main).getView();
+        idleFor(1000);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
         assertEquals(List.of(2), selected(list));
 
         main.onBackPressed();
-        screen();
+        screen(main);
         list = openList();
         assertEquals(List.of(), selected(list));
         assertEquals(0, list.getLayoutManager().findViewByPosition(0).getTop());

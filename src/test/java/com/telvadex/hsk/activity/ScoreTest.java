@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,13 +31,13 @@ public class ScoreTest extends AppTest {
     /** The home screen; ThemeActivity has set the shared preferences by then in the app. */
     static MainActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MySharePreferences.preferences = main.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        MySharePreferences.preferences = prefs();
         return main;
     }
 
     /** Saves keys as the test screens write them: an Integer with putInt, a String with putString. */
-    static void save(Context context, Object... keysAndValues) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit();
+    static void save(Object... keysAndValues) {
+        SharedPreferences.Editor editor = prefs().edit();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             if (keysAndValues[i + 1] instanceof Integer) {
                 editor.putInt((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
@@ -54,46 +49,27 @@ public class ScoreTest extends AppTest {
     }
 
     /** What a finished test leaves: FINISH and the running totals of the three parts. */
-    private static void finished(Context context, int test, int listenRight, int readRight, int writeScore) {
-        save(context, "TEST_" + test + "_FINISH", 1, "TEST_" + test + "_LISTEN_RIGHT_ANSWER", listenRight,
+    private static void finished(int test, int listenRight, int readRight, int writeScore) {
+        save("TEST_" + test + "_FINISH", 1, "TEST_" + test + "_LISTEN_RIGHT_ANSWER", listenRight,
                 "TEST_" + test + "_READ_RIGHT_ANSWER", readRight, "TEST_" + test + "_WRITE_RIGHT_TOTAL_SCORE", writeScore);
     }
 
-    /** A finger on row pos of a list, where RecyclerTouchListener looks for it. */
-    static void tapRow(RecyclerView list, int pos) {
-        View row = list.getLayoutManager().findViewByPosition(pos);
-        float x = row.getLeft() + 1, y = row.getTop() + 1;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static DialogFragment dialog(MainActivity main, String tag) {
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static View view(DialogFragment dialog, int id) {
+    private static View view(DialogFragment dialog, int id) {
         return dialog.getDialog().findViewById(id);
     }
 
     private static RecyclerView levelTests(MainActivity main, int level) {
         main.showQuangCaoFull(ScoreLevelFragment.newInstance(level), 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main.findViewById(R.id.score_level_recycleview);
-    }
-
-    /** The score report's numbers: total, listening, reading, writing. */
-    private static List<String> scores(DialogFragment report) {
-        return Arrays.asList(texts(view(report, R.id.guide_total_score)).get(0), texts(view(report, R.id.score_listening)).get(0),
-                texts(view(report, R.id.score_reading)).get(0), texts(view(report, R.id.score_writing)).get(0));
     }
 
     @Test
     public void aLevelsFinishedTestShowsItsScoresAndAnUnfinishedOneSaysSo() {
         MainActivity main = open();
-        finished(main, 24, 2, 3, 12);
+        finished(24, 2, 3, 12);
         main.findViewById(R.id.home_score).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView levels = main.findViewById(R.id.score_recycleview);
         assertEquals(Arrays.asList("40 phút", "Cấp độ 1", "55 phút", "Cấp độ 2", "90 phút", "Cấp độ 3",
                 "100 phút", "Cấp độ 4", "125 phút", "Cấp độ 5", "140 phút", "Cấp độ 6"), texts(levels));
@@ -122,18 +98,13 @@ public class ScoreTest extends AppTest {
         assertTrue(screen(main) instanceof HomeFragment);
     }
 
-    private static Fragment screen(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     @Test
     public void eachLevelWeighsRightAnswersByItsOwnRatesAndCutsTheFractions() {
         MainActivity main = open();
         List<String> shown = new ArrayList<>();
         for (int level = 1; level <= 6; level++) {
             int test = 18 + 2 * level;
-            finished(main, test, 7, 9, 0);
+            finished(test, 7, 9, 0);
             tapRow(levelTests(main, level), 0);
             shown.add(String.join(" ", scores(dialog(main, "Dialog Score"))));
             tap(view(dialog(main, "Dialog Score"), R.id.guide_start));
@@ -156,8 +127,8 @@ public class ScoreTest extends AppTest {
     @Test
     public void theAnswerButtonListsEachPartWithItsMarkersAndOpensTheReviews() {
         MainActivity main = open();
-        finished(main, 24, 1, 1, 6);
-        save(main, "TEST_24_LISTEN_QUESTION_0", 1, "TEST_24_LISTEN_QUESTION_1", 0, "TEST_24_READ_QUESTION_0", 0,
+        finished(24, 1, 1, 6);
+        save("TEST_24_LISTEN_QUESTION_0", 1, "TEST_24_LISTEN_QUESTION_1", 0, "TEST_24_READ_QUESTION_0", 0,
                 "TEST_24_READ_QUESTION_1", 1, "TEST_24_WRITE_QUESTION_0", 0, "TEST_24_WRITE_QUESTION_1", 1);
         tapRow(levelTests(main, 3), 0);
         tap(view(dialog(main, "Dialog Score"), R.id.answer_key));
@@ -165,7 +136,7 @@ public class ScoreTest extends AppTest {
         RecyclerView listening = (RecyclerView) view(report, R.id.listening_list);
         RecyclerView reading = (RecyclerView) view(report, R.id.reading_list);
         RecyclerView writing = (RecyclerView) view(report, R.id.writing_list);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertEquals(View.VISIBLE, listening.getVisibility());
         assertEquals(Arrays.asList("Câu hỏi 1", "Câu hỏi 2"), texts(listening));
         assertEquals(Arrays.asList("right", "wrong"), markers(listening));
@@ -173,14 +144,14 @@ public class ScoreTest extends AppTest {
         assertTrue(dialog(main, "Dialog Listening") instanceof AnswerListeningDialogFragment);
 
         tap(view(report, R.id.reading));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(View.GONE, listening.getVisibility());
         assertEquals(Arrays.asList("wrong", "right"), markers(reading));
         tapRow(reading, 0);
         assertTrue(dialog(main, "Dialog Reading") instanceof AnswerReadingDialogFragment);
 
         tap(view(report, R.id.writing));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(View.GONE, reading.getVisibility());
         assertEquals(Arrays.asList("wrong", "right"), markers(writing));
         tapRow(writing, 1);
@@ -191,7 +162,7 @@ public class ScoreTest extends AppTest {
     public void aTestWithoutWritingHidesTheWritingTab() {
         MainActivity main = open();
         AnswerReportDialogFragment.newInstance("20", null).show(main.getSupportFragmentManager(), "Dialog_Answer");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         DialogFragment report = dialog(main, "Dialog_Answer");
         assertEquals(View.GONE, view(report, R.id.writing).getVisibility());
         assertEquals(5, ((RecyclerView) view(report, R.id.listening_list)).getAdapter().getItemCount());

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.widget.ImageButton;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
@@ -23,34 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTest {
     private MainActivity main;
 
-    private Fragment screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private SettingFragment open() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.home_setting).performClick();
-        return (SettingFragment) screen();
+        return (SettingFragment) screen(main);
     }
 
     private Dialog dialog(String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        idle();
+        DialogFragment fragment = dialog(main, tag);
         return fragment == null ? null : fragment.getDialog();
-    }
-
-    private SharedPreferences prefs() {
-        return main.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
     }
 
     /** Progress of a level-1 test, a level-3 writing test and a level-6 test, and two keys that are no test's. */
@@ -60,14 +44,6 @@ public class SettingTest extends AppTest {
                 .putInt("TEST_24_WRITE_QUESTION_1_ADDED_0", 1).putInt("TEST_24_WRITE_RIGHT_TOTAL_SCORE", 40)
                 .putInt("TEST_31_TIME_REMAIN", 60000).putString("TEST_31_ANSWER_TEXTAREA_SPECIAL", "为别人种树")
                 .putString("LAST_UPDATE", "hsk_1").putInt("INTRO_CURRENT_POS", 2).commit();
-    }
-
-    private List<String> events() {
-        List<String> out = new ArrayList<>();
-        for (Map<String, String> hit : MainActivity.mTracker.hits) {
-            out.add(hit.containsKey("&cd") ? hit.get("&cd") : hit.get("&ec") + "/" + hit.get("&el"));
-        }
-        return out;
     }
 
     @Test
@@ -93,7 +69,7 @@ public class SettingTest extends AppTest {
         assertEquals(2, p.getInt("INTRO_CURRENT_POS", -1));
 
         main.onBackPressed();
-        assertTrue(screen() instanceof HomeFragment);
+        assertTrue(screen(main) instanceof HomeFragment);
         assertEquals(List.of("Home Screen", "Home Screen/Setting", "Setting Screen", "Setting Screen/Clear data",
                 "Setting Screen/Back", "Home Screen"), events());
     }
@@ -104,7 +80,7 @@ public class SettingTest extends AppTest {
         saveProgress();
         tap(setting.getView().findViewById(R.id.clear_group));
         dialog("Dialog Confirm").findViewById(R.id.confirm_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         assertNull(dialog("Dialog Confirm"));
         assertNull(dialog("Dialog result"));
         assertEquals(1, prefs().getInt("TEST_20_FINISH", -1));
@@ -135,12 +111,8 @@ public class SettingTest extends AppTest {
         tap(setting.getView().findViewById(R.id.feedback_group));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
 
-        for (int i = 0; i < main.mToolbar.getChildCount(); i++) {
-            if (main.mToolbar.getChildAt(i) instanceof ImageButton) {
-                main.mToolbar.getChildAt(i).performClick();
-            }
-        }
-        assertTrue(screen() instanceof HomeFragment);
+        toolbarBack(main);
+        assertTrue(screen(main) instanceof HomeFragment);
         assertEquals(List.of("Home Screen", "Home Screen/Setting", "Setting Screen", "Setting Screen/App Info",
                 "Thông Tin Ứng Dụng Screen/support@examplesoft.example", "Thông Tin Ứng Dụng Screen/www.examplesoft.example",
                 "Setting Screen/Share App", "Setting Screen/Rate App", "Setting Screen/Feedback", "Setting Screen/Back",

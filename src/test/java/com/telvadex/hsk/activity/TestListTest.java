@@ -10,15 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -48,44 +42,13 @@ public class TestListTest extends AppTest {
     private static final int[] LEVEL_CARDS = {R.id.test_level_1_card, R.id.test_level_2_card, R.id.test_level_3_card,
             R.id.test_level_4_card, R.id.test_level_5_card, R.id.test_level_6_card};
 
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static View dialog(MainActivity main, String tag) {
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().getWindow().getDecorView();
-    }
-
-    private static void click(View dialog, int id) {
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0);
-    }
-
-    private static File media() {
-        return new File(Environment.getExternalStorageDirectory(), "HSKPractice");
-    }
-
     /** Home, the test button, then the level's card: the test list. */
     private static MainActivity openLevel(int level) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.home_test).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         tap(main.findViewById(LEVEL_CARDS[level - 1]));
         return main;
-    }
-
-    /** A tap on one row of the test list (the list reads taps from the events it intercepts). */
-    private static void tapRow(MainActivity main, int row) {
-        RecyclerView list = main.findViewById(R.id.test_recycleview);
-        float y = list.getChildAt(row).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the app's pending permission request as the framework does (the request is an activity result). */
@@ -98,7 +61,7 @@ public class TestListTest extends AppTest {
         }
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void copyMedia(String... names) throws Exception {
@@ -134,16 +97,16 @@ public class TestListTest extends AppTest {
     @Test
     public void missingMediaIsDownloadedOnceStorageIsAllowedAndTheTestStarts() throws Exception {
         MainActivity main = openLevel(1);
-        tapRow(main, 1);
-        View confirm = dialog(main, "Dialog Confirm");
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        View confirm = shown(main, "Dialog Confirm");
         assertEquals("Bạn cần tải dữ liệu cho bài thi này trước. Bạn có muốn tải dữ liệu không?", texts(confirm).get(0));
         click(confirm, R.id.confirm_accept);
         answerPermission(main, false);
         assertFalse(new File(media(), "h1d2_l1.mp3").exists());
         assertTrue(screen(main) instanceof TestFragment);
 
-        tapRow(main, 1);
-        click(dialog(main, "Dialog Confirm"), R.id.confirm_accept);
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        click(shown(main, "Dialog Confirm"), R.id.confirm_accept);
         answerPermission(main, true);
         waitUntil(() -> screen(main) instanceof TestListeningFragment);
         assertArrayEquals(Files.readAllBytes(new File(AppServer.ROOT, "audio/h1d2_l1.mp3").toPath()),
@@ -166,9 +129,9 @@ public class TestListTest extends AppTest {
     public void offlineWithoutMediaAsksForTheNetwork() {
         goOffline();
         MainActivity main = openLevel(1);
-        tapRow(main, 1);
-        assertNull(dialog(main, "Dialog Confirm"));
-        assertEquals("Vui lòng kiểm tra kết nối mạng!", texts(dialog(main, "Dialog Info")).get(1));
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        assertNull(shown(main, "Dialog Confirm"));
+        assertEquals("Vui lòng kiểm tra kết nối mạng!", texts(shown(main, "Dialog Info")).get(1));
         assertTrue(screen(main) instanceof TestFragment);
     }
 
@@ -178,22 +141,22 @@ public class TestListTest extends AppTest {
     public void withMediaANewTestStartsASavedOneResumesAFinishedOneRestarts() throws Exception {
         copyMedia("h1d2_l1.mp3", "h1_dog.png");
         MainActivity main = openLevel(1);
-        tapRow(main, 1);
-        assertNull(dialog(main, "Dialog Confirm"));
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        assertNull(shown(main, "Dialog Confirm"));
         answerPermission(main, true);
         assertTrue(screen(main) instanceof TestListeningFragment);
 
         prefs().edit().putInt("TEST_21_SAVE", 1).putInt("TEST_21_CURRENT_PART", 2).putInt("TEST_21_LISTEN_RIGHT_ANSWER", 1).commit();
         main = openLevel(1);
-        tapRow(main, 1);
-        View confirm = dialog(main, "Dialog Confirm");
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        View confirm = shown(main, "Dialog Confirm");
         assertEquals("Bạn muốn làm tiếp hay làm lại từ đầu bài test này?", texts(confirm).get(0));
         click(confirm, R.id.confirm_accept);
         assertTrue(screen(main) instanceof TestReadingFragment);
 
         main = openLevel(1);
-        tapRow(main, 1);
-        click(dialog(main, "Dialog Confirm"), R.id.confirm_cancel);
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        click(shown(main, "Dialog Confirm"), R.id.confirm_cancel);
         assertTrue(screen(main) instanceof TestListeningFragment);
         assertEquals(0, prefs().getInt("TEST_21_SAVE", -1));
         assertEquals(0, prefs().getInt("TEST_21_LISTEN_RIGHT_ANSWER", -1));
@@ -201,8 +164,8 @@ public class TestListTest extends AppTest {
 
         prefs().edit().putInt("TEST_21_FINISH", 1).putInt("TEST_21_LISTEN_RIGHT_ANSWER", 1).commit();
         main = openLevel(1);
-        tapRow(main, 1);
-        confirm = dialog(main, "Dialog Confirm");
+        tapRow(main.findViewById(R.id.test_recycleview), 1);
+        confirm = shown(main, "Dialog Confirm");
         assertEquals("Bạn đã hoàn thành bài test này. Bạn có muốn làm lại không?", texts(confirm).get(0));
         click(confirm, R.id.confirm_accept);
         assertTrue(screen(main) instanceof TestListeningFragment);

@@ -7,19 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -72,27 +65,10 @@ public class TestListeningTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static File media() {
-        return new File(Environment.getExternalStorageDirectory(), "HSKPractice");
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
+    /** The listening part on screen, or null (the looper left as it is). */
     private TestListeningFragment screen() {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment instanceof TestListeningFragment ? (TestListeningFragment) fragment : null;
-    }
-
-    private View dialog(String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().getWindow().getDecorView();
     }
 
     /** From the home screen: the test button, level 1, then the test in that row. */
@@ -100,23 +76,9 @@ public class TestListeningTest extends AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         main.findViewById(R.id.home_test).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         tap(main.findViewById(R.id.test_level_1_card));
-        tapRow(row);
-    }
-
-    /** A tap on one row of the test list (the list reads taps from the events it intercepts). */
-    private void tapRow(int row) {
-        RecyclerView list = main.findViewById(R.id.test_recycleview);
-        float y = list.getChildAt(row).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(View dialog, int id) {
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(main.findViewById(R.id.test_recycleview), row);
     }
 
     private View child(int child, int id) {
@@ -141,7 +103,7 @@ public class TestListeningTest extends AppTest {
     }
 
     private static boolean filled(View dot) {
-        return shadowOf(((ImageView) dot).getDrawable()).getCreatedFromResId() == R.drawable.dot_fill;
+        return drawn(dot) == R.drawable.dot_fill;
     }
 
     private String time() {
@@ -190,7 +152,7 @@ public class TestListeningTest extends AppTest {
         answer(1, " ni HAO ");
         next();
 
-        Fragment reading = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment reading = screen(main);
         assertTrue(reading instanceof TestReadingFragment);
         assertEquals(9, prefs().getInt("TEST_20_LISTEN_RIGHT_ANSWER", 0));
         assertEquals(2, prefs().getInt("TEST_20_CURRENT_PART", 0));
@@ -212,7 +174,7 @@ public class TestListeningTest extends AppTest {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.5f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(50, bar.getProgress());
         assertEquals(AUDIO_MS / 2, screen().mp.getCurrentPosition());
         idleFor(6000);
@@ -236,7 +198,7 @@ public class TestListeningTest extends AppTest {
         assertFalse(screen().mp.isPlaying());
         idleFor(10000);
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("39:55", time());
         assertTrue(screen().mp.isPlaying());
         idleFor(2000);
@@ -248,10 +210,10 @@ public class TestListeningTest extends AppTest {
         idleFor(Duration.ofMinutes(40).toMillis());
         assertTrue(main.isFinishTest);
         assertEquals("00:00", time());
-        View notice = dialog("Dialog Info");
+        View notice = shown(main, "Dialog Info");
         assertTrue(texts(notice).contains("Hết thời gian!"));
         tap(notice.findViewById(R.id.guide_start));
-        View score = dialog("Dialog Score");
+        View score = shown(main, "Dialog Score");
         assertEquals("10", ((TextView) score.findViewById(R.id.guide_total_score)).getText().toString());
         assertEquals("10", ((TextView) score.findViewById(R.id.score_listening)).getText().toString());
         assertEquals(1, prefs().getInt("TEST_20_FINISH", 0));
@@ -272,15 +234,15 @@ public class TestListeningTest extends AppTest {
         assertFalse(screen().mp.isPlaying());
         idleFor(3000);
         assertEquals(held, main.test_time);
-        click(dialog("Dialog Save"), R.id.save_continue);
+        click(shown(main, "Dialog Save"), R.id.save_continue);
         assertTrue(main.isCountTime);
         assertTrue(screen().mp.isPlaying());
         idleFor(2000);
         assertEquals(held - 2000, main.test_time);
 
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
-        click(dialog("Dialog Save"), R.id.save_quit);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TestFragment);
+        click(shown(main, "Dialog Save"), R.id.save_quit);
+        assertTrue(screen(main) instanceof TestFragment);
         assertEquals(0, main.test_time);
         assertEquals(1, prefs().getInt("TEST_20_SAVE", 0));
         assertEquals(1, prefs().getInt("TEST_20_CURRENT_PART", 0));
@@ -288,15 +250,15 @@ public class TestListeningTest extends AppTest {
         assertEquals(held - 2000, prefs().getInt("TEST_20_TIME_REMAIN", 0));
 
         // reopened and gone on with: the saved question, the saved time
-        tapRow(0);
-        click(dialog("Dialog Confirm"), R.id.confirm_accept);
+        tapRow(main.findViewById(R.id.test_recycleview), 0);
+        click(shown(main, "Dialog Confirm"), R.id.confirm_accept);
         assertEquals(DataSource.toDataSource(new File(media(), "h1d1_l2.mp3").getPath()), shadowOf(screen().mp).getDataSource());
         assertEquals(held - 2000, main.test_time);
         assertTrue(main.isCountTime);
 
         main.onBackPressed();
-        click(dialog("Dialog Save"), R.id.save_finish);
-        assertEquals("10", ((TextView) dialog("Dialog Score").findViewById(R.id.guide_total_score)).getText().toString());
+        click(shown(main, "Dialog Save"), R.id.save_finish);
+        assertEquals("10", ((TextView) shown(main, "Dialog Score").findViewById(R.id.guide_total_score)).getText().toString());
         assertEquals(1, prefs().getInt("TEST_20_FINISH", 0));
     }
 
@@ -306,30 +268,23 @@ public class TestListeningTest extends AppTest {
         idleFor(3000);
         goOffline();
         idleFor(3000);
-        assertNull(dialog("Dialog Info"));
+        assertNull(shown(main, "Dialog Info"));
 
         MainActivity.test_full_image_resource = 0; // as when not all the test's images are on the device
         next();
         idleFor(3000);
-        View notice = dialog("Dialog Info");
+        View notice = shown(main, "Dialog Info");
         assertTrue(texts(notice).contains("Vui lòng kiểm tra kết nối mạng..."));
         assertFalse(main.isCountTime);
         tap(notice.findViewById(R.id.guide_start));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TestFragment);
+        assertTrue(screen(main) instanceof TestFragment);
         assertEquals(1, prefs().getInt("TEST_20_SAVE", 0));
         assertEquals(1, prefs().getInt("TEST_20_PART_1_CURRENT_QUES", 0));
     }
 
-    /** DataAdapter keeps the first database it opened; forgetting it makes the next one this test's own copy. */
-    private static void forgetDatabase() throws Exception {
-        Field instance = DataAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private void open(String test, int question) {
         main.showQuangCaoFull(TestListeningFragment.newInstance(test, question), 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         idleFor(3000);
     }
 
@@ -340,52 +295,47 @@ public class TestListeningTest extends AppTest {
 
     /** For each type: all right, then unchanged, then the first answer changed to a wrong one, then unchanged. */
     @Test
-    public void eachListeningTypeIsGradedRightUnchangedAndChanged() throws Exception {
-        forgetDatabase();
-        try {
-            // test 21 gets a listening question of typed sentences (14), in this test's copy of the data
-            DataAdapter.getInstance(RuntimeEnvironment.getApplication());
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("hsk.sqlite").getPath(),
-                    null, SQLiteDatabase.OPEN_READWRITE);
-            String insert = "INSERT INTO cauhoi (id, stt, dang_cau_hoi, danh_muc, cau_hoi, dap_an, audio, cau_hoi_cha) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-            db.execSQL(insert, new Object[]{900, 0, 14, 21, "<p>听录音，写句子。</p>", "", "h1d2_l1.mp3", ""});
-            db.execSQL(insert, new Object[]{901, 2, 14, 21, "他每天喝什么？", "他每天喝茶。", "", "900"});
-            db.close();
+    public void eachListeningTypeIsGradedRightUnchangedAndChanged() {
+        // test 21 gets a listening question of typed sentences (14), in this test's copy of the data
+        DataAdapter.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("hsk.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        String insert = "INSERT INTO cauhoi (id, stt, dang_cau_hoi, danh_muc, cau_hoi, dap_an, audio, cau_hoi_cha) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+        db.execSQL(insert, new Object[]{900, 0, 14, 21, "<p>听录音，写句子。</p>", "", "h1d2_l1.mp3", ""});
+        db.execSQL(insert, new Object[]{901, 2, 14, 21, "他每天喝什么？", "他每天喝茶。", "", "900"});
+        db.close();
 
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            MainActivity.current_level = 1;
-            Object[][] questions = {
-                    {"20", 0, new Object[]{R.id.true_dot_image, R.id.false_dot_image}, R.id.false_dot_image},
-                    {"20", 1, new Object[]{R.id.answer_C_dot_image, R.id.answer_A_dot_image}, R.id.answer_A_dot_image},
-                    {"20", 2, new Object[]{R.id.answer_A_dot_image, R.id.answer_B_dot_image}, R.id.answer_B_dot_image},
-                    {"20", 3, new Object[]{R.id.answer_B_dot_image}, R.id.answer_D_dot_image},
-                    {"20", 4, new Object[]{"谢谢", " ni HAO "}, "谢"},
-                    {"21", 1, new Object[]{" 他每天喝茶。"}, "他每天喝水。"},
-            };
-            for (Object[] q : questions) {
-                String test = (String) q[0];
-                int question = (Integer) q[1];
-                Object[] right = (Object[]) q[2];
-                int total = prefs().getInt("TEST_" + test + "_LISTEN_RIGHT_ANSWER", 0) + right.length;
-                open(test, question);
-                for (int child = 0; child < right.length; child++) {
-                    answer(child, right[child]);
-                }
-                next();
-                assertGrade(test, question, total, 1);
-                open(test, question);
-                next();
-                assertGrade(test, question, total, 1);
-                open(test, question);
-                answer(0, q[3]);
-                next();
-                assertGrade(test, question, total - 1, 0);
-                open(test, question);
-                next();
-                assertGrade(test, question, total - 1, 0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.current_level = 1;
+        Object[][] questions = {
+                {"20", 0, new Object[]{R.id.true_dot_image, R.id.false_dot_image}, R.id.false_dot_image},
+                {"20", 1, new Object[]{R.id.answer_C_dot_image, R.id.answer_A_dot_image}, R.id.answer_A_dot_image},
+                {"20", 2, new Object[]{R.id.answer_A_dot_image, R.id.answer_B_dot_image}, R.id.answer_B_dot_image},
+                {"20", 3, new Object[]{R.id.answer_B_dot_image}, R.id.answer_D_dot_image},
+                {"20", 4, new Object[]{"谢谢", " ni HAO "}, "谢"},
+                {"21", 1, new Object[]{" 他每天喝茶。"}, "他每天喝水。"},
+        };
+        for (Object[] q : questions) {
+            String test = (String) q[0];
+            int question = (Integer) q[1];
+            Object[] right = (Object[]) q[2];
+            int total = prefs().getInt("TEST_" + test + "_LISTEN_RIGHT_ANSWER", 0) + right.length;
+            open(test, question);
+            for (int child = 0; child < right.length; child++) {
+                answer(child, right[child]);
             }
-        } finally {
-            forgetDatabase();
+            next();
+            assertGrade(test, question, total, 1);
+            open(test, question);
+            next();
+            assertGrade(test, question, total, 1);
+            open(test, question);
+            answer(0, q[3]);
+            next();
+            assertGrade(test, question, total - 1, 0);
+            open(test, question);
+            next();
+            assertGrade(test, question, total - 1, 0);
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 
@@ -49,7 +48,7 @@ public class ThemeActivityTest extends AppTest {
         Intent main = waitForMain(activity);
 
         assertTrue(database(activity).length() > 0);
-        assertEquals("hsk_1", activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("LAST_UPDATE", ""));
+        assertEquals("hsk_1", prefs().getString("LAST_UPDATE", ""));
         assertTrue(activity.isFinishing());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -62,7 +61,7 @@ public class ThemeActivityTest extends AppTest {
     @Test
     public void sameVersionOpensHomeWithoutDownloading() throws Exception {
         ThemeActivity activity = Robolectric.buildActivity(ThemeActivity.class).get();
-        activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("LAST_UPDATE", "hsk_1").commit();
+        prefs().edit().putString("LAST_UPDATE", "hsk_1").commit();
         File db = database(activity);
         db.getParentFile().mkdirs();
         Files.write(db.toPath(), new byte[]{1});
@@ -83,7 +82,7 @@ public class ThemeActivityTest extends AppTest {
 
         ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
         activity = controller.get();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog info");
+        DialogFragment dialog = dialog(activity, "Dialog info");
         assertTrue(texts(dialog.getDialog().getWindow().getDecorView()).contains("Không thể kết nối Internet..."));
         tap(dialog.getDialog().findViewById(R.id.guide_start));
 
@@ -96,7 +95,7 @@ public class ThemeActivityTest extends AppTest {
         goOffline();
         stopServer();
         ThemeActivity activity = open();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog info");
+        DialogFragment dialog = dialog(activity, "Dialog info");
         tap(dialog.getDialog().findViewById(R.id.guide_start));
 
         waitUntil(activity::isFinishing);

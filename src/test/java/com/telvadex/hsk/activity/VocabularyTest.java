@@ -2,12 +2,9 @@ package com.telvadex.hsk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.telvadex.hsk.AppTest;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocabularyTest extends AppTest {
@@ -31,15 +27,10 @@ public class VocabularyTest extends AppTest {
 
     private MainActivity main;
 
-    private Fragment screen() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private VocabularyLevelFragment openLevel(int level) {
         main.findViewById(R.id.home_vocab).performClick();
-        tap(screen().getView().findViewById(CARDS[level - 1]));
-        return (VocabularyLevelFragment) screen();
+        tap(screen(main).getView().findViewById(CARDS[level - 1]));
+        return (VocabularyLevelFragment) screen(main);
     }
 
     private String page(Fragment level) {
@@ -67,22 +58,6 @@ public class VocabularyTest extends AppTest {
         return out;
     }
 
-    private List<String> events() {
-        List<String> out = new ArrayList<>();
-        for (Map<String, String> hit : MainActivity.mTracker.hits) {
-            out.add(hit.containsKey("&cd") ? hit.get("&cd") : hit.get("&ec") + "/" + hit.get("&el"));
-        }
-        return out;
-    }
-
-    private void toolbarBack() {
-        for (int i = 0; i < main.mToolbar.getChildCount(); i++) {
-            if (main.mToolbar.getChildAt(i) instanceof ImageButton) {
-                main.mToolbar.getChildAt(i).performClick();
-            }
-        }
-    }
-
     @Test
     public void levelOneShowsItsWordsAPageAtATime() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -97,10 +72,10 @@ public class VocabularyTest extends AppTest {
         tap(level.getView().findViewById(R.id.button_back));
         assertEquals("1 - 25", page(level));
 
-        toolbarBack();
-        assertTrue(screen() instanceof VocabularyFragment);
+        toolbarBack(main);
+        assertTrue(screen(main) instanceof VocabularyFragment);
         main.onBackPressed();
-        assertTrue(screen() instanceof HomeFragment);
+        assertTrue(screen(main) instanceof HomeFragment);
         assertEquals(List.of("Home Screen", "Home Screen/Vocabulary", "Vocabulary Screen", "Vocabulary Screen/Level 1",
                 "Vocabulary Level Screen", "Vocabulary Level Screen/View Next Page", "Vocabulary Level Screen/View Pre Page",
                 "Vocabulary Level Screen/Back", "Vocabulary Screen", "Vocabulary Screen/Back", "Home Screen"), events());
@@ -136,9 +111,9 @@ public class VocabularyTest extends AppTest {
             assertEquals(first[i - 1], texts(list.getChildAt(0)).get(1));
             assertEquals("Vocabulary Screen/Level " + i, events().get(events().size() - 2));
             main.onBackPressed();
-            screen();
+            screen(main);
             main.onBackPressed();
-            screen();
+            screen(main);
         }
     }
 }
