@@ -1895,28 +1895,28 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
             } else {
                 mp.setDataSource(AnalyticsApplication.SERVER_URL + "audio/" + path);
             }
-            // The listener is registered before prepare() so it is already in place when
-            // preparation completes. It starts playback and shows the sound_on icon.
+            // The listener is registered before prepareAsync() so it is already in place when
+            // preparation completes. It starts playback, shows the sound_on icon and starts the
+            // progress updates, which need a prepared player.
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                     volumeImage.setImageResource(R.drawable.sound_on);
+                    updateProgressBar();
                 }
             });
-            // prepare() is synchronous. For the remote source it waits on the network while
-            // setupViews is still building the dialog.
-            mp.prepare();
+            // prepareAsync() returns at once, so a remote source is fetched without holding up
+            // the UI thread; onPrepared runs once it is ready.
+            mp.prepareAsync();
 
             // The bar works in percent: max 100, reset to 0 for every new source.
             songProgressBar.setProgress(0);
             songProgressBar.setMax(100);
 
-            updateProgressBar();
-
         } catch (IllegalArgumentException e) {
-            // Any failure is only printed. The progress updates are never scheduled and the sound
-            // icon is not switched on.
+            // A failure to set the source is only printed. The progress updates are never
+            // scheduled and the sound icon is not switched on.
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1983,10 +1983,13 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is stopped and then released. mp is set to null, so initQuestion skips
-        // playback afterwards.
+        // A playing player is stopped, then the player is released. One that never played (the
+        // test had finished, or the audio failed to load) is only released. mp is set to null, so
+        // initQuestion skips playback afterwards.
         if(mp != null) {
-            mp.stop();
+            if(mp.isPlaying()) {
+                mp.stop();
+            }
             mp.release();
             mp = null;
         }

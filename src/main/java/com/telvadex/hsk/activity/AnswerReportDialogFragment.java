@@ -517,11 +517,14 @@ public class AnswerReportDialogFragment extends AppCompatDialogFragment {
         }
 
         // The listening list appears after 500 ms. Until then view_part is 0, so every visible tab
-        // still responds to touches.
+        // still responds to touches; a tab switch started by then holds the lock, and its own
+        // list is shown instead.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (lock == 1)
+                    return;
                 listeningRecyclerView.setVisibility(View.VISIBLE);
                 view_part = 1;
             }

@@ -1842,12 +1842,12 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 			boolean image = false;
 			// Any image extension in the explanation moves the whole explanation into the web view
 			// below instead of the text.
-			if (q.getGiai_thich().contains(".jpg")
+			if (q.getGiai_thich() != null && (q.getGiai_thich().contains(".jpg")
 					|| q.getGiai_thich().contains(".JPG")
 					|| q.getGiai_thich().contains(".png")
 					|| q.getGiai_thich().contains(".PNG")
 					|| q.getGiai_thich().contains(".jpeg")
-					|| q.getGiai_thich().contains(".JPEG")) {
+					|| q.getGiai_thich().contains(".JPEG"))) {
 				image = true;
 			}
 			// A text explanation is appended on a new line after the answer text.

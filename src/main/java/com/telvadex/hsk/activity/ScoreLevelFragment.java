@@ -103,7 +103,7 @@ public class ScoreLevelFragment extends Fragment {
                 // goes through it.
                 MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 // Check if finish
-                boolean isFinish = MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_FINISH", 0) == 1;
+                boolean isFinish = MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_FINISH", 0) > 0;
                 if (isFinish) {
 
                     // Missing keys read as 0, so a section without saved answers scores 0.

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -23,16 +25,19 @@ import android.widget.TextView;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.database.DataAdapter;
 import com.telvadex.hsk.ulti.AnalyticsApplication;
 import com.telvadex.hsk.ulti.LocalFileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +147,36 @@ public class AnswerReviewTest extends AppTest {
     }
 
     @Test
+    public void theListeningReviewFetchesItsAudioWithoutHoldingUpTheScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 3000));
+        MainActivity main = open();
+        long start = SystemClock.uptimeMillis();
+        AnswerListeningDialogFragment review = (AnswerListeningDialogFragment) show(main, AnswerListeningDialogFragment.newInstance("20", 2, null));
+        // The dialog is up while the audio takes its 3 s to load.
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
+        assertEquals(R.drawable.sound_off, drawn(review.getDialog().findViewById(R.id.music_status)));
+        idleFor(3000);
+        assertEquals(R.drawable.sound_on, drawn(review.getDialog().findViewById(R.id.music_status)));
+        assertTrue(review.mp.isPlaying());
+    }
+
+    @Test
+    public void aListeningReviewThatPlaysNothingClosesCleanly() {
+        MainActivity main = open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AnalyticsApplication.SERVER_URL + "audio/h1d1_l3.mp3"), new IOException("404"));
+        // First the time has run out, so nothing plays; then the question's audio fails to load.
+        for (boolean timeUp : new boolean[]{true, false}) {
+            main.isFinishTest = timeUp;
+            AnswerListeningDialogFragment review = (AnswerListeningDialogFragment) show(main, AnswerListeningDialogFragment.newInstance("20", 2, null));
+            MediaPlayer player = review.mp;
+            // The player now refuses any call its state does not allow, as the framework's does.
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            close(review);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
     public void theListeningReviewMarksEachQuestionType() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         MainActivity main = open();
@@ -188,6 +223,21 @@ public class AnswerReviewTest extends AppTest {
         assertEquals(GREEN, text(content(review), "7. 书").getCurrentTextColor());
         assertEquals(RED, text(content(review), "8. 很").getCurrentTextColor());
         assertTrue(text(content(review), "Bạn đã trả lời sai: 今天很热\nĐáp án đúng: 今天天气很热。|今天天气很热\n今天天气很热。 – Hôm nay").isShown());
+    }
+
+    @Test
+    public void theWritingReviewMarksAThreePictureChoice() {
+        // test 25 gets a writing question choosing among three pictures, in this test's copy of the data
+        DataAdapter.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("hsk.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        String insert = "INSERT INTO cauhoi (id, stt, dang_cau_hoi, danh_muc, cau_hoi, a, b, c, dap_an, cau_hoi_cha) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        db.execSQL(insert, new Object[]{900, 0, 14, 25, "<p>看图，选择。</p>", "", "", "", "", ""});
+        db.execSQL(insert, new Object[]{901, 4, 5, 25, "他坐什么去公司？", "h3_bike.jpg", "h3_bus.jpg", "h1_taxi.jpg", "B", "900"});
+        db.close();
+        MainActivity main = open();
+        save("TEST_25_WRITE_QUESTION_1_SELECT_0", 3);
+        assertEquals(Arrays.asList("B+ C-"), marks(content(show(main, AnswerWritingDialogFragment.newInstance("25", 1, null)))));
     }
 
     private static String imageSource(String page) {

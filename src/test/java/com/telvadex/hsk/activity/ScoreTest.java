@@ -99,6 +99,18 @@ public class ScoreTest extends AppTest {
     }
 
     @Test
+    public void aTestFinishedTwiceIsListedAndOpenedAsFinished() {
+        MainActivity main = open();
+        finished(24, 2, 3, 12);
+        save("TEST_24_FINISH", 2);
+        RecyclerView tests = levelTests(main, 3);
+        assertEquals(View.VISIBLE, tests.getLayoutManager().findViewByPosition(0).findViewById(R.id.test_finish).getVisibility());
+        tapRow(tests, 0);
+        assertNull(dialog(main, "Dialog Info"));
+        assertEquals(Arrays.asList("27", "5", "10", "12"), scores(dialog(main, "Dialog Score")));
+    }
+
+    @Test
     public void eachLevelWeighsRightAnswersByItsOwnRatesAndCutsTheFractions() {
         MainActivity main = open();
         List<String> shown = new ArrayList<>();
