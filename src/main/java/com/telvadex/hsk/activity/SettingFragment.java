@@ -303,11 +303,13 @@ public class SettingFragment extends Fragment {
      */
     class DeleteData extends AsyncTask<String, String, String> {
 
-        private ProgressDialog progressDialog;
+        private Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The worker uses the application, which stays when the screen goes.
+            context = getActivity().getApplicationContext();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Đang xóa dữ liệu. Vui lòng đợi...");
             progressDialog.setCancelable(false);
@@ -319,12 +321,12 @@ public class SettingFragment extends Fragment {
 
             // Every reset below goes through this one shared editor. deleteLevel writes to
             // MySharePreferences.editor, so it may only run after this line has set it.
-            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            MySharePreferences.preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             MySharePreferences.editor = MySharePreferences.preferences.edit();
 
             // Levels run from 1 to 6 inclusive.
             for(int i = 1; i <= 6; i++) {
-                deleteLevel(i);
+                deleteLevel(context, i);
             }
             // Nothing is stored until this single apply. A reset of all six levels is therefore
             // committed as one batch rather than test by test.
@@ -341,10 +343,11 @@ public class SettingFragment extends Fragment {
             handle.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Wait until the fragment is resumed before showing the result dialog
+                    // Wait until the fragment is resumed before showing the result dialog; once
+                    // it is destroyed, stop waiting.
                     if(onPause == 1){
                         handle.postDelayed(this, 1000);
-                    }else {
+                    }else if(onPause == 0){
                         GuideDialogFragment guideDialogFragment = GuideDialogFragment.newInstance(
                                 "Kết quả",
                                 "Xóa dữ liệu hoàn tất!!!",
@@ -365,11 +368,11 @@ public class SettingFragment extends Fragment {
      * 1215 for listen (15 × 20 × 4 + 15), 1215 for read, 162 for write (2 × 20 × 4 + 2), 12
      * progress keys and 4 part keys. This is why it runs from doInBackground.
      */
-    public void deleteLevel(int level){
+    public void deleteLevel(Context context, int level){
 
         // A level that yields no tests writes nothing.
         ArrayList<Test> arrTest = new ArrayList<Test>();
-        MySharePreferences.getTestLevel(getActivity(), arrTest, level);
+        MySharePreferences.getTestLevel(context, arrTest, level);
 
         for (int i = 0; i < arrTest.size(); i++) {
             MySharePreferences.editor.putInt("TEST_"+arrTest.get(i).getId()+"_SAVE", 0);
@@ -453,9 +456,21 @@ public class SettingFragment extends Fragment {
         onPause = 1;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pending result dialog is dropped, and the progress dialog goes with its window.
+        onPause = 2;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     /**
-     * Set to 1 in onPause and to 0 in onResume. It starts at 0, so a task that finishes before any
-     * pause shows its dialog at once.
+     * Set to 1 in onPause, to 0 in onResume and to 2 in onDestroy. It starts at 0, so a task that
+     * finishes before any pause shows its dialog at once.
      */
     private int onPause = 0;
+
+    private ProgressDialog progressDialog;
 }

@@ -179,8 +179,15 @@ public class VocabularyLevelFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         v.setAlpha(1f);
 
-                        // Advances one page: pos 0 becomes 25 and the title reads "26 - 50".
-                        pos = pos + page_jump;
+                        // On the last page (no word after it) the tap is ignored. Otherwise it
+                        // advances one page: pos 0 becomes 25 and the title reads "26 - 50".
+                        ArrayList<Word> nextEntries = new ArrayList<>();
+                        MySharePreferences.getWordsLevel(getActivity(),nextEntries,level,pos + page_jump);
+                        if(nextEntries.isEmpty()){
+                            return false;
+                        }else{
+                            pos = pos + page_jump;
+                        }
 
                         MySharePreferences.getWordsLevel(getActivity(),tempEntries,level,pos);
                         mAdapter.notifyDataSetChanged();

@@ -329,6 +329,7 @@ public class DataAdapter {
 				break;
 			}
 			cursor.close();
+			close(DATABASE_HSK);
 		} else {
 			cursor.close();
 			close(DATABASE_HSK);
@@ -409,8 +410,8 @@ public class DataAdapter {
 	 * children of one parent.
 	 */
 	public void getTestListeningChild(ArrayList<Question> listQuestion, String testID, String parentID) {
-		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND " + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
-				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
+		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND (" + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
+				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?)" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
 
 		listQuestion.clear();
 		open(DATABASE_HSK);
@@ -470,8 +471,8 @@ public class DataAdapter {
 	}
 
 	public void getTestReadingChild(ArrayList<Question> listQuestion, String testID, String parentID) {
-		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND " + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
-				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
+		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND (" + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
+				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?)" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
 
 		listQuestion.clear();
 		open(DATABASE_HSK);
@@ -528,8 +529,8 @@ public class DataAdapter {
 	}
 
 	public void getTestWritingChild(ArrayList<Question> listQuestion, String testID, String parentID) {
-		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND " + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
-				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
+		String selectQuery = "Select * From " + TABLE_CAUHOI + " WHERE " + COLUMN_CAUHOI_DANHMUC + " = ?" + " AND (" + COLUMN_CAUHOI_PARENT_QUESTION + " = ?" + " OR "
+				+ COLUMN_CAUHOI_PARENT_QUESTION + " = ?)" + " ORDER BY " + COLUMN_CAUHOI_STT + " * 1";
 		listQuestion.clear();
 		open(DATABASE_HSK);
 		Cursor cursor = mDb.rawQuery(selectQuery, new String[] { String.valueOf(testID), String.valueOf(parentID), String.valueOf(parentID) + " " });

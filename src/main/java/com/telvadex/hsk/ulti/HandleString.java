@@ -13,8 +13,8 @@ public class HandleString {
      */
     public static String handleInputString(String text) {
         StringBuilder sb = new StringBuilder();
-        // Spaces are collapsed before marks are removed, so "a , b" becomes "a  b" with two
-        // spaces.
+        // Spaces are collapsed before marks are removed and again after, so "a , b" becomes
+        // "a b".
         String textReplace = text.replaceAll("\\s+", " ");
         for (char c : textReplace.toCharArray()) {
             // All listed codes are below 128, so non-ASCII punctuation is kept.
@@ -27,7 +27,7 @@ public class HandleString {
             }
         }
 
-        return sb.toString();
+        return sb.toString().replaceAll("\\s+", " ");
     }
 
     /**

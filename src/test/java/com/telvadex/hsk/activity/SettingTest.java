@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.telvadex.hsk.AppTest;
@@ -18,7 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,30 @@ public class SettingTest extends AppTest {
         assertTrue(screen(main) instanceof HomeFragment);
         assertEquals(List.of("Home Screen", "Home Screen/Setting", "Setting Screen", "Setting Screen/Clear data",
                 "Setting Screen/Back", "Home Screen"), events());
+    }
+
+    /** The screen turns while the data is being deleted: the deletion still ends, and the old screen lets go. */
+    @Test
+    public void clearDataEndsWhenTheScreenTurnsMeanwhile() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        main.findViewById(R.id.home_setting).performClick();
+        saveProgress();
+        tap(screen(main).getView().findViewById(R.id.clear_group));
+        dialog("Dialog Confirm").findViewById(R.id.confirm_accept).performClick();
+        idleFor(500);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        screen.recreate();
+        assertFalse(progress.isShowing());
+        background.runAll();
+        idleFor(3000);
+        assertEquals(0, prefs().getInt("TEST_20_FINISH", -1));
+        assertEquals("", prefs().getString("TEST_31_ANSWER_TEXTAREA_SPECIAL", null));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -112,6 +112,8 @@ public class TestListTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(new File(AppServer.ROOT, "audio/h1d2_l1.mp3").toPath()),
                 Files.readAllBytes(new File(media(), "h1d2_l1.mp3").toPath()));
         assertTrue(new File(media(), "h1_dog.png").exists());
+        // only this test's pictures: the answer pictures of tests 20 and 25 are not fetched
+        assertFalse(new File(media(), "h1_apple.jpg").exists() || new File(media(), "h3_bike.jpg").exists());
         assertEquals(1, MainActivity.test_full_audio_resource);
         assertEquals(1, MainActivity.test_full_image_resource);
 

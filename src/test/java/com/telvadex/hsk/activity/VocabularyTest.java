@@ -99,6 +99,19 @@ public class VocabularyTest extends AppTest {
         assertEquals(stt(1, 25), words(level));
     }
 
+    /** Next on the last page changes nothing and sends nothing. */
+    @Test
+    public void nextStopsOnTheLastPage() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VocabularyLevelFragment level = openLevel(1);
+        tap(level.getView().findViewById(R.id.button_next));
+        int sent = MainActivity.mTracker.hits.size();
+        tap(level.getView().findViewById(R.id.button_next));
+        assertEquals("26 - 50", page(level));
+        assertEquals(stt(26, 38), words(level));
+        assertEquals(sent, MainActivity.mTracker.hits.size());
+    }
+
     /** Each card opens its own level's words under its own title. */
     @Test
     public void eachCardOpensItsLevel() {
