@@ -150,20 +150,18 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
 
     @Override
     public void onClose() {
-        if (!cd.isConnectingToInternet()) {
-            GuideDialogFragment.newInstance("Không thể tải về dữ liệu...", "Ứng dụng sẽ đóng...",
-                    "OK", new DialogCallBack() {
-                        @Override
-                        public void onDismiss() {
-                            finish();
-                        }
+        GuideDialogFragment.newInstance("Không thể tải về dữ liệu...", "Ứng dụng sẽ đóng...",
+                "OK", new DialogCallBack() {
+                    @Override
+                    public void onDismiss() {
+                        finish();
+                    }
 
-                        @Override
-                        public void onOk() {
-                            finish();
-                        }
-                    }).show(getSupportFragmentManager(), "Dialog info");
-        }
+                    @Override
+                    public void onOk() {
+                        finish();
+                    }
+                }).show(getSupportFragmentManager(), "Dialog info");
     }
 
     @Override
@@ -197,8 +195,8 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
                     String url = response.getString("data");
                     MySharePreferences.preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
                     last_update = MySharePreferences.preferences.getString("LAST_UPDATE","");
-                    //Kiểm tra phiên bản dữ liệu trên máy
-                    if(!last_update.equals(database_name)) {
+                    //Kiểm tra phiên bản dữ liệu trên máy; chỉ tải file nằm trên máy chủ của ứng dụng
+                    if(!last_update.equals(database_name) && url.startsWith(AnalyticsApplication.SERVER_URL)) {
                         //Nếu khác, tải về
                         Toast.makeText(ThemeActivity.this, "Đang cập nhật dữ liệu...", Toast.LENGTH_LONG).show();
                         last_update = database_name;
@@ -228,6 +226,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                last_update = getSharedPreferences("MyPref", MODE_PRIVATE).getString("LAST_UPDATE", "");
                 String DB_PATH = getApplicationInfo().dataDir + "/databases/";
                 File sqlite = new File(DB_PATH + "hsk.sqlite");
                 if (sqlite.exists()) {

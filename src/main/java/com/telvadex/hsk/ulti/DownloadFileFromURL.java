@@ -16,8 +16,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads one file into the app's databases folder and shows 0–100 percent. onPostExecute never
- * reads the returned string.
+ * Downloads one file into the app's databases folder and shows 0–100 percent. doInBackground
+ * returns null when the download failed, and onPostExecute then reports it through onClose.
  */
 public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
@@ -64,22 +64,22 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
      */
     @Override
     protected String doInBackground(String... f_url) {
-
+        // The target file, removed again if the download fails after creating it.
+        File file = null;
         try {
             URL url = new URL(f_url[0]);
 
             // Open a connection to that URL.
             URLConnection ucon = url.openConnection();
 
-            // openStream below opens its own connection, so fileLength comes from this separate
-            // request.
+            // fileLength and the data below come from this one connection.
             ucon.connect();
 
             // Total size, used to compute the progress.
             int fileLength = ucon.getContentLength();
 
             // Define InputStream to read from the URL connection.
-            InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+            InputStream inputStream = new BufferedInputStream(ucon.getInputStream(), 8192);
 
             // Create a new file, specifying the path, and the filename
             // which we want to save the file as.
@@ -94,10 +94,11 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
             }
 
             // Target file; nothing is downloaded if it already exists.
-            File file = new File(databaseFile + File.separator + fileName);
+            file = new File(databaseFile + File.separator + fileName);
             if (file.exists()) {
                 // If the file already exists the task ends early, but onPostExecute still runs its
                 // callbacks.
+                inputStream.close();
                 return "";
             }
             file.createNewFile();
@@ -117,8 +118,11 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
                 // bytes gives 50.
                 total += count;
 
-                // Publish the progress of the current operation to the progressBar.
-                publishProgress("" + (int) ((total * 100) / fileLength));
+                // Publish the progress of the current operation to the progressBar, when the
+                // server gave the length.
+                if (fileLength > 0) {
+                    publishProgress("" + (int) ((total * 100) / fileLength));
+                }
 
                 // Write the downloaded data into the file via the write method of the OutputStream.
                 outputStream.write(data, 0, count); // data, offset, count
@@ -126,15 +130,11 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
                 // These callbacks run on the background thread, once for each chunk of at most
                 // 1024 bytes.
                 callBack.onDownloadDataBaseNotComplete();
-                // If the connection is lost, the bytes read so far stay in the file and the
-                // streams below are still closed.
+                // If the connection is lost, the streams below are still closed and the part
+                // written is then removed.
                 if(!callBack.isConnectInternet()) {
                     break;
                 }
-            }
-            // This callback can fire again from onPostExecute, on the UI thread.
-            if(callBack.isConnectInternet()){
-                callBack.onDownloadDataBaseComplete();
             }
 
             // Flush the output stream.
@@ -144,9 +144,18 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
             outputStream.close();
             inputStream.close();
 
+            // The loop ended at the break above, before the end of the data.
+            if (count != -1) {
+                file.delete();
+                return null;
+            }
+            return "";
         } catch (Exception e) {
-            // A failure is only logged. null is returned and onPostExecute runs as usual.
-            Log.e("Error: ", e.getMessage());
+            // A failure removes the part written and returns null, which onPostExecute reports.
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+            if (file != null) {
+                file.delete();
+            }
         }
 
         return null;
@@ -171,9 +180,9 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
         pDialog.dismiss();
 
         if(callBack != null) {
-            if(callBack.isConnectInternet()) {
-                // These are called in this order only when connected; otherwise only onClose is
-                // called.
+            if(callBack.isConnectInternet() && fileUrl != null) {
+                // These are called in this order only when connected and downloaded; otherwise
+                // only onClose is called.
                 callBack.onDeleteDatabase();
                 callBack.onDownloadDatebaseSuccess();
                 callBack.onDownloadDataBaseComplete();

@@ -27,6 +27,8 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
     int noOfURLs;
     int type;
     int index;
+    // Set when a file could not be downloaded; onPostExecute then reports onFail.
+    boolean failed;
     List<String> rowItems;
     ServerCallback callback;
 
@@ -83,6 +85,8 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
     }
 
     private void downloadImage(String url, String fileName){
+        // The target file, removed again if its download fails after creating it.
+        File file = null;
         try {
             URL f = new URL(url);
 
@@ -95,7 +99,7 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
             ucon.getContentLength();
 
             // Define InputStream to read from the URL connection.
-            InputStream inputStream = new BufferedInputStream(f.openStream(), 8192);
+            InputStream inputStream = new BufferedInputStream(ucon.getInputStream(), 8192);
 
             // Create a new file, specifying the path, and the filename
             // which we want to save the file as.
@@ -110,9 +114,10 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
             }
 
             // Target file; nothing is downloaded if it already exists.
-            File file = new File(filePath + File.separator + fileName);
+            file = new File(filePath + File.separator + fileName);
             if (file.exists()) {
                 // Existing files are left as they are and are not downloaded again.
+                inputStream.close();
                 return;
             }
             file.createNewFile();
@@ -144,7 +149,11 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
             inputStream.close();
 
         } catch (Exception e) {
-            // A failed file is skipped.
+            // A failed file is removed and skipped, and the whole download reported as failed.
+            if (file != null) {
+                file.delete();
+            }
+            failed = true;
         }
     }
 
@@ -168,8 +177,12 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
             pDialog.dismiss();
         }
 
-        // Called even when every file failed, so callback must be non-null.
-        callback.onSuccess();
+        // callback must be non-null.
+        if (failed) {
+            callback.onFail();
+        } else {
+            callback.onSuccess();
+        }
     }
 
 }

@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
+import com.telvadex.hsk.ulti.AnalyticsApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
+
+import stub.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest extends AppTest {
@@ -101,5 +106,36 @@ public class ThemeActivityTest extends AppTest {
         waitUntil(activity::isFinishing);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(database(activity).exists());
+    }
+
+    /** The server is not reached: the database on the device and its stored version are kept. */
+    @Test
+    public void failedVersionRequestKeepsTheStoredVersion() throws Exception {
+        stopServer();
+        ThemeActivity activity = Robolectric.buildActivity(ThemeActivity.class).get();
+        prefs().edit().putString("LAST_UPDATE", "hsk_1").commit();
+        File db = database(activity);
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), new byte[]{1});
+
+        waitForMain(open());
+        assertEquals("hsk_1", prefs().getString("LAST_UPDATE", ""));
+    }
+
+    /** The server breaks off while sending the database: no part is kept and the app says it can't go on. */
+    @Test
+    public void brokenOffDownloadIsNotTakenAsDone() throws Exception {
+        byte[] zip = Files.readAllBytes(new File(AppServer.ROOT, "hsk_1.zip").toPath());
+        server.createContext(URI.create(AnalyticsApplication.SERVER_URL).getPath() + "hsk_1.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(zip, 0, zip.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("broken off");
+        });
+        ThemeActivity activity = open();
+        waitUntil(() -> dialog(activity, "Dialog info") != null || activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("", prefs().getString("LAST_UPDATE", ""));
+        assertFalse(new File(activity.getApplicationInfo().dataDir + "/databases/hsk.zip").exists());
     }
 }
