@@ -524,7 +524,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         // Same image rewriting as for the header, using per-child indexes j for
                         // the alt names.
                         if (header_append.contains("img")) {
-                            questionWebView.getSettings().setAllowFileAccess(true);
+                            question_webview.getSettings().setAllowFileAccess(true);
 
                             Document doc = Jsoup.parse(header_append);
                             Elements e = doc.select("img");
@@ -744,8 +744,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                             hideSoftKeyboard();
                                             // Previous stores the current selections and text
                                             // without scoring them. LISTEN_RIGHT_ANSWER and the
-                                            // ADDED flags are changed only by checkAnswer when
-                                            // Next is pressed.
+                                            // ADDED flags are changed only by checkAnswer, on Next
+                                            // or when the test is finished.
                                             savePressBack();
 
                                             // Only the remaining time is saved here; the
@@ -2216,9 +2216,9 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
     /**
      * Scores every child of the current question and keeps the running total
-     * TEST_<id>_LISTEN_RIGHT_ANSWER in step with answer changes. A correct answer that differs
-     * from the saved one adds 1 and sets ADDED_<i>. A wrong answer that differs from the saved one
-     * subtracts 1 only when ADDED_<i> is set, then clears it. An unchanged answer changes nothing.
+     * TEST_<id>_LISTEN_RIGHT_ANSWER in step with answer changes. A correct answer adds 1 and sets
+     * ADDED_<i> only when ADDED_<i> is not set yet. A wrong answer subtracts 1 only when ADDED_<i>
+     * is set, then clears it. An answer graded as before changes nothing.
      * Example: correct on the first Next gives +1 and ADDED = 1; changed to wrong later gives -1
      * and ADDED = 0; pressing Next again unchanged gives 0.
      */
@@ -2247,11 +2247,9 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        // The default here is 0, while addAnswerLayout reads the same key with a
-                        // default of -1; both mean nothing was saved.
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
-
-                        if (listChildQuestions.get(i).getSelected() != select) {
+                        // Counted only while ADDED_<i> shows the child is not counted yet, so
+                        // whatever Previous saved in between, a right answer counts once.
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0) != 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer += 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2259,25 +2257,21 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 1);
                         }
 
-                        // The current choice is saved either way, so the next comparison is made
-                        // against what the user has now.
+                        // The current choice is saved either way, so addAnswerLayout restores what
+                        // the user has now.
                         MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, listChildQuestions.get(i).getSelected());
                         MySharePreferences.editor.commit();
                     } else {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
+                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ranh == 1) {
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                            number_of_right_answer -= 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
 
-                        if (listChildQuestions.get(i).getSelected() != select) {
-                            int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            if (ranh == 1) {
-                                int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                number_of_right_answer -= 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            }
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, listChildQuestions.get(i).getSelected());
@@ -2308,9 +2302,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
-
-                        if (listChildQuestions.get(i).getSelected() != select) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0) != 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer += 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2324,17 +2316,13 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
+                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ranh == 1) {
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                            number_of_right_answer -= 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
 
-                        if (listChildQuestions.get(i).getSelected() != select) {
-                            int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            if (ranh == 1) {
-                                int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                number_of_right_answer -= 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            }
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, listChildQuestions.get(i).getSelected());
@@ -2366,9 +2354,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
-
-                        if (listChildQuestions.get(i).getSelected() != select) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0) != 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer += 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2382,17 +2368,13 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, 0);
+                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ranh == 1) {
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                            number_of_right_answer -= 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
 
-                        if (listChildQuestions.get(i).getSelected() != select) {
-                            int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            if (ranh == 1) {
-                                int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                number_of_right_answer -= 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            }
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + i, listChildQuestions.get(i).getSelected());
@@ -2422,12 +2404,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        // The stored text is normalised the same way before comparing, so a change
-                        // in case or spacing alone does not count as a change.
-                        String select = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + i, "");
-                        select = select.toLowerCase().trim();
-
-                        if (!user_answer.equals(select)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0) != 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer += 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2443,18 +2420,13 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        String select = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + i, "");
-                        select = select.toLowerCase().trim();
+                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ranh == 1) {
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                            number_of_right_answer -= 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
 
-                        if (!user_answer.equals(select)) {
-                            int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            if (ranh == 1) {
-                                int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                number_of_right_answer -= 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            }
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
                         }
 
                         MySharePreferences.editor.putString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + i, text_view.getText().toString());
@@ -2480,10 +2452,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        String select = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + i, "");
-                        select = select.toLowerCase().trim();
-
-                        if (!user_answer.equals(select)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0) != 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer += 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2497,18 +2466,13 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        String select = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + i, "");
-                        select = select.toLowerCase().trim();
+                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ranh == 1) {
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                            number_of_right_answer -= 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
 
-                        if (!user_answer.equals(select)) {
-                            int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            if (ranh == 1) {
-                                int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                number_of_right_answer -= 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                            }
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
                         }
 
                         MySharePreferences.editor.putString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + i, text_view.getText().toString());
@@ -2747,10 +2711,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     /**
-     * Marks the test finished and unlocked, turns the stored right-answer counts into points for
-     * the test's level, and shows the score dialog.
+     * Grades the question on screen as Next does, marks the test finished and unlocked, turns the
+     * stored right-answer counts into points for the test's level, and shows the score dialog.
      */
     public void finishAndShowScore() {
+        checkAnswer(listChildQuestions.get(listChildQuestions.size() - 1));
         finish = 1;
         ((MainActivity) getActivity()).isCountTime = false;
 

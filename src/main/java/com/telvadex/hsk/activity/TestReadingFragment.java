@@ -471,6 +471,9 @@ public class TestReadingFragment extends Fragment {
                                                             checkAnswer(ques);
 
                                                             ((MainActivity) getActivity()).isCountTime = false;
+                                                            // Held from here on, so neither onResume nor the
+                                                            // connectivity check restarts the finished test.
+                                                            pause = 1;
 
                                                             // Submitting sets the remaining time to 0 and sets
                                                             // FINISH and UNLOCK to 1 before the dialogs appear.
@@ -998,6 +1001,7 @@ public class TestReadingFragment extends Fragment {
                                                             checkAnswer(ques);
 
                                                             ((MainActivity) getActivity()).isCountTime = false;
+                                                            pause = 1;
 
                                                             MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
@@ -1451,6 +1455,7 @@ public class TestReadingFragment extends Fragment {
                                                             checkAnswer(ques);
 
                                                             ((MainActivity) getActivity()).isCountTime = false;
+                                                            pause = 1;
 
                                                             MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
@@ -2580,35 +2585,29 @@ public class TestReadingFragment extends Fragment {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        // The default here is 0, while addAnswerLayout reads the same key with a
-                        // default of -1. With 0, a first correct pick (1 to 4) always differs from
-                        // the saved value and is counted.
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
-                        // The count goes up only when the choice differs from the one graded last
-                        // time, so grading the same correct answer again never counts twice.
-                        // Example: on a first visit A is correct and chosen. Saved is 0 and
-                        // selected is 1, so the count goes up by 1 and _ADDED_ becomes 1. On a
-                        // revisit with A still chosen, 1 equals 1 and nothing changes.
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect)) {
+                        // The count goes up only while _ADDED_ shows the child is not counted yet,
+                        // so grading the same correct answer again never counts twice, whatever
+                        // Previous saved in between. Example: on a first visit A is correct and
+                        // chosen. _ADDED_ is 0, so the count goes up by 1 and _ADDED_ becomes 1. On
+                        // a revisit with A still chosen, _ADDED_ is 1 and nothing changes.
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 1);
                         }
-                        // The choice is saved on every grading, right or wrong, so the next
-                        // comparison is made against this one.
+                        // The choice is saved on every grading, right or wrong, so addAnswerLayout
+                        // restores it.
                         MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, listChildQuestions.get(index).getSelected());
                         MySharePreferences.editor.commit();
                     } else {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
                         // The count goes down only if this child had been added before. Example:
                         // the saved choice is 1 (correct, _ADDED_ is 1) and the user now picks 2.
-                        // Since 2 is not 1 and the flag is 1, the count drops by 1 and _ADDED_
-                        // goes back to 0. A wrong answer that replaces another wrong answer leaves
-                        // the count alone.
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect) && (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1)) {
+                        // Since the flag is 1, the count drops by 1 and _ADDED_ goes back to 0. A
+                        // wrong answer that replaces another wrong answer leaves the count alone.
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
@@ -2639,8 +2638,7 @@ public class TestReadingFragment extends Fragment {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 1);
@@ -2651,8 +2649,7 @@ public class TestReadingFragment extends Fragment {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect) && (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
@@ -2686,8 +2683,7 @@ public class TestReadingFragment extends Fragment {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 1);
@@ -2698,8 +2694,7 @@ public class TestReadingFragment extends Fragment {
                         // Save progress
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        int saveSelect = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_SELECT_" + index, 0);
-                        if ((listChildQuestions.get(index).getSelected() != saveSelect) && (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
@@ -2730,10 +2725,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        // The saved raw text goes through the same lowercasing and trimming. An
-                        // edit that only changes letter case or outer spaces therefore counts as
-                        // no change and leaves the count alone.
-                        if (!userAnswer.equals(MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + index, "").toLowerCase().trim())) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 1);
@@ -2746,13 +2738,11 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        if (!userAnswer.equals(MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + index, "").toLowerCase().trim())) {
-                            int temp = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
-                            if (temp == 1) {
-                                int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
-                            }
+                        int temp = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
+                        if (temp == 1) {
+                            int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
                         }
                         MySharePreferences.editor.putString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + index, textBox.getText().toString());
                         MySharePreferences.editor.commit();
@@ -2778,7 +2768,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        if (!userAnswer.equals(MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTAREA_" + index, "").toLowerCase().trim())) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 1);
@@ -2789,12 +2779,10 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        if (!userAnswer.equals(MySharePreferences.preferences.getString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTAREA_" + index, "").toLowerCase().trim())) {
-                            if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
-                                int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
-                            }
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
+                            int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
                         }
                         MySharePreferences.editor.putString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTAREA_" + index, textArea.getText().toString());
                         MySharePreferences.editor.commit();
@@ -2987,10 +2975,12 @@ public class TestReadingFragment extends Fragment {
     }
 
     /**
-     * Marks the test finished and unlocked, then shows the scaled score. Dismissing the score
-     * dialog stops the test and goes back. OK opens the answer report.
+     * Grades the item on screen as Next does, marks the test finished and unlocked, then shows the
+     * scaled score. Dismissing the score dialog stops the test and goes back. OK opens the answer
+     * report.
      */
     public void finishAndShowScore() {
+        checkAnswer(listChildQuestions.get(listChildQuestions.size() - 1));
         finish = 1;
         ((MainActivity) getActivity()).isCountTime = false;
 

@@ -609,6 +609,9 @@ public class TestWritingFragment extends Fragment {
                                                             checkAnswer(ques);
 
                                                             ((MainActivity) getActivity()).isCountTime = false;
+                                                            // Held from here on, so neither onResume nor the
+                                                            // connectivity check restarts the finished test.
+                                                            pause = 1;
                                                             // Only preferences is refreshed here. The keys below
                                                             // are written through the shared editor that
                                                             // checkAnswer has just created.
@@ -1013,6 +1016,7 @@ public class TestWritingFragment extends Fragment {
                                                     mHandler.removeCallbacks(countTimeWriting);
 
                                                     ((MainActivity) getActivity()).isCountTime = false;
+                                                    pause = 1;
                                                     // This path never calls checkAnswer, so it takes
                                                     // its own editor for the text and finish keys.
                                                     MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -1401,6 +1405,7 @@ public class TestWritingFragment extends Fragment {
                                                                 checkAnswer(ques);
 
                                                                 ((MainActivity) getActivity()).isCountTime = false;
+                                                                pause = 1;
                                                                 // The finish keys go through the editor checkAnswer
                                                                 // has just created.
                                                                 MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -1860,6 +1865,7 @@ public class TestWritingFragment extends Fragment {
                                                             checkAnswer(ques);
 
                                                             ((MainActivity) getActivity()).isCountTime = false;
+                                                            pause = 1;
                                                             // The finish keys below use the editor checkAnswer
                                                             // created.
                                                             MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -3045,11 +3051,10 @@ public class TestWritingFragment extends Fragment {
                 //2: true or false
                 int j = 0;
                 // WRITE_RIGHT_ANSWER is a running total kept across visits to this screen. A child
-                // changes it only when its current selection differs from the stored one. Example:
-                // on the first pass the right option is picked while nothing is stored (read as
-                // 0), so the counter goes up by 1 and ADDED becomes 1. A later pass with the same
-                // pick changes nothing. Switching to a wrong pick while ADDED is 1 takes the point
-                // back and clears ADDED.
+                // changes it only when its grade differs from its ADDED flag. Example: on the first
+                // pass the right option is picked while ADDED is 0, so the counter goes up by 1 and
+                // ADDED becomes 1. A later pass with the same pick changes nothing. Switching to a
+                // wrong pick while ADDED is 1 takes the point back and clears ADDED.
                 while (j < listChildQuestions.size()) {
                     String a2 = listChildQuestions.get(j).getDap_an();
                     String select2 = "";
@@ -3074,11 +3079,8 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        //Chi cong khi lua chon khac voi lua chon da luu
-                        int f2 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
-                        // The stored value defaults to 0 here, while addAnswerLayout reads the
-                        // same key with -1 as its default. Both mean nothing has been saved.
-                        if (listChildQuestions.get(j).getSelected() != f2) {
+                        //Chi cong neu truoc do chua cong
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
@@ -3088,7 +3090,7 @@ public class TestWritingFragment extends Fragment {
                         }
 
                         // The selection is saved whether or not the counter moved, so the next
-                        // visit compares against this pick.
+                        // visit shows this pick.
                         MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, listChildQuestions.get(j).getSelected());
                         MySharePreferences.editor.commit();
 
@@ -3097,19 +3099,16 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int f2 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
                         // A wrong pick takes back a point only if ADDED shows this child had
                         // earned one. The counter therefore never drops for a child that was never
                         // counted right.
-                        if (listChildQuestions.get(j).getSelected() != f2) {
-                            //Chi tru neu truoc do da cong
-                            int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            if (ques_added == 1) {
-                                int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                                score_listening--;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            }
+                        //Chi tru neu truoc do da cong
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
+                        if (ques_added == 1) {
+                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            score_listening--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, listChildQuestions.get(j).getSelected());
@@ -3164,14 +3163,11 @@ public class TestWritingFragment extends Fragment {
 
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        //Neu khong giong voi gia tri ban dau da luu moi xu ly
-                        String user_text7 = MySharePreferences.preferences.getString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTAREA_" + j, "");
-                        user_text7 = user_text7.toLowerCase().trim();
-                        // Scoring reacts only when the trimmed, lower-cased text differs from the
-                        // stored text and the child is not counted yet. Re-entering the same
-                        // answer, changing only its case or outer spaces, or changing it to another
-                        // accepted alternative leaves both counters alone.
-                        if (!b7.equals(user_text7) && MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
+                        // Scoring reacts only when the child is not counted yet. Re-entering the
+                        // same answer, changing only its case or outer spaces, or changing it to
+                        // another accepted alternative leaves both counters alone, whatever
+                        // Previous saved in between.
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
@@ -3227,54 +3223,46 @@ public class TestWritingFragment extends Fragment {
                     } else {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        //Neu khong giong voi gia tri ban dau da luu moi xu ly
-                        String user_text7 = MySharePreferences.preferences.getString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTAREA_" + j, "");
-                        user_text7 = user_text7.toLowerCase().trim();
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
+                        if (ques_added == 1) {
+                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            score_listening--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
 
-                        // As in the right case, nothing is subtracted unless the text actually
-                        // changed since the last save.
-                        if (!b7.equals(user_text7)) {
-                            int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            if (ques_added == 1) {
-                                int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                                score_listening--;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
-
-                                // Subtracts the same level and index amounts that were added
-                                // above, keeping WRITE_RIGHT_TOTAL_SCORE in step with ADDED.
-                                int level = MySharePreferences.getLevelOfTest(getActivity(), testID);
-                                if (level >= 3) {
-                                    if (level == 3) {
-                                        if (j < 5) {
-                                            int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
-                                            final_score = final_score - 12;
-                                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
-                                        } else {
-                                            int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
-                                            final_score = final_score - 8;
-                                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
-                                        }
-                                    } else if (level == 4) {
-                                        if (j < 10) {
-                                            int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
-                                            final_score = final_score - 6;
-                                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
-                                        } else {
-                                            int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
-                                            final_score = final_score - 8;
-                                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
-                                        }
-                                    } else if (level == 5) {
-                                        if (j < 8) {
-                                            int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
-                                            final_score = final_score - 5;
-                                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
-                                        }
+                            // Subtracts the same level and index amounts that were added
+                            // above, keeping WRITE_RIGHT_TOTAL_SCORE in step with ADDED.
+                            int level = MySharePreferences.getLevelOfTest(getActivity(), testID);
+                            if (level >= 3) {
+                                if (level == 3) {
+                                    if (j < 5) {
+                                        int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
+                                        final_score = final_score - 12;
+                                        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
+                                    } else {
+                                        int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
+                                        final_score = final_score - 8;
+                                        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
+                                    }
+                                } else if (level == 4) {
+                                    if (j < 10) {
+                                        int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
+                                        final_score = final_score - 6;
+                                        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
+                                    } else {
+                                        int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
+                                        final_score = final_score - 8;
+                                        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
+                                    }
+                                } else if (level == 5) {
+                                    if (j < 8) {
+                                        int final_score = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
+                                        final_score = final_score - 5;
+                                        MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", final_score);
                                     }
                                 }
-
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                             }
+
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
                         MySharePreferences.editor.putString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTAREA_" + j, editText.getText().toString());
@@ -3304,12 +3292,9 @@ public class TestWritingFragment extends Fragment {
 
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        //Neu khong giong voi gia tri ban dau da luu moi xu ly
-                        String user_text6 = MySharePreferences.preferences.getString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTBOX_" + j, "");
-                        user_text6 = user_text6.toLowerCase().trim();
                         // Text-box answers move only the right-answer counter, never
                         // WRITE_RIGHT_TOTAL_SCORE.
-                        if (!b6.equals(user_text6)) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
@@ -3321,18 +3306,12 @@ public class TestWritingFragment extends Fragment {
                     } else {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
-                        //Neu khong giong voi gia tri ban dau da luu moi xu ly
-                        String user_text6 = MySharePreferences.preferences.getString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTBOX_" + j, "");
-                        user_text6 = user_text6.toLowerCase().trim();
-
-                        if (!b6.equals(user_text6)) {
-                            int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            if (ques_added == 1) {
-                                int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                                score_listening--;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            }
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
+                        if (ques_added == 1) {
+                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            score_listening--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
                         MySharePreferences.editor.putString("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_TEXTBOX_" + j, editText.getText().toString());
@@ -3345,8 +3324,8 @@ public class TestWritingFragment extends Fragment {
             case 8:
                 //8: A_B_C_D
                 j = 0;
-                // Four-option choice: "A" to "D" map to selections 1 to 4, with the same
-                // stored-selection and ADDED bookkeeping as true/false.
+                // Four-option choice: "A" to "D" map to selections 1 to 4, with the same ADDED
+                // bookkeeping as true/false.
                 while (j < listChildQuestions.size()) {
                     String a8 = listChildQuestions.get(j).getDap_an();
                     String select8 = "";
@@ -3376,9 +3355,8 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        //Chi cong khi lua chon khac voi lua chon da luu
-                        int f8 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
-                        if (listChildQuestions.get(j).getSelected() != f8) {
+                        //Chi cong neu truoc do chua cong
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
@@ -3394,16 +3372,13 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int f8 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
-                        if (listChildQuestions.get(j).getSelected() != f8) {
-                            //Chi tru neu truoc do da cong
-                            int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            if (ques_added == 1) {
-                                int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                                score_listening--;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            }
+                        //Chi tru neu truoc do da cong
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
+                        if (ques_added == 1) {
+                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            score_listening--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, listChildQuestions.get(j).getSelected());
@@ -3442,9 +3417,8 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        //Chi cong khi lua chon khac voi lua chon da luu
-                        int f4 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
-                        if (listChildQuestions.get(j).getSelected() != f4) {
+                        //Chi cong neu truoc do chua cong
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
                             int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                             score_listening++;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
@@ -3460,16 +3434,13 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int f4 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, 0);
-                        if (listChildQuestions.get(j).getSelected() != f4) {
-                            //Chi tru neu truoc do da cong
-                            int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            if (ques_added == 1) {
-                                int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                                score_listening--;
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
-                                MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
-                            }
+                        //Chi tru neu truoc do da cong
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
+                        if (ques_added == 1) {
+                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            score_listening--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
                         MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + j, listChildQuestions.get(j).getSelected());
@@ -3642,9 +3613,12 @@ public class TestWritingFragment extends Fragment {
 
     /**
      * Ends the test from the time-up dialog or the back dialog and shows the score. The current
-     * screen is not graded, so only answers saved by earlier checkAnswer calls count.
+     * screen is graded first, as Next does; the level 6 essay has no children to grade.
      */
     public void finishAndShowScore() {
+        if (!listChildQuestions.isEmpty()) {
+            checkAnswer(listChildQuestions.get(listChildQuestions.size() - 1));
+        }
         finish = 1;
         ((MainActivity) getActivity()).isCountTime = false;
 

@@ -338,4 +338,23 @@ public class TestListeningTest extends AppTest {
             assertGrade(test, question, total - 1, 0);
         }
     }
+
+    /** Answers left by Previous are graded on the later Next, and Finish in the save dialog grades the question on screen. */
+    @Test
+    public void answersLeftByPreviousAndAtFinishAreCounted() {
+        openTest(0);
+        idleFor(3000);
+        next();
+        answer(0, R.id.answer_C_dot_image);
+        answer(1, R.id.answer_A_dot_image);
+        tap(screen().mainContent.findViewWithTag("PREVIOUS_BUTTON"));
+        next();
+        next();
+        assertEquals(2, prefs().getInt("TEST_20_LISTEN_RIGHT_ANSWER", 0));
+
+        answer(0, R.id.answer_A_dot_image);
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_finish);
+        assertEquals("15", ((TextView) shown(main, "Dialog Score").findViewById(R.id.score_listening)).getText().toString());
+    }
 }

@@ -109,4 +109,34 @@ public class TestReadingTest extends AppTest {
         assertEquals(1, readRight());
         assertEquals(0, prefs().getInt("TEST_24_READ_QUESTION_0", 1));
     }
+
+    /** A choice left by Previous is graded on the later Next: counted once, and taken back once changed to wrong. */
+    @Test
+    public void aChoiceLeftByPreviousIsCountedOnceOnTheLaterNext() {
+        open("20", 1, 1);
+        for (int dot : new int[]{R.id.answer_B_dot_image, R.id.answer_A_dot_image, R.id.answer_B_dot_image}) {
+            tap(answer(0, dot));
+            tap(find(main, "PREVIOUS_BUTTON"));
+            tap(button(main, R.drawable.btn_next));
+            tap(button(main, R.drawable.btn_next));
+            assertEquals(dot == R.id.answer_B_dot_image ? 1 : 0, prefs().getInt("TEST_20_READ_RIGHT_ANSWER", 0));
+            tap(find(main, "PREVIOUS_BUTTON"));
+        }
+    }
+
+    /** Finish in the save dialog, or the time running out, grades the item on screen. */
+    @Test
+    public void finishingGradesTheItemOnScreen() {
+        open("20", 1, 1);
+        tap(answer(0, R.id.answer_B_dot_image));
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_finish);
+        assertEquals("5", scores(dialog(main, "Dialog Score")).get(2));
+
+        main = openPart(TestReadingFragment.newInstance("24", 0), "24", 3, 5000);
+        tap(answer(0, R.id.answer_B_dot_image));
+        idleFor(6000);
+        tap(shown(main, "Dialog Info").findViewById(R.id.guide_start));
+        assertEquals(1, readRight());
+    }
 }

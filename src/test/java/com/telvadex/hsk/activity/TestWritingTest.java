@@ -188,4 +188,20 @@ public class TestWritingTest extends AppTest {
         type("TextArea_1", "他把资料整理好了");
         assertEquals(Arrays.asList("10", "0", "0", "10"), submit(button(main, R.drawable.submit)));
     }
+
+    /** A text left by Previous is graded on the later Next, and Finish in the save dialog grades the screen. */
+    @Test
+    public void textsLeftByPreviousAndAtFinishAreCounted() {
+        main = openPart(TestWritingFragment.newInstance("24", 0), "24", 3, 3000000);
+        type("TextArea_0", "我买了一本书");
+        tap(find(main, "PREVIOUS_BUTTON"));
+        tap(button(main, R.drawable.btn_next));
+        tap(button(main, R.drawable.btn_next));
+        assertEquals(12, prefs().getInt("TEST_24_WRITE_RIGHT_TOTAL_SCORE", 0));
+
+        type("TextArea_0", "热");
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_finish);
+        assertEquals(Arrays.asList("24", "0", "0", "24"), scores(dialog(main, "Dialog Score")));
+    }
 }
