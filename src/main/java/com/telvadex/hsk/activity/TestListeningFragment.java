@@ -2678,10 +2678,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     /**
-     * Saves the resumable state and leaves: the SAVE flag, the furthest question reached, the
-     * listening total and the remaining time.
+     * Saves the resumable state and leaves: the answers on screen (as Previous does), the SAVE
+     * flag, the furthest question reached, the listening total and the remaining time.
      */
     public void saveTestAndQuit() {
+        savePressBack();
         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MySharePreferences.editor = MySharePreferences.preferences.edit();
 

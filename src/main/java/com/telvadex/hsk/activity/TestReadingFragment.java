@@ -2944,10 +2944,11 @@ public class TestReadingFragment extends Fragment {
     }
 
     /**
-     * Stores the same resume keys as Next, plus PART_2_TOTAL_QUES set to the number of reading
-     * items, then stops the test and goes back.
+     * Keeps the answers on screen as Previous does, stores the same resume keys as Next, plus
+     * PART_2_TOTAL_QUES set to the number of reading items, then stops the test and goes back.
      */
     public void saveTestAndQuit() {
+        savePressBack();
         // Save progress
         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
         MySharePreferences.editor = MySharePreferences.preferences.edit();

@@ -3584,9 +3584,10 @@ public class TestWritingFragment extends Fragment {
     /**
      * Saves progress so the test can be resumed: the SAVE flag, the furthest part 3 question, the
      * question count and the remaining time. It then stops the clock and leaves. Answers on the
-     * current screen are not graded here.
+     * current screen are kept as on Previous, not graded.
      */
     public void saveTestAndQuit() {
+        savePressBack();
         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MySharePreferences.editor = MySharePreferences.preferences.edit();
 

@@ -357,4 +357,16 @@ public class TestListeningTest extends AppTest {
         click(shown(main, "Dialog Save"), R.id.save_finish);
         assertEquals("15", ((TextView) shown(main, "Dialog Score").findViewById(R.id.score_listening)).getText().toString());
     }
+
+    /** Save and quit keeps the answers on screen for when the test is gone on with. */
+    @Test
+    public void saveAndQuitKeepsTheAnswersOnScreen() {
+        openTest(0);
+        idleFor(3000);
+        answer(0, R.id.true_dot_image);
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_quit);
+        open("20", 0);
+        assertTrue(filled(child(0, R.id.true_dot_image)));
+    }
 }

@@ -139,4 +139,15 @@ public class TestReadingTest extends AppTest {
         tap(shown(main, "Dialog Info").findViewById(R.id.guide_start));
         assertEquals(1, readRight());
     }
+
+    /** Save and quit keeps the answers on screen for when the test is gone on with. */
+    @Test
+    public void saveAndQuitKeepsTheAnswersOnScreen() {
+        open("24", 3, 1);
+        type(0, " b ");
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_quit);
+        open("24", 3, 1);
+        assertEquals(" b ", ((EditText) find(main, "Textbox_0")).getText().toString());
+    }
 }

@@ -204,4 +204,15 @@ public class TestWritingTest extends AppTest {
         click(shown(main, "Dialog Save"), R.id.save_finish);
         assertEquals(Arrays.asList("24", "0", "0", "24"), scores(dialog(main, "Dialog Score")));
     }
+
+    /** Save and quit keeps the texts on screen for when the test is gone on with. */
+    @Test
+    public void saveAndQuitKeepsTheTextsOnScreen() {
+        main = openPart(TestWritingFragment.newInstance("24", 0), "24", 3, 3000000);
+        type("TextArea_0", "我买了一本书");
+        main.onBackPressed();
+        click(shown(main, "Dialog Save"), R.id.save_quit);
+        main = openPart(TestWritingFragment.newInstance("24", 0), "24", 3, 3000000);
+        assertEquals("我买了一本书", ((EditText) find(main, "TextArea_0")).getText().toString());
+    }
 }
