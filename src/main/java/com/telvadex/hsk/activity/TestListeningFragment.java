@@ -3058,7 +3058,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
         super.onDestroy();
 
         if (mp != null) {
-            mp.stop();
+            // Only a playing player is stopped; one whose audio failed to load is only released.
+            if (mp.isPlaying()) {
+                mp.stop();
+            }
             mp.release();
             // mp is nulled so the mp != null checks elsewhere skip a released player.
             mp = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -368,5 +370,17 @@ public class TestListeningTest extends AppTest {
         click(shown(main, "Dialog Save"), R.id.save_quit);
         open("20", 0);
         assertTrue(filled(child(0, R.id.true_dot_image)));
+    }
+
+    /** Audio that fails to load leaves a player that the screen only releases when it goes. */
+    @Test
+    public void aPartWhoseAudioFailsClosesCleanly() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(media(), "h1d1_l1.mp3").getPath()), new IOException("unreadable"));
+        openTest(0);
+        idleFor(3000);
+        MediaPlayer player = screen().mp;
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
