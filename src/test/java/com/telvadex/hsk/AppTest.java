@@ -31,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +64,17 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** The stand-in server sends half of this file of its folder, then breaks off. */
+    public static void breakOff(String file) throws IOException {
+        byte[] data = Files.readAllBytes(new File(AppServer.ROOT, file).toPath());
+        server.createContext(URI.create(AnalyticsApplication.SERVER_URL).getPath() + file, exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(data, 0, data.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("broken off");
+        });
     }
 
     public static void waitUntil(BooleanSupplier done) {

@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
-import com.telvadex.hsk.ulti.AnalyticsApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -181,13 +178,7 @@ public class TestListTest extends AppTest {
     /** The server breaks off while sending a sound: no part is kept and the download is reported as failed. */
     @Test
     public void brokenOffMediaDownloadKeepsNoPartAndSaysSo() throws Exception {
-        byte[] mp3 = Files.readAllBytes(new File(AppServer.ROOT, "audio/h1d2_l1.mp3").toPath());
-        server.createContext(URI.create(AnalyticsApplication.SERVER_URL).getPath() + "audio/h1d2_l1.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(mp3, 0, mp3.length / 2);
-            exchange.getResponseBody().flush();
-            throw new IOException("broken off");
-        });
+        breakOff("audio/h1d2_l1.mp3");
         MainActivity main = openLevel(1);
         tapRow(main.findViewById(R.id.test_recycleview), 1);
         click(shown(main, "Dialog Confirm"), R.id.confirm_accept);

@@ -12,7 +12,6 @@ import android.support.v4.app.DialogFragment;
 
 import com.telvadex.hsk.AppTest;
 import com.telvadex.hsk.R;
-import com.telvadex.hsk.ulti.AnalyticsApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
-
-import stub.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest extends AppTest {
@@ -125,13 +120,7 @@ public class ThemeActivityTest extends AppTest {
     /** The server breaks off while sending the database: no part is kept and the app says it can't go on. */
     @Test
     public void brokenOffDownloadIsNotTakenAsDone() throws Exception {
-        byte[] zip = Files.readAllBytes(new File(AppServer.ROOT, "hsk_1.zip").toPath());
-        server.createContext(URI.create(AnalyticsApplication.SERVER_URL).getPath() + "hsk_1.zip", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(zip, 0, zip.length / 2);
-            exchange.getResponseBody().flush();
-            throw new IOException("broken off");
-        });
+        breakOff("hsk_1.zip");
         ThemeActivity activity = open();
         waitUntil(() -> dialog(activity, "Dialog info") != null || activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
