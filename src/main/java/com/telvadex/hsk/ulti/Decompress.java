@@ -22,7 +22,7 @@ public class Decompress {
             byte[] buffer = new byte[8192];
             while ((entry = zin.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
-                // An entry may only be written inside outDir.
+                // Mục nằm ngoài outDir thì dừng giải nén.
                 if (!file.getCanonicalPath().startsWith(new File(outDir).getCanonicalPath() + File.separator)) {
                     throw new IOException("Entry outside " + outDir + ": " + entry.getName());
                 }
