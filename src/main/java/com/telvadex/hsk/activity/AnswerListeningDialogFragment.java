@@ -263,7 +263,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 cauHoiWebview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
                 // View.generateViewId exists from API 17 on; older devices take ids from ViewUlti.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     cauHoiWebview.setId(ViewUlti.generateViewId());
                 } else {
                     cauHoiWebview.setId(View.generateViewId());
@@ -275,7 +275,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 // Ids are drawn before the loop. Each child gives ids[i] to whichever of its
                 // WebView or TextView is shown.
                 int[] ids = new int[listChildQuestions.size()];
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     for (int i = 0; i < ids.length; i++) {
                         ids[i] = ViewUlti.generateViewId();
                     }
@@ -394,7 +394,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     TextView cauHoiTextView = new TextView(getActivity());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     cauHoiTextView.setLayoutParams(params);
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         cauHoiTextView.setId(ViewUlti.generateViewId());
                     } else {
                         cauHoiTextView.setId(View.generateViewId());
@@ -407,7 +407,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     mainContent.addView(cauHoiTextView);
 
                     int[] ids = new int[listChildQuestions.size()];
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < ids.length; i++) {
                             ids[i] = ViewUlti.generateViewId();
                         }
@@ -507,7 +507,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 
                     int[] ids = new int[listChildQuestions.size()];
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < ids.length; i++) {
                             ids[i] = ViewUlti.generateViewId();
                         }
@@ -630,7 +630,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
             // Type 2: A is the true option and B the false one.
             case 2: {
                 View answerLayout = inflater.inflate(R.layout.true_false_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answerLayout.setId(ViewUlti.generateViewId());
                 } else {
                     answerLayout.setId(View.generateViewId());
@@ -812,7 +812,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 if(!question.getAnswer_a().contains(".jpg") && !question.getAnswer_a().contains(".JPG") && !question.getAnswer_a().contains(".png") && !question.getAnswer_a().contains(".PNG")
                         && !question.getAnswer_a().contains(".jpeg") && !question.getAnswer_a().contains(".JPEG")) {
                     View answerLayout = inflater.inflate(R.layout.select_abc_pattern, null);
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         answerLayout.setId(ViewUlti.generateViewId());
                     } else {
                         answerLayout.setId(View.generateViewId());
@@ -1013,7 +1013,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     }
                 } else {
                     View answerLayout = inflater.inflate(R.layout.select_image_abc_pattern, null);
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         answerLayout.setId(ViewUlti.generateViewId());
                     } else {
                         answerLayout.setId(View.generateViewId());
@@ -1271,7 +1271,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
             // Four-choice variant with the same marking as type 5, plus D mapped to 4.
             case 8: {
                 View answerLayout = inflater.inflate(R.layout.select_abcd_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answerLayout.setId(ViewUlti.generateViewId());
                 } else {
                     answerLayout.setId(View.generateViewId());
@@ -1511,7 +1511,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 
                     tvA = new TextView(getActivity());
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         tvA.setId(ViewUlti.generateViewId());
                     } else {
                         tvA.setId(View.generateViewId());
@@ -1530,7 +1530,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
                     if (question.getAnswer_b() != null && !question.getAnswer_b().equals("")) {
                         tvB = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             tvB.setId(ViewUlti.generateViewId());
                         } else {
                             tvB.setId(View.generateViewId());
@@ -1548,7 +1548,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
                     if (question.getAnswer_c() != null && !question.getAnswer_c().equals("")) {
                         tvC = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             tvC.setId(ViewUlti.generateViewId());
                         } else {
                             tvC.setId(View.generateViewId());
@@ -1570,7 +1570,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
                     if (question.getAnswer_d() != null && !question.getAnswer_d().equals("")) {
                         tvD = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             tvD.setId(ViewUlti.generateViewId());
                         } else {
                             tvD.setId(View.generateViewId());
@@ -1599,7 +1599,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 }
 
                 View answerLayout = inflater.inflate(R.layout.textbox_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answerLayout.setId(ViewUlti.generateViewId());
                 } else {
                     answerLayout.setId(View.generateViewId());
@@ -1713,7 +1713,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
             // Type 14 only shows the saved text; it gets no dots and no colour.
             case 14: {
                 View answerLayout = inflater.inflate(R.layout.textarea_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answerLayout.setId(ViewUlti.generateViewId());
                 } else {
                     answerLayout.setId(View.generateViewId());

@@ -252,7 +252,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 webview.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + cau_hoi + "</div></body></html>" ), "text/html", "UTF-8", null);
                 // View.generateViewId exists only from API 17. ViewUlti supplies ids on older
                 // devices.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webview.setId(ViewUlti.generateViewId());
                 } else {
                     webview.setId(View.generateViewId());
@@ -267,7 +267,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 // One id is taken per child up front. A child keeps its id whether it ends up as a
                 // web view or a TextView.
                 int[] child_id = new int[listChildQuestions.size()];
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     for (int i = 0; i < child_id.length; i++) {
                         child_id[i] = ViewUlti.generateViewId();
                     }
@@ -392,7 +392,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 if (!cau_hoi.equals("")) {
                     TextView tv = new TextView(getActivity());
                     tv.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         tv.setId(ViewUlti.generateViewId());
                     } else {
                         tv.setId(View.generateViewId());
@@ -408,7 +408,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                     // The same child layout as above, with the body TextView as the anchor for the
                     // first child.
                     int[] child_id = new int[listChildQuestions.size()];
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < child_id.length; i++) {
                             child_id[i] = ViewUlti.generateViewId();
                         }
@@ -507,7 +507,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 
                     int[] child_id = new int[listChildQuestions.size()];
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < child_id.length; i++) {
                             child_id[i] = ViewUlti.generateViewId();
                         }
@@ -634,7 +634,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 // Inflated with no parent, so the layout's root params are ignored and set
                 // explicitly below.
                 View v = li1.inflate(R.layout.true_false_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
                     v.setId(View.generateViewId());
@@ -813,7 +813,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 if (!anh_dap_an) {
                     LayoutInflater li2 = li;
                     View v = li2.inflate(R.layout.select_abc_pattern, null);
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         v.setId(ViewUlti.generateViewId());
                     } else {
                         v.setId(View.generateViewId());
@@ -1017,7 +1017,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                     // select_image_abc_pattern layout.
                     LayoutInflater li2 = li;
                     View v = li2.inflate(R.layout.select_image_abc_pattern, null);
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         v.setId(ViewUlti.generateViewId());
                     } else {
                         v.setId(View.generateViewId());
@@ -1273,7 +1273,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
             case 8: {
                 LayoutInflater li3 = li;
                 View v = li3.inflate(R.layout.select_abcd_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
                     v.setId(View.generateViewId());
@@ -1513,7 +1513,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 
                     a = new TextView(getActivity());
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         a.setId(ViewUlti.generateViewId());
                     } else {
                         a.setId(View.generateViewId());
@@ -1535,7 +1535,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
 
                     if (q.getAnswer_b() != null && !q.getAnswer_b().equals("")) {
                         b = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             b.setId(ViewUlti.generateViewId());
                         } else {
                             b.setId(View.generateViewId());
@@ -1554,7 +1554,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
 
                     if (q.getAnswer_c() != null && !q.getAnswer_c().equals("")) {
                         c = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             c.setId(ViewUlti.generateViewId());
                         } else {
                             c.setId(View.generateViewId());
@@ -1578,7 +1578,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
 
                     if (q.getAnswer_d() != null && !q.getAnswer_d().equals("")) {
                         d = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             d.setId(ViewUlti.generateViewId());
                         } else {
                             d.setId(View.generateViewId());
@@ -1604,7 +1604,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 }
 
                 View v = li4.inflate(R.layout.textbox_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
                     v.setId(View.generateViewId());
@@ -1736,7 +1736,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
             case 14: {
                 LayoutInflater li5 = li;
                 View v = li5.inflate(R.layout.textarea_pattern, null);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
                     v.setId(View.generateViewId());

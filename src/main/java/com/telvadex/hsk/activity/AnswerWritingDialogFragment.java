@@ -117,9 +117,9 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				.setView(view).create();
 
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-		// A colour value of 0 is fully transparent, so only the inflated layout itself is drawn
-		// and not the default dialog frame.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent background draws only the inflated layout itself and not the default
+		// dialog frame.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setupViews(view);
 
 		return dialog;
@@ -261,7 +261,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				myWebview.loadDataWithBaseURL(null,
 						String.format(" %s ", html),
 						"text/html", "UTF-8", null);
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					myWebview.setId(ViewUlti.generateViewId());
 				else
 					myWebview.setId(View.generateViewId());
@@ -274,7 +274,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				// Ids are generated for all children before any view is built, so every child
 				// already has a unique id when the RelativeLayout BELOW rules refer to it.
 				// View.generateViewId exists only from API 17, so older devices use ViewUlti.
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					for (int i = 0; i < list.length; i++) {
 						list[i] = ViewUlti.generateViewId();
 					}
@@ -434,7 +434,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
 					question_2.setLayoutParams(params);
-					if (Build.VERSION.SDK_INT < 17)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						question_2.setId(ViewUlti.generateViewId());
 					else
 						question_2.setId(View.generateViewId());
@@ -587,7 +587,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 						// create answer TextView
 						int[] list = new int[listChildQuestions.size()];
-						if (Build.VERSION.SDK_INT < 17)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 							for (int i = 0; i < list.length; i++) {
 								list[i] = ViewUlti.generateViewId();
 							}
@@ -741,7 +741,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 					// create answer TextView
 					int[] list = new int[listChildQuestions.size()];
-					if (Build.VERSION.SDK_INT < 17)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						for (int i = 0; i < list.length; i++) {
 							list[i] = ViewUlti.generateViewId();
 						}
@@ -913,7 +913,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 		case 2: {
 			// true false pattern
 			View view_2 = inflater.inflate(R.layout.true_false_pattern, null);
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view_2.setId(ViewUlti.generateViewId());
 			else
 				view_2.setId(View.generateViewId());
@@ -1059,7 +1059,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 					|| q.getAnswer_a().contains(".JPEG")) {
 				view_3 = inflater.inflate(R.layout.select_image_abc_pattern,
 						null);
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					view_3.setId(ViewUlti.generateViewId());
 				else
 					view_3.setId(View.generateViewId());
@@ -1284,7 +1284,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				}
 			} else {
 				view_3 = inflater.inflate(R.layout.select_abc_pattern, null);
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					view_3.setId(ViewUlti.generateViewId());
 				else
 					view_3.setId(View.generateViewId());
@@ -1453,7 +1453,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 			// ABCD pattern
 			View view_4 = inflater.inflate(
 					R.layout.select_abcd_pattern, null);
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view_4.setId(ViewUlti.generateViewId());
 			else
 				view_4.setId(View.generateViewId());
@@ -1657,7 +1657,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 				sub_question_1 = new TextView(
 						getActivity());
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					sub_question_1.setId(ViewUlti.generateViewId());
 				else
 					sub_question_1.setId(View.generateViewId());
@@ -1678,7 +1678,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 				if (q.getAnswer_b() != null && !q.getAnswer_b().equals("")) {
 					sub_question_2 = new TextView(getActivity());
-					if (Build.VERSION.SDK_INT < 17)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						sub_question_2.setId(ViewUlti.generateViewId());
 					else
 						sub_question_2.setId(View.generateViewId());
@@ -1698,7 +1698,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 				if (q.getAnswer_c() != null && !q.getAnswer_c().equals("")) {
 					sub_question_3 = new TextView(getActivity());
-					if (Build.VERSION.SDK_INT < 17)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						sub_question_3.setId(ViewUlti.generateViewId());
 					else
 						sub_question_3.setId(View.generateViewId());
@@ -1721,7 +1721,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 				if (q.getAnswer_d() != null && !q.getAnswer_d().equals("")) {
 					sub_question_4 = new TextView(getActivity());
-					if (Build.VERSION.SDK_INT < 17)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						sub_question_4.setId(ViewUlti.generateViewId());
 					else
 						sub_question_4.setId(View.generateViewId());
@@ -1747,7 +1747,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				}
 			}
 			View view_1 = inflater.inflate(R.layout.textbox_pattern, null);
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view_1.setId(ViewUlti.generateViewId());
 			else
 				view_1.setId(View.generateViewId());
@@ -1815,7 +1815,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 		case 14: {
 			// textarea pattern
 			View view_5 = inflater.inflate(R.layout.textarea_pattern, null);
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				view_5.setId(ViewUlti.generateViewId());
 			else
 				view_5.setId(View.generateViewId());

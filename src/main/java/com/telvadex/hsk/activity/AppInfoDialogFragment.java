@@ -2,6 +2,7 @@ package com.telvadex.hsk.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,9 +55,8 @@ public class AppInfoDialogFragment extends AppCompatDialogFragment {
         // The animation style is set on the window before the dialog is shown, so it applies to
         // both enter and exit.
         aler.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        // A ColorDrawable with color 0 is fully transparent, so only the inflated layout's own
-        // background is drawn.
-        aler.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background leaves only the inflated layout's own background drawn.
+        aler.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setupViews(dialogView);
 
         return aler;

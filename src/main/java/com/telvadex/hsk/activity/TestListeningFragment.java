@@ -445,7 +445,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                 // View.generateViewId exists only from API 17; older devices use ViewUlti's
                 // generator. The same split recurs wherever an id is generated below.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     questionWebView.setId(ViewUlti.generateViewId());
                 } else {
                     questionWebView.setId(View.generateViewId());
@@ -460,7 +460,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                 // by the time its answer layout anchors below it.
                 int[] layout_child_id = new int[listChildQuestions.size()];
 
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     for (int i = 0; i < layout_child_id.length; i++) {
                         layout_child_id[i] = ViewUlti.generateViewId();
                     }
@@ -789,7 +789,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     question_textview.setLayoutParams(questionLayoutParams);
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         question_textview.setId(ViewUlti.generateViewId());
                     } else {
                         question_textview.setId(View.generateViewId());
@@ -806,7 +806,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     int[] layout_child_id = new int[listChildQuestions.size()];
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < layout_child_id.length; i++) {
                             layout_child_id[i] = ViewUlti.generateViewId();
                         }
@@ -1083,7 +1083,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     int[] layout_child_id = new int[listChildQuestions.size()];
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < layout_child_id.length; i++) {
                             layout_child_id[i] = ViewUlti.generateViewId();
                         }
@@ -1404,7 +1404,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                 // placement once it is added to mainContent.
                 View answer_layout = inflater.inflate(R.layout.true_false_pattern, null);
 
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answer_layout.setId(ViewUlti.generateViewId());
                 } else {
                     answer_layout.setId(View.generateViewId());
@@ -1507,7 +1507,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         || a.contains(".jpeg") || a.contains(".JPEG")) {
                     View answer_layout = inflater.inflate(R.layout.select_image_abc_pattern, null);
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         answer_layout.setId(ViewUlti.generateViewId());
                     } else {
                         answer_layout.setId(View.generateViewId());
@@ -1709,7 +1709,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                 } else {
                     View answer_layout = inflater.inflate(R.layout.select_abc_pattern, null);
 
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         answer_layout.setId(ViewUlti.generateViewId());
                     } else {
                         answer_layout.setId(View.generateViewId());
@@ -1846,7 +1846,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
             case 8: {
                 View answer_layout = inflater.inflate(R.layout.select_abcd_pattern, null);
 
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answer_layout.setId(ViewUlti.generateViewId());
                 } else {
                     answer_layout.setId(View.generateViewId());
@@ -2019,7 +2019,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 
                     answer_A = new TextView(getActivity());
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         answer_A.setId(ViewUlti.generateViewId());
                     } else {
                         answer_A.setId(View.generateViewId());
@@ -2044,7 +2044,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     if (ques.getAnswer_b() != null && !ques.getAnswer_b().equals("")) {
                         answer_B = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             answer_B.setId(ViewUlti.generateViewId());
                         } else {
                             answer_B.setId(View.generateViewId());
@@ -2066,7 +2066,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     if (ques.getAnswer_c() != null && !ques.getAnswer_c().equals("")) {
                         answer_C = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             answer_C.setId(ViewUlti.generateViewId());
                         } else {
                             answer_C.setId(View.generateViewId());
@@ -2092,7 +2092,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                     if (ques.getAnswer_d() != null && !ques.getAnswer_d().equals("")) {
                         answer_D = new TextView(getActivity());
-                        if (Build.VERSION.SDK_INT < 17) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             answer_D.setId(ViewUlti.generateViewId());
                         } else {
                             answer_D.setId(View.generateViewId());
@@ -2121,7 +2121,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
                 View answer_layout = inflater.inflate(R.layout.textbox_pattern, null);
 
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answer_layout.setId(ViewUlti.generateViewId());
                 } else {
                     answer_layout.setId(View.generateViewId());
@@ -2175,7 +2175,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
             case 14: {
                 View answer_layout = inflater.inflate(R.layout.textarea_pattern, null);
 
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     answer_layout.setId(ViewUlti.generateViewId());
                 } else {
                     answer_layout.setId(View.generateViewId());

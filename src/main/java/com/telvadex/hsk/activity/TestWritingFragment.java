@@ -425,7 +425,7 @@ public class TestWritingFragment extends Fragment {
                 // View.generateViewId exists only from API 17, and ViewUlti.generateViewId
                 // supplies ids on older versions. An id is needed because RelativeLayout BELOW
                 // rules refer to views by id.
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     questionText.setId(ViewUlti.generateViewId());
                 } else {
                     questionText.setId(View.generateViewId());
@@ -438,7 +438,7 @@ public class TestWritingFragment extends Fragment {
                 // Ids for the child question views are created up front, one per child, in the
                 // same order as listChildQuestions.
                 int[] ids1 = new int[listChildQuestions.size()];
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     for (int i = 0; i < ids1.length; i++) {
                         ids1[i] = ViewUlti.generateViewId();
                     }
@@ -940,7 +940,7 @@ public class TestWritingFragment extends Fragment {
                 RelativeLayout.LayoutParams mRlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 questionText.setLayoutParams(mRlp);
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     questionText.setId(ViewUlti.generateViewId());
                 } else {
                     questionText.setId(View.generateViewId());
@@ -1247,7 +1247,7 @@ public class TestWritingFragment extends Fragment {
                     mainContent.addView(questionText);
 
                     int[] ids1 = new int[listChildQuestions.size()];
-                    if (android.os.Build.VERSION.SDK_INT < 17) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         for (int i = 0; i < ids1.length; i++) {
                             ids1[i] = ViewUlti.generateViewId();
                         }
@@ -1710,7 +1710,7 @@ public class TestWritingFragment extends Fragment {
                 // No parent text: only child questions are shown, the first one at the top of
                 // mainContent.
                 int[] ids1 = new int[listChildQuestions.size()];
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     for (int i = 0; i < ids1.length; i++) {
                         ids1[i] = ViewUlti.generateViewId();
                     }
@@ -2220,7 +2220,7 @@ public class TestWritingFragment extends Fragment {
             case 2:
                 //True or false
                 View writingView = inflater.inflate(R.layout.true_false_pattern, null);
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     writingView.setId(ViewUlti.generateViewId());
                 } else {
                     writingView.setId(View.generateViewId());
@@ -2327,7 +2327,7 @@ public class TestWritingFragment extends Fragment {
                     // ending in all lower or all upper case, and B and C then take the same path.
                     // getAnswer_a must not be null.
                     View writingView_4 = inflater.inflate(R.layout.select_image_abc_pattern, null);
-                    if (android.os.Build.VERSION.SDK_INT < 17) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         writingView_4.setId(ViewUlti.generateViewId());
                     } else {
                         writingView_4.setId(View.generateViewId());
@@ -2543,7 +2543,7 @@ public class TestWritingFragment extends Fragment {
                 } else {
                     //ABC voi cau hoi co text cau hoi
                     View writingView_3 = inflater.inflate(R.layout.select_abc_pattern, null);
-                    if (android.os.Build.VERSION.SDK_INT < 17) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         writingView_3.setId(ViewUlti.generateViewId());
                     } else {
                         writingView_3.setId(View.generateViewId());
@@ -2686,7 +2686,7 @@ public class TestWritingFragment extends Fragment {
                  */
                 View writingView_5 = inflater.inflate(R.layout.select_abcd_pattern, null);
                 // Four options use the same id, anchor and tag rules as the other types.
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     writingView_5.setId(ViewUlti.generateViewId());
                 } else {
                     writingView_5.setId(View.generateViewId());
@@ -2865,7 +2865,7 @@ public class TestWritingFragment extends Fragment {
                     //Neu co van A
                     int margin = (int) ScreenUlti.getPx(getActivity(), 10);
                     A_TV6 = new TextView(getActivity());
-                    if (android.os.Build.VERSION.SDK_INT < 17) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         A_TV6.setId(ViewUlti.generateViewId());
                     } else {
                         A_TV6.setId(View.generateViewId());
@@ -2886,7 +2886,7 @@ public class TestWritingFragment extends Fragment {
 
                     if (ques.getAnswer_b() != null && !ques.getAnswer_b().equals("")) {
                         B_TV6 = new TextView(getActivity());
-                        if (android.os.Build.VERSION.SDK_INT < 17) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             B_TV6.setId(ViewUlti.generateViewId());
                         } else {
                             B_TV6.setId(View.generateViewId());
@@ -2906,7 +2906,7 @@ public class TestWritingFragment extends Fragment {
 
                     if (ques.getAnswer_c() != null && !ques.getAnswer_c().equals("")) {
                         C_TV6 = new TextView(getActivity());
-                        if (android.os.Build.VERSION.SDK_INT < 17) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             C_TV6.setId(ViewUlti.generateViewId());
                         } else {
                             C_TV6.setId(View.generateViewId());
@@ -2930,7 +2930,7 @@ public class TestWritingFragment extends Fragment {
 
                     if (ques.getAnswer_d() != null && !ques.getAnswer_d().equals("")) {
                         D_TV6 = new TextView(getActivity());
-                        if (android.os.Build.VERSION.SDK_INT < 17) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             D_TV6.setId(ViewUlti.generateViewId());
                         } else {
                             D_TV6.setId(View.generateViewId());
@@ -2956,7 +2956,7 @@ public class TestWritingFragment extends Fragment {
                 }
 
                 View writingView_6_1 = inflater.inflate(R.layout.textbox_pattern, null);
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     writingView_6_1.setId(ViewUlti.generateViewId());
                 } else {
                     writingView_6_1.setId(View.generateViewId());
@@ -3003,7 +3003,7 @@ public class TestWritingFragment extends Fragment {
             case 14:
                 //TEXTAREA voi cau hoi co text cau hoi
                 View writingView_7 = inflater.inflate(R.layout.textarea_pattern, null);
-                if (android.os.Build.VERSION.SDK_INT < 17) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     writingView_7.setId(ViewUlti.generateViewId());
                 } else {
                     writingView_7.setId(View.generateViewId());

@@ -17,12 +17,12 @@ public class HandleString {
         // "a b".
         String textReplace = text.replaceAll("\\s+", " ");
         for (char c : textReplace.toCharArray()) {
-            // All listed codes are below 128, so non-ASCII punctuation is kept.
-            if (c != 44 && c != 46 && c != 59 && c != 33 && c != 63 && c != 40 && c != 41 && c != 123
-                    && c != 125 && c != 91 && c != 93 && c != 60 && c != 62 && c != 37 && c != 64
-                    && c != 35 && c != 36 && c != 38 && c != 42 && c != 47 && c != 92 && c != 94
-                    && c != 124 && c != 126 && c != 58 && c != 39 && c != 34 && c != 43 && c != 61
-                    && c != 95) {
+            // All listed marks are ASCII, so non-ASCII punctuation is kept.
+            if (c != ',' && c != '.' && c != ';' && c != '!' && c != '?' && c != '(' && c != ')' && c != '{'
+                    && c != '}' && c != '[' && c != ']' && c != '<' && c != '>' && c != '%' && c != '@'
+                    && c != '#' && c != '$' && c != '&' && c != '*' && c != '/' && c != '\\' && c != '^'
+                    && c != '|' && c != '~' && c != ':' && c != '\'' && c != '"' && c != '+' && c != '='
+                    && c != '_') {
                 sb.append(c);
             }
         }
@@ -35,7 +35,7 @@ public class HandleString {
      */
     public static boolean isNumeric(String str) {
         try {
-            Integer d = Integer.parseInt(str);
+            Integer.parseInt(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
