@@ -216,9 +216,9 @@ public class TestReadingFragment extends Fragment {
         // Other non-empty text gets a TextView through Html.fromHtml. Empty text gets no header,
         // and the first child sits at the top. If the text is null, no question views are built,
         // and only the toolbar setup and initQuestion below run.
-        String STT_CAU_HOI = question.getCau_hoi();
-        if (STT_CAU_HOI != null) {
-            if (STT_CAU_HOI.contains("src")) {
+        String cauHoi = question.getCau_hoi();
+        if (cauHoi != null) {
+            if (cauHoi.contains("src")) {
                 final MyWebview myWebview1 = new MyWebview(getActivity());
 
                 RelativeLayout.LayoutParams my_webView_params = new RelativeLayout.LayoutParams(
@@ -248,10 +248,10 @@ public class TestReadingFragment extends Fragment {
 
                 // Rewrites the src of each image on the raw HTML text. Jsoup is used only to list
                 // the src values. Both double-quoted and single-quoted attributes are handled.
-                if (STT_CAU_HOI.contains("img")) {
+                if (cauHoi.contains("img")) {
                     myWebview1.getSettings().setAllowFileAccess(true);
 
-                    Document doc = Jsoup.parse(STT_CAU_HOI);
+                    Document doc = Jsoup.parse(cauHoi);
                     Elements imgElement = doc.select("img");
                     for (int index = 0; index < imgElement.size(); index++) {
                         String src = imgElement.get(index).attr("src");
@@ -263,27 +263,27 @@ public class TestReadingFragment extends Fragment {
                             String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
                             // Pattern.quote makes the src text match literally, even when it
                             // contains regex characters such as "." or "?".
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                         } else {
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
-                            STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                            cauHoi = cauHoi.replaceAll(Pattern.quote("src='" + src), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                         }
 
                         // Empty alt attributes are given a "my_image_<n>" value.
-                        STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + index + "\"");
-                        STT_CAU_HOI = STT_CAU_HOI.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + index + "'");
+                        cauHoi = cauHoi.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + index + "\"");
+                        cauHoi = cauHoi.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + index + "'");
                     }
 
                 }
 
                 // The wrapper makes the body transparent, justifies the text and scales images
                 // down to the WebView width.
-                String htmltext = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + STT_CAU_HOI + "</div></body></html>";
-                STT_CAU_HOI = String.format(" %s ", htmltext);
+                String htmltext = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + cauHoi + "</div></body></html>";
+                cauHoi = String.format(" %s ", htmltext);
                 // A null base URL is passed, so image addresses must already be absolute, which is
                 // why the src values are rewritten above.
-                myWebview1.loadDataWithBaseURL(null, STT_CAU_HOI, "text/html", "UTF-8", null);
+                myWebview1.loadDataWithBaseURL(null, cauHoi, "text/html", "UTF-8", null);
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     myWebview1.setId(ViewUlti.generateViewId());
@@ -377,8 +377,8 @@ public class TestReadingFragment extends Fragment {
                             }
                         }
 
-                        String task = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
-                        textLoad = String.format(" %s ", task);
+                        String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
+                        textLoad = String.format(" %s ", html);
                         myWebview.loadDataWithBaseURL(null, textLoad, "text/html", "UTF-8", null);
 
                         mainContent.addView(myWebview);
@@ -453,10 +453,10 @@ public class TestReadingFragment extends Fragment {
                                     // and ACTION_CANCEL restores it without acting.
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
 
@@ -477,7 +477,7 @@ public class TestReadingFragment extends Fragment {
 
                                                             // Submitting sets the remaining time to 0 and sets
                                                             // FINISH and UNLOCK to 1 before the dialogs appear.
-                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_UNLOCK", 1);
@@ -496,14 +496,13 @@ public class TestReadingFragment extends Fragment {
                                                                         public void onOk() {
                                                                             ((MainActivity) getActivity()).isCountTime = false;
 
-                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                            int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                                             int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                                            int Reading = 0;
                                                                             int Listening = 0;
+                                                                            int Reading = 0;
                                                                             int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                                             // Scales the two stored counters by level, and the
                                                                             // cast truncates the result. Examples: at level 2,
@@ -515,37 +514,37 @@ public class TestReadingFragment extends Fragment {
                                                                             if (currentLevel > 0) {
                                                                                 switch (currentLevel) {
                                                                                     case 1:
-                                                                                        Reading = correctReading * 5;
                                                                                         Listening = correctListening * 5;
+                                                                                        Reading = correctReading * 5;
                                                                                         break;
                                                                                     case 2:
-                                                                                        Reading = (int) ((float) correctReading * 2.86f);
-                                                                                        Listening = correctListening * 4;
+                                                                                        Listening = (int) (correctListening * 2.86f);
+                                                                                        Reading = correctReading * 4;
                                                                                         break;
                                                                                     case 3:
-                                                                                        Reading = (int) ((float) correctReading * 2.5f);
-                                                                                        Listening = (int) ((float) correctListening * 3.334f);
+                                                                                        Listening = (int) (correctListening * 2.5f);
+                                                                                        Reading = (int) (correctReading * 3.334f);
                                                                                         break;
                                                                                     case 4:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.5f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.5f);
                                                                                         break;
                                                                                     case 5:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.223f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.223f);
                                                                                         break;
                                                                                     case 6:
-                                                                                        Reading = correctReading * 2;
                                                                                         Listening = correctListening * 2;
+                                                                                        Reading = correctReading * 2;
                                                                                         break;
                                                                                 }
                                                                             }
 
                                                                             // The writing score is added as stored, without
                                                                             // scaling.
-                                                                            int Total = Reading + Listening + correctWritingScore;
+                                                                            int Total = Listening + Reading + correctWritingScore;
 
-                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new
+                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new
                                                                                     DialogCallBack() {
                                                                                         @Override
                                                                                         public void onDismiss() {
@@ -580,7 +579,7 @@ public class TestReadingFragment extends Fragment {
 
                                             break;
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             // Returning false on cancel does not consume the
                                             // gesture.
                                             return false;
@@ -596,10 +595,10 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
@@ -613,7 +612,7 @@ public class TestReadingFragment extends Fragment {
                                             // and the new fragment both refer to the next item.
                                             pos++;
                                             // Save progress
-                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                             MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                                             // SAVE marks the test as resumable.
@@ -648,7 +647,7 @@ public class TestReadingFragment extends Fragment {
                                             if (currentLevel < 3) {
                                                 ((MainActivity) getActivity()).isCountTime = false;
 
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
@@ -665,47 +664,46 @@ public class TestReadingFragment extends Fragment {
                                                     public void onOk() {
                                                         ((MainActivity) getActivity()).isCountTime = false;
 
-                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                        int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                         int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                        int Reading = 0;
                                                         int Listening = 0;
+                                                        int Reading = 0;
                                                         int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                         if (currentLevel > 0) {
                                                             switch (currentLevel) {
                                                                 case 1:
-                                                                    Reading = correctReading * 5;
                                                                     Listening = correctListening * 5;
+                                                                    Reading = correctReading * 5;
                                                                     break;
                                                                 case 2:
-                                                                    Reading = (int) ((float) correctReading * 2.86f);
-                                                                    Listening = correctListening * 4;
+                                                                    Listening = (int) (correctListening * 2.86f);
+                                                                    Reading = correctReading * 4;
                                                                     break;
                                                                 case 3:
-                                                                    Reading = (int) ((float) correctReading * 2.5f);
-                                                                    Listening = (int) ((float) correctListening * 3.334f);
+                                                                    Listening = (int) (correctListening * 2.5f);
+                                                                    Reading = (int) (correctReading * 3.334f);
                                                                     break;
                                                                 case 4:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.5f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.5f);
                                                                     break;
                                                                 case 5:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.223f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.223f);
                                                                     break;
                                                                 case 6:
-                                                                    Reading = correctReading * 2;
                                                                     Listening = correctListening * 2;
+                                                                    Reading = correctReading * 2;
                                                                     break;
                                                             }
                                                         }
 
-                                                        int Total = Reading + Listening + correctWritingScore;
+                                                        int Total = Listening + Reading + correctWritingScore;
 
-                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new DialogCallBack() {
+                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new DialogCallBack() {
                                                             @Override
                                                             public void onDismiss() {
                                                                 ((MainActivity) getActivity()).stopTest();
@@ -724,7 +722,7 @@ public class TestReadingFragment extends Fragment {
                                                 }).show(getActivity().getSupportFragmentManager(), "Dialog Info");
                                             } else {
                                                 // Save progress
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                 MySharePreferences.editor = MySharePreferences.preferences.edit();
                                                 int check = MySharePreferences.preferences.getInt("TEST_" + testID + "_PART_3_CURRENT_QUES", 0);
                                                 // The part marker moves to 3 only while
@@ -750,7 +748,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Next");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -779,10 +777,10 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
@@ -792,7 +790,7 @@ public class TestReadingFragment extends Fragment {
                                         savePressBack();
 
                                         // Save progress
-                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                                         // The remaining time is saved before leaving this item.
                                         MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", ((MainActivity) getActivity()).test_time);
@@ -820,7 +818,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Previous");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -829,7 +827,7 @@ public class TestReadingFragment extends Fragment {
                         });
                     }
                 }
-            } else if (!STT_CAU_HOI.equals("")) {
+            } else if (!cauHoi.equals("")) {
                 // Add statement question
                 TextView statementTextView = new TextView(getActivity());
                 // Statement branch: a plain HTML header is shown in a TextView. Its children
@@ -850,7 +848,7 @@ public class TestReadingFragment extends Fragment {
                 int padding = (int) ScreenUlti.getPx(getActivity(), 10);
                 statementTextView.setPadding(padding, padding, padding, padding);
 
-                statementTextView.setText(Html.fromHtml(STT_CAU_HOI));
+                statementTextView.setText(Html.fromHtml(cauHoi));
 
                 mainContent.addView(statementTextView);
 
@@ -922,8 +920,8 @@ public class TestReadingFragment extends Fragment {
                             }
                         }
 
-                        String task = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
-                        textLoad = String.format(" %s ", task);
+                        String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
+                        textLoad = String.format(" %s ", html);
                         myWebview.loadDataWithBaseURL(null, textLoad, "text/html", "UTF-8", null);
 
                         mainContent.addView(myWebview);
@@ -987,10 +985,10 @@ public class TestReadingFragment extends Fragment {
                                 public boolean onTouch(View v, MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
 
@@ -1003,7 +1001,7 @@ public class TestReadingFragment extends Fragment {
                                                             ((MainActivity) getActivity()).isCountTime = false;
                                                             pause = 1;
 
-                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_UNLOCK", 1);
@@ -1020,47 +1018,46 @@ public class TestReadingFragment extends Fragment {
                                                                         public void onOk() {
                                                                             ((MainActivity) getActivity()).isCountTime = false;
 
-                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                            int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                                             int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                                            int Reading = 0;
                                                                             int Listening = 0;
+                                                                            int Reading = 0;
                                                                             int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                                             if (currentLevel > 0) {
                                                                                 switch (currentLevel) {
                                                                                     case 1:
-                                                                                        Reading = correctReading * 5;
                                                                                         Listening = correctListening * 5;
+                                                                                        Reading = correctReading * 5;
                                                                                         break;
                                                                                     case 2:
-                                                                                        Reading = (int) ((float) correctReading * 2.86f);
-                                                                                        Listening = correctListening * 4;
+                                                                                        Listening = (int) (correctListening * 2.86f);
+                                                                                        Reading = correctReading * 4;
                                                                                         break;
                                                                                     case 3:
-                                                                                        Reading = (int) ((float) correctReading * 2.5f);
-                                                                                        Listening = (int) ((float) correctListening * 3.334f);
+                                                                                        Listening = (int) (correctListening * 2.5f);
+                                                                                        Reading = (int) (correctReading * 3.334f);
                                                                                         break;
                                                                                     case 4:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.5f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.5f);
                                                                                         break;
                                                                                     case 5:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.223f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.223f);
                                                                                         break;
                                                                                     case 6:
-                                                                                        Reading = correctReading * 2;
                                                                                         Listening = correctListening * 2;
+                                                                                        Reading = correctReading * 2;
                                                                                         break;
                                                                                 }
                                                                             }
 
-                                                                            int Total = Reading + Listening + correctWritingScore;
+                                                                            int Total = Listening + Reading + correctWritingScore;
 
-                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new
+                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new
                                                                                     DialogCallBack() {
                                                                                         @Override
                                                                                         public void onDismiss() {
@@ -1093,7 +1090,7 @@ public class TestReadingFragment extends Fragment {
 
                                             break;
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             return false;
                                     }
                                     return true;
@@ -1105,10 +1102,10 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
@@ -1116,7 +1113,7 @@ public class TestReadingFragment extends Fragment {
                                         if (pos < listQuestions.size() - 1) {
                                             pos++;
                                             // Save progress
-                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                             MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                                             MySharePreferences.editor.putInt("TEST_" + testID + "_SAVE", 1);
@@ -1140,7 +1137,7 @@ public class TestReadingFragment extends Fragment {
                                             if (currentLevel < 3) {
                                                 ((MainActivity) getActivity()).isCountTime = false;
 
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
@@ -1157,47 +1154,46 @@ public class TestReadingFragment extends Fragment {
                                                     public void onOk() {
                                                         ((MainActivity) getActivity()).isCountTime = false;
 
-                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                        int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                         int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                        int Reading = 0;
                                                         int Listening = 0;
+                                                        int Reading = 0;
                                                         int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                         if (currentLevel > 0) {
                                                             switch (currentLevel) {
                                                                 case 1:
-                                                                    Reading = correctReading * 5;
                                                                     Listening = correctListening * 5;
+                                                                    Reading = correctReading * 5;
                                                                     break;
                                                                 case 2:
-                                                                    Reading = (int) ((float) correctReading * 2.86f);
-                                                                    Listening = correctListening * 4;
+                                                                    Listening = (int) (correctListening * 2.86f);
+                                                                    Reading = correctReading * 4;
                                                                     break;
                                                                 case 3:
-                                                                    Reading = (int) ((float) correctReading * 2.5f);
-                                                                    Listening = (int) ((float) correctListening * 3.334f);
+                                                                    Listening = (int) (correctListening * 2.5f);
+                                                                    Reading = (int) (correctReading * 3.334f);
                                                                     break;
                                                                 case 4:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.5f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.5f);
                                                                     break;
                                                                 case 5:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.223f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.223f);
                                                                     break;
                                                                 case 6:
-                                                                    Reading = correctReading * 2;
                                                                     Listening = correctListening * 2;
+                                                                    Reading = correctReading * 2;
                                                                     break;
                                                             }
                                                         }
 
-                                                        int Total = Reading + Listening + correctWritingScore;
+                                                        int Total = Listening + Reading + correctWritingScore;
 
-                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new DialogCallBack() {
+                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new DialogCallBack() {
                                                             @Override
                                                             public void onDismiss() {
                                                                 ((MainActivity) getActivity()).stopTest();
@@ -1216,7 +1212,7 @@ public class TestReadingFragment extends Fragment {
                                                 }).show(getActivity().getSupportFragmentManager(), "Dialog Info");
                                             } else {
                                                 // Save progress
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                 MySharePreferences.editor = MySharePreferences.preferences.edit();
                                                 int check = MySharePreferences.preferences.getInt("TEST_" + testID + "_PART_3_CURRENT_QUES", 0);
                                                 if (check == 0) {
@@ -1236,7 +1232,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Next");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -1265,17 +1261,17 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
                                         savePressBack();
 
                                         // Save progress
-                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                                         MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", ((MainActivity) getActivity()).test_time);
                                         MySharePreferences.editor.commit();
@@ -1297,7 +1293,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Previous");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -1378,8 +1374,8 @@ public class TestReadingFragment extends Fragment {
                             }
                         }
 
-                        String task = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
-                        textLoad = String.format(" %s ", task);
+                        String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>";
+                        textLoad = String.format(" %s ", html);
                         myWebview.loadDataWithBaseURL(null, textLoad, "text/html", "UTF-8", null);
 
                         mainContent.addView(myWebview);
@@ -1441,10 +1437,10 @@ public class TestReadingFragment extends Fragment {
                                 public boolean onTouch(View v, MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
 
@@ -1457,7 +1453,7 @@ public class TestReadingFragment extends Fragment {
                                                             ((MainActivity) getActivity()).isCountTime = false;
                                                             pause = 1;
 
-                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
                                                             MySharePreferences.editor.putInt("TEST_" + testID + "_UNLOCK", 1);
@@ -1474,47 +1470,46 @@ public class TestReadingFragment extends Fragment {
                                                                         public void onOk() {
                                                                             ((MainActivity) getActivity()).isCountTime = false;
 
-                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                            int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                                            int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                                            int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                                             int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                                            int Reading = 0;
                                                                             int Listening = 0;
+                                                                            int Reading = 0;
                                                                             int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                                             if (currentLevel > 0) {
                                                                                 switch (currentLevel) {
                                                                                     case 1:
-                                                                                        Reading = correctReading * 5;
                                                                                         Listening = correctListening * 5;
+                                                                                        Reading = correctReading * 5;
                                                                                         break;
                                                                                     case 2:
-                                                                                        Reading = (int) ((float) correctReading * 2.86f);
-                                                                                        Listening = correctListening * 4;
+                                                                                        Listening = (int) (correctListening * 2.86f);
+                                                                                        Reading = correctReading * 4;
                                                                                         break;
                                                                                     case 3:
-                                                                                        Reading = (int) ((float) correctReading * 2.5f);
-                                                                                        Listening = (int) ((float) correctListening * 3.334f);
+                                                                                        Listening = (int) (correctListening * 2.5f);
+                                                                                        Reading = (int) (correctReading * 3.334f);
                                                                                         break;
                                                                                     case 4:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.5f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.5f);
                                                                                         break;
                                                                                     case 5:
-                                                                                        Reading = (int) ((float) correctReading * 2.223f);
-                                                                                        Listening = (int) ((float) correctListening * 2.223f);
+                                                                                        Listening = (int) (correctListening * 2.223f);
+                                                                                        Reading = (int) (correctReading * 2.223f);
                                                                                         break;
                                                                                     case 6:
-                                                                                        Reading = correctReading * 2;
                                                                                         Listening = correctListening * 2;
+                                                                                        Reading = correctReading * 2;
                                                                                         break;
                                                                                 }
                                                                             }
 
-                                                                            int Total = Reading + Listening + correctWritingScore;
+                                                                            int Total = Listening + Reading + correctWritingScore;
 
-                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new
+                                                                            ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new
                                                                                     DialogCallBack() {
                                                                                         @Override
                                                                                         public void onDismiss() {
@@ -1547,7 +1542,7 @@ public class TestReadingFragment extends Fragment {
 
                                             break;
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             return false;
                                     }
                                     return true;
@@ -1559,10 +1554,10 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
@@ -1571,7 +1566,7 @@ public class TestReadingFragment extends Fragment {
                                         if (pos < listQuestions.size() - 1) {
                                             pos++;
                                             // Save progress
-                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                             MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                                             MySharePreferences.editor.putInt("TEST_" + testID + "_SAVE", 1);
@@ -1595,7 +1590,7 @@ public class TestReadingFragment extends Fragment {
                                             if (currentLevel < 3) {
                                                 ((MainActivity) getActivity()).isCountTime = false;
 
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", 0);
                                                 MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
@@ -1612,47 +1607,46 @@ public class TestReadingFragment extends Fragment {
                                                     public void onOk() {
                                                         ((MainActivity) getActivity()).isCountTime = false;
 
-                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
-                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                        int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                                        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+                                                        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
                                                         int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-                                                        int Reading = 0;
                                                         int Listening = 0;
+                                                        int Reading = 0;
                                                         int currentLevel = MySharePreferences.getLevelOfTest(getActivity(), testID);
                                                         if (currentLevel > 0) {
                                                             switch (currentLevel) {
                                                                 case 1:
-                                                                    Reading = correctReading * 5;
                                                                     Listening = correctListening * 5;
+                                                                    Reading = correctReading * 5;
                                                                     break;
                                                                 case 2:
-                                                                    Reading = (int) ((float) correctReading * 2.86f);
-                                                                    Listening = correctListening * 4;
+                                                                    Listening = (int) (correctListening * 2.86f);
+                                                                    Reading = correctReading * 4;
                                                                     break;
                                                                 case 3:
-                                                                    Reading = (int) ((float) correctReading * 2.5f);
-                                                                    Listening = (int) ((float) correctListening * 3.334f);
+                                                                    Listening = (int) (correctListening * 2.5f);
+                                                                    Reading = (int) (correctReading * 3.334f);
                                                                     break;
                                                                 case 4:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.5f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.5f);
                                                                     break;
                                                                 case 5:
-                                                                    Reading = (int) ((float) correctReading * 2.223f);
-                                                                    Listening = (int) ((float) correctListening * 2.223f);
+                                                                    Listening = (int) (correctListening * 2.223f);
+                                                                    Reading = (int) (correctReading * 2.223f);
                                                                     break;
                                                                 case 6:
-                                                                    Reading = correctReading * 2;
                                                                     Listening = correctListening * 2;
+                                                                    Reading = correctReading * 2;
                                                                     break;
                                                             }
                                                         }
 
-                                                        int Total = Reading + Listening + correctWritingScore;
+                                                        int Total = Listening + Reading + correctWritingScore;
 
-                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new DialogCallBack() {
+                                                        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new DialogCallBack() {
                                                             @Override
                                                             public void onDismiss() {
                                                                 ((MainActivity) getActivity()).stopTest();
@@ -1671,7 +1665,7 @@ public class TestReadingFragment extends Fragment {
                                                 }).show(getActivity().getSupportFragmentManager(), "Dialog Info");
                                             } else {
                                                 // Save progress
-                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                                 MySharePreferences.editor = MySharePreferences.preferences.edit();
                                                 int check = MySharePreferences.preferences.getInt("TEST_" + testID + "_PART_3_CURRENT_QUES", 0);
                                                 if (check == 0) {
@@ -1691,7 +1685,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Next");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -1720,17 +1714,17 @@ public class TestReadingFragment extends Fragment {
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
 
                                         savePressBack();
 
                                         // Save progress
-                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                                         MySharePreferences.editor.putInt("TEST_" + testID + "_TIME_REMAIN", ((MainActivity) getActivity()).test_time);
                                         MySharePreferences.editor.commit();
@@ -1752,7 +1746,7 @@ public class TestReadingFragment extends Fragment {
                                         GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Test Screen", "Press button", "Previous");
                                         break;
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                     }
                                 }
@@ -2004,14 +1998,14 @@ public class TestReadingFragment extends Fragment {
                     answerB = "<b>B. " + "</b>" + answerB;
                     answerC = "<b>C. " + "</b>" + answerC;
 
-                    String taskA = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerA + "</div></body></html>";
-                    answerA = String.format(" %s ", taskA);
+                    String htmlA = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerA + "</div></body></html>";
+                    answerA = String.format(" %s ", htmlA);
 
-                    String taskB = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerB + "</div></body></html>";
-                    answerB = String.format(" %s ", taskB);
+                    String htmlB = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerB + "</div></body></html>";
+                    answerB = String.format(" %s ", htmlB);
 
-                    String taskC = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerC + "</div></body></html>";
-                    answerC = String.format(" %s ", taskC);
+                    String htmlC = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>" + answerC + "</div></body></html>";
+                    answerC = String.format(" %s ", htmlC);
 
                     answerAWebview.loadDataWithBaseURL(null, answerA, "text/html", "UTF-8", null);
                     answerBWebview.loadDataWithBaseURL(null, answerB, "text/html", "UTF-8", null);
@@ -2474,30 +2468,30 @@ public class TestReadingFragment extends Fragment {
                     textbox_view.setId(View.generateViewId());
                 }
 
-                RelativeLayout.LayoutParams question_view_params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams textbox_view_params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // The text box goes below the last option shown, or below the question view when
                 // no options are shown.
                 if (A != null) {
                     if (D != null) {
-                        question_view_params.addRule(RelativeLayout.BELOW, D.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, D.getId());
                     } else if (C != null) {
-                        question_view_params.addRule(RelativeLayout.BELOW, C.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, C.getId());
                     } else if (B != null) {
-                        question_view_params.addRule(RelativeLayout.BELOW, B.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, B.getId());
                     } else {
-                        question_view_params.addRule(RelativeLayout.BELOW, A.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, A.getId());
                     }
                 } else {
                     if (ques.getCau_hoi().contains("src")) {
-                        question_view_params.addRule(RelativeLayout.BELOW, myWebView.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, myWebView.getId());
                     } else {
-                        question_view_params.addRule(RelativeLayout.BELOW, questionTextView.getId());
+                        textbox_view_params.addRule(RelativeLayout.BELOW, questionTextView.getId());
                     }
                 }
 
-                textbox_view.setLayoutParams(question_view_params);
+                textbox_view.setLayoutParams(textbox_view_params);
                 textbox_view.setTag("Answer_tag_" + index);
                 EditText textBox = (EditText) textbox_view.findViewById(R.id.text_box);
                 // checkAnswer and savePressBack look up this tag to read the typed answer.
@@ -2583,7 +2577,7 @@ public class TestReadingFragment extends Fragment {
                         rightCount++;
 
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         // The count goes up only while _ADDED_ shows the child is not counted yet,
                         // so grading the same correct answer again never counts twice, whatever
@@ -2601,7 +2595,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.editor.commit();
                     } else {
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         // The count goes down only if this child had been added before. Example:
                         // the saved choice is 1 (correct, _ADDED_ is 1) and the user now picks 2.
@@ -2636,7 +2630,7 @@ public class TestReadingFragment extends Fragment {
                     if (check) {
                         rightCount++;
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
@@ -2647,7 +2641,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.editor.commit();
                     } else {
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
@@ -2681,7 +2675,7 @@ public class TestReadingFragment extends Fragment {
                         rightCount++;
 
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) + 1;
@@ -2692,7 +2686,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.editor.commit();
                     } else {
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
@@ -2722,7 +2716,7 @@ public class TestReadingFragment extends Fragment {
                         rightCount++;
 
                         // Save progress
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
@@ -2735,11 +2729,10 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.editor.putString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTBOX_" + index, textBox.getText().toString());
                         MySharePreferences.editor.commit();
                     } else {
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int temp = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
-                        if (temp == 1) {
+                        if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
                             int rightAnswer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0) - 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_RIGHT_ANSWER", rightAnswer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0);
@@ -2765,7 +2758,7 @@ public class TestReadingFragment extends Fragment {
                         // Count Right Answer
                         rightCount++;
 
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) != 1) {
@@ -2776,7 +2769,7 @@ public class TestReadingFragment extends Fragment {
                         MySharePreferences.editor.putString("TEST_" + testID + "_READ_QUESTION_" + pos + "_TEXTAREA_" + index, textArea.getText().toString());
                         MySharePreferences.editor.commit();
                     } else {
-                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_QUESTION_" + pos + "_ADDED_" + index, 0) == 1) {
@@ -2793,7 +2786,7 @@ public class TestReadingFragment extends Fragment {
         // The item is marked fully right (1) only when every child is right, else 0. An empty child
         // list gives 0 == 0 and marks it as well. So does a type that no branch handles, when the
         // list is empty.
-        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MySharePreferences.editor = MySharePreferences.preferences.edit();
         MySharePreferences.editor.putInt("TEST_" + testID + "_READ_QUESTION_" + pos, rightCount == listChildQuestions.size() ? 1 : 0);
         MySharePreferences.editor.commit();
@@ -2810,7 +2803,7 @@ public class TestReadingFragment extends Fragment {
         int questionType = Integer.parseInt(question.getDang_cau_hoi());
         switch (questionType) {
             case 2:
-                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                 for (int index = 0; index < listChildQuestions.size(); index++) {
@@ -2819,7 +2812,7 @@ public class TestReadingFragment extends Fragment {
                 }
                 break;
             case 5:
-                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                 for (int index = 0; index < listChildQuestions.size(); index++) {
@@ -2828,7 +2821,7 @@ public class TestReadingFragment extends Fragment {
                 }
                 break;
             case 8:
-                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                 for (int index = 0; index < listChildQuestions.size(); index++) {
@@ -2837,7 +2830,7 @@ public class TestReadingFragment extends Fragment {
                 }
                 break;
             case 11:
-                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                 for (int index = 0; index < listChildQuestions.size(); index++) {
@@ -2849,7 +2842,7 @@ public class TestReadingFragment extends Fragment {
                 }
                 break;
             case 14:
-                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+                MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 MySharePreferences.editor = MySharePreferences.preferences.edit();
 
                 for (int index = 0; index < listChildQuestions.size(); index++) {
@@ -2950,7 +2943,7 @@ public class TestReadingFragment extends Fragment {
     public void saveTestAndQuit() {
         savePressBack();
         // Save progress
-        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
         MySharePreferences.editor.putInt("TEST_" + testID + "_SAVE", 1);
@@ -2985,12 +2978,11 @@ public class TestReadingFragment extends Fragment {
         finish = 1;
         ((MainActivity) getActivity()).isCountTime = false;
 
-        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
-        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-        int correctWriting = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+        int correctListening = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
+        int correctReading = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
 
         // Save progress
         MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
@@ -2999,8 +2991,8 @@ public class TestReadingFragment extends Fragment {
 
         int correctWritingScore = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
-        int Reading = 0;
         int Listening = 0;
+        int Reading = 0;
 
         // Same level scaling as in the submit dialogs. For example, at level 6, 50 correct gives
         // 50 × 2 = 100. A level of 0 or below, or above 6, gives 0 for both parts.
@@ -3008,36 +3000,36 @@ public class TestReadingFragment extends Fragment {
         if (currentLevel > 0) {
             switch (currentLevel) {
                 case 1:
-                    Reading = correctReading * 5;
                     Listening = correctListening * 5;
+                    Reading = correctReading * 5;
                     break;
                 case 2:
-                    Reading = (int) ((float) correctReading * 2.86f);
-                    Listening = correctListening * 4;
+                    Listening = (int) (correctListening * 2.86f);
+                    Reading = correctReading * 4;
                     break;
                 case 3:
-                    Reading = (int) ((float) correctReading * 2.5f);
-                    Listening = (int) ((float) correctListening * 3.334f);
+                    Listening = (int) (correctListening * 2.5f);
+                    Reading = (int) (correctReading * 3.334f);
                     break;
                 case 4:
-                    Reading = (int) ((float) correctReading * 2.223f);
-                    Listening = (int) ((float) correctListening * 2.5f);
+                    Listening = (int) (correctListening * 2.223f);
+                    Reading = (int) (correctReading * 2.5f);
                     break;
                 case 5:
-                    Reading = (int) ((float) correctReading * 2.223f);
-                    Listening = (int) ((float) correctListening * 2.223f);
+                    Listening = (int) (correctListening * 2.223f);
+                    Reading = (int) (correctReading * 2.223f);
                     break;
                 case 6:
-                    Reading = correctReading * 2;
                     Listening = correctListening * 2;
+                    Reading = correctReading * 2;
                     break;
             }
         }
 
         // Total adds the writing score unscaled.
-        int Total = Reading + Listening + correctWritingScore;
+        int Total = Listening + Reading + correctWritingScore;
 
-        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Reading, "" + Listening, "" + correctWritingScore, new DialogCallBack() {
+        ScoreReportDialogFragment dialog = ScoreReportDialogFragment.newInstance("" + Total, "" + Listening, "" + Reading, "" + correctWritingScore, new DialogCallBack() {
             @Override
             public void onDismiss() {
                 ((MainActivity) getActivity()).stopTest();
@@ -3063,7 +3055,7 @@ public class TestReadingFragment extends Fragment {
     public void initQuestion() {
         if (((MainActivity) getActivity()).test_time == 0) {
             // Get saved time
-            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+            MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             int checkTime = MySharePreferences.preferences.getInt("TEST_" + testID + "_TIME_REMAIN", 0);
             if (checkTime > 0 && pos > 0) {
                 ((MainActivity) getActivity()).test_time = checkTime;
@@ -3077,7 +3069,7 @@ public class TestReadingFragment extends Fragment {
             mHandler.post(displayTime);
         }
 
-        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", 0);
+        MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         int time = MySharePreferences.preferences.getInt("TEST_" + testID + "_TIME_REMAIN", 0);
 
         ((MainActivity) getActivity()).test_time = time;
