@@ -109,7 +109,6 @@ public class ScoreLevelFragment extends Fragment {
                     // Missing keys read as 0, so a section without saved answers scores 0.
                     int listen_right_answer = MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_LISTEN_RIGHT_ANSWER", 0);
                     int read_right_answer = MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_READ_RIGHT_ANSWER", 0);
-                    MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_WRITE_RIGHT_ANSWER", 0);
                     int write_right_total_score = MySharePreferences.preferences.getInt("TEST_" + t.getId() + "_WRITE_RIGHT_TOTAL_SCORE", 0);
 
                     // Get level test

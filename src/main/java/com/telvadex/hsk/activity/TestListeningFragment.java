@@ -119,15 +119,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
         @Override
         public void run() {
             if (onPause == 1) {
-                Handler h = mHandler;
-                Runnable r = this;
-                h.postDelayed(r, 3000);
+                mHandler.postDelayed(this, 3000);
                 return;
             }
             if (pause == 1) {
-                Handler h = mHandler;
-                Runnable r = this;
-                h.postDelayed(r, 3000);
+                mHandler.postDelayed(this, 3000);
                 return;
             }
             // Does nothing once MainActivity reports the test finished or this fragment has saved
@@ -248,9 +244,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
             timeTitle.setText(TimeUlti.convertTime(((MainActivity) getActivity()).test_time));
 
             if (!((MainActivity) getActivity()).isFinishTest) {
-                Handler h = mHandler;
-                Runnable r = this;
-                h.postDelayed(r, 100);
+                mHandler.postDelayed(this, 100);
             } else {
                 if (mp != null) {
                     if (mp.isPlaying()) {
@@ -391,12 +385,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                 questionWebView.setScrollbarFadingEnabled(false);
                 questionWebView.getSettings().setDefaultFontSize(20);
 
-                final MyWebview myWebview = questionWebView;
-
                 questionWebView.setWebViewClient(new WebViewClient() {
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        myWebview.postInvalidateDelayed(1000);
+                        questionWebView.postInvalidateDelayed(1000);
                     }
                 });
 
@@ -406,10 +398,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                     questionWebView.getSettings().setAllowFileAccess(true);
 
                     Document doc = Jsoup.parse(cauHoi);
-                    Elements e = doc.select("img");
+                    Elements imgElement = doc.select("img");
 
-                    for (int i = 0; i < e.size(); i++) {
-                        Element img = e.get(i);
+                    for (int i = 0; i < imgElement.size(); i++) {
+                        Element img = imgElement.get(i);
                         String mSrc = img.attr("src");
 
                         if (SongUtilities.checkAudio(mSrc)) {
@@ -527,10 +519,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                             question_webview.getSettings().setAllowFileAccess(true);
 
                             Document doc = Jsoup.parse(header_append);
-                            Elements e = doc.select("img");
+                            Elements imgElement = doc.select("img");
 
-                            for (int j = 0; j < e.size(); j++) {
-                                Element img = e.get(j);
+                            for (int j = 0; j < imgElement.size(); j++) {
+                                Element img = imgElement.get(j);
                                 String mSrc = img.attr("src");
 
                                 if (SongUtilities.checkAudio(mSrc)) {
@@ -624,11 +616,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                             public boolean onTouch(View v, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         break;
 
                                     case MotionEvent.ACTION_UP:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
 
                                         hideSoftKeyboard();
                                         // Scores every child of this question before moving on.
@@ -702,7 +694,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                         break;
 
                                     case MotionEvent.ACTION_CANCEL:
-                                        v.setAlpha((float) 1);
+                                        v.setAlpha(1f);
                                         return false;
                                 }
 
@@ -735,11 +727,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 public boolean onTouch(View v, MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
 
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
                                             // Previous stores the current selections and text
@@ -769,7 +761,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                             break;
 
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             return false;
                                     }
 
@@ -865,10 +857,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 question_webview.getSettings().setAllowFileAccess(true);
 
                                 Document doc = Jsoup.parse(header_append);
-                                Elements e = doc.select("img");
+                                Elements imgElement = doc.select("img");
 
-                                for (int j = 0; j < e.size(); j++) {
-                                    Element img = e.get(j);
+                                for (int j = 0; j < imgElement.size(); j++) {
+                                    Element img = imgElement.get(j);
                                     String mSrc = img.attr("src");
 
                                     if (SongUtilities.checkAudio(mSrc)) {
@@ -954,11 +946,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 public boolean onTouch(View v, MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
 
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
                                             // Scores all children using the last child's question
@@ -1006,7 +998,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                             break;
 
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             return false;
                                     }
 
@@ -1039,11 +1031,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                     public boolean onTouch(View v, MotionEvent event) {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN:
-                                                v.setAlpha((float) 0.5);
+                                                v.setAlpha(0.5f);
                                                 break;
 
                                             case MotionEvent.ACTION_UP:
-                                                v.setAlpha((float) 1);
+                                                v.setAlpha(1f);
 
                                                 hideSoftKeyboard();
                                                 // Saves raw answers, then the remaining time, before
@@ -1066,7 +1058,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                                 break;
 
                                             case MotionEvent.ACTION_CANCEL:
-                                                v.setAlpha((float) 1);
+                                                v.setAlpha(1f);
                                                 return false;
                                         }
 
@@ -1136,10 +1128,10 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 question_webview.getSettings().setAllowFileAccess(true);
 
                                 Document doc = Jsoup.parse(header_append);
-                                Elements e = doc.select("img");
+                                Elements imgElement = doc.select("img");
 
-                                for (int j = 0; j < e.size(); j++) {
-                                    Element img = e.get(j);
+                                for (int j = 0; j < imgElement.size(); j++) {
+                                    Element img = imgElement.get(j);
                                     String mSrc = img.attr("src");
 
                                     if (SongUtilities.checkAudio(mSrc)) {
@@ -1221,11 +1213,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                 public boolean onTouch(View v, MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN:
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             break;
 
                                         case MotionEvent.ACTION_UP:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
 
                                             hideSoftKeyboard();
                                             // Scoring happens before the furthest-point mark and
@@ -1271,7 +1263,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                             break;
 
                                         case MotionEvent.ACTION_CANCEL:
-                                            v.setAlpha((float) 1);
+                                            v.setAlpha(1f);
                                             return false;
                                     }
 
@@ -1304,11 +1296,11 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                     public boolean onTouch(View v, MotionEvent event) {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN:
-                                                v.setAlpha((float) 0.5);
+                                                v.setAlpha(0.5f);
                                                 break;
 
                                             case MotionEvent.ACTION_UP:
-                                                v.setAlpha((float) 1);
+                                                v.setAlpha(1f);
 
                                                 hideSoftKeyboard();
                                                 savePressBack();
@@ -1329,7 +1321,7 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                                                 break;
 
                                             case MotionEvent.ACTION_CANCEL:
-                                                v.setAlpha((float) 1);
+                                                v.setAlpha(1f);
                                                 return false;
                                         }
 
@@ -2231,14 +2223,14 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
         switch (dang_cau_hoi) {
             case 2: {
                 for (int i = 0; i < listChildQuestions.size(); i++) {
-                    String div = listChildQuestions.get(i).getDap_an();
+                    String dap_an = listChildQuestions.get(i).getDap_an();
                     boolean check;
 
-                    if (div.equals("A")) {
+                    if (dap_an.equals("A")) {
                         check = listChildQuestions.get(i).getSelected() == 1;
                     } else {
                         // A Dap_an other than "A" or "B" never counts as correct here.
-                        check = div.equals("B") && listChildQuestions.get(i).getSelected() == 2;
+                        check = dap_an.equals("B") && listChildQuestions.get(i).getSelected() == 2;
                     }
 
                     if (check) {
@@ -2265,8 +2257,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                        if (ranh == 1) {
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ques_added == 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer -= 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2284,16 +2276,16 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
             case 5: {
                 for (int i = 0; i < listChildQuestions.size(); i++) {
-                    String div = listChildQuestions.get(i).getDap_an();
+                    String dap_an = listChildQuestions.get(i).getDap_an();
                     boolean check;
 
-                    if (div.equals("A")) {
+                    if (dap_an.equals("A")) {
                         check = listChildQuestions.get(i).getSelected() == 1;
-                    } else if (div.equals("B")) {
+                    } else if (dap_an.equals("B")) {
                         check = listChildQuestions.get(i).getSelected() == 2;
                     } else {
                         // The A/B/C encoding is 1 to 3, shared by the text and image layouts.
-                        check = div.equals("C") && listChildQuestions.get(i).getSelected() == 3;
+                        check = dap_an.equals("C") && listChildQuestions.get(i).getSelected() == 3;
                     }
 
                     if (check) {
@@ -2316,8 +2308,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                        if (ranh == 1) {
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ques_added == 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer -= 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2335,17 +2327,17 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
             case 8: {
                 for (int i = 0; i < listChildQuestions.size(); i++) {
-                    String div = listChildQuestions.get(i).getDap_an();
+                    String dap_an = listChildQuestions.get(i).getDap_an();
                     boolean check;
-                    if (div.equals("A")) {
+                    if (dap_an.equals("A")) {
                         check = listChildQuestions.get(i).getSelected() == 1;
-                    } else if (div.equals("B")) {
+                    } else if (dap_an.equals("B")) {
                         check = listChildQuestions.get(i).getSelected() == 2;
-                    } else if (div.equals("C")) {
+                    } else if (dap_an.equals("C")) {
                         check = listChildQuestions.get(i).getSelected() == 3;
                     } else {
                         // The A to D encoding is 1 to 4.
-                        check = div.equals("D") && listChildQuestions.get(i).getSelected() == 4;
+                        check = dap_an.equals("D") && listChildQuestions.get(i).getSelected() == 4;
                     }
 
                     if (check) {
@@ -2368,8 +2360,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                        if (ranh == 1) {
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ques_added == 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer -= 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2420,8 +2412,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                        if (ranh == 1) {
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ques_added == 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer -= 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2466,8 +2458,8 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
                         MySharePreferences.preferences = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
 
-                        int ranh = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
-                        if (ranh == 1) {
+                        int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_ADDED_" + i, 0);
+                        if (ques_added == 1) {
                             int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                             number_of_right_answer -= 1;
                             MySharePreferences.editor.putInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", number_of_right_answer);
@@ -2725,7 +2717,6 @@ public class TestListeningFragment extends Fragment implements SeekBar.OnSeekBar
 
         int listen_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
         int read_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-        int write_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
 
         MySharePreferences.editor.putInt("TEST_" + testID + "_FINISH", 1);
         MySharePreferences.editor.putInt("TEST_" + testID + "_UNLOCK", 1);

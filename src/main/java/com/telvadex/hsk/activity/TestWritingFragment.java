@@ -478,7 +478,7 @@ public class TestWritingFragment extends Fragment {
                         questionWebView.setLayoutParams(lp_2);
 
                         questionWebView.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
-                        questionWebView.setBackgroundColor(0x00000000);
+                        questionWebView.setBackgroundColor(Color.TRANSPARENT);
                         questionWebView.getSettings().setDefaultFontSize(20);
                         questionWebView.setWebViewClient(new WebViewClient() {
                             @Override
@@ -588,15 +588,15 @@ public class TestWritingFragment extends Fragment {
                                     // restored on cancel and on up.
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN: {
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             return true;
                                         }
                                         case MotionEvent.ACTION_CANCEL: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
                                             return false;
                                         }
                                         case MotionEvent.ACTION_UP: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
 
                                             hideSoftKeyboard();
                                             ConfirmDialogFragment2 mDialog = com.telvadex.hsk.ulti.ConfirmDialogFragment2.newInstance("Bạn có chắc muốn nộp bài không?", "Có", "Không",
@@ -640,7 +640,6 @@ public class TestWritingFragment extends Fragment {
 
                                                                     int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                                     int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                    int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                                     int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                                     int score_total = 0;
                                                                     int score_listening = 0;
@@ -682,7 +681,7 @@ public class TestWritingFragment extends Fragment {
                                                                     }
 
                                                                     // score_writing is the weighted text-area total, not
-                                                                    // score_writing_right.
+                                                                    // the plain right-answer count.
                                                                     score_total = score_listening + score_reading + score_writing;
 
                                                                     ScoreReportDialogFragment.newInstance(score_total + "", score_listening + "", score_reading + "", score_writing + "", new DialogCallBack() {
@@ -728,15 +727,15 @@ public class TestWritingFragment extends Fragment {
                             public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         return true;
                                     }
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
                                         return false;
                                     }
                                     case MotionEvent.ACTION_UP: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
 
                                         hideSoftKeyboard();
                                         // Next grades and saves this screen before moving on.
@@ -800,7 +799,6 @@ public class TestWritingFragment extends Fragment {
 
                                                     int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                     int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                    int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                     int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                     int score_total = 0;
                                                     int score_listening = 0;
@@ -882,15 +880,15 @@ public class TestWritingFragment extends Fragment {
                             public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         return true;
                                     }
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
                                         return false;
                                     }
                                     case MotionEvent.ACTION_UP: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
                                         hideSoftKeyboard();
 
                                         // Previous does not call checkAnswer, so choices made on
@@ -977,7 +975,7 @@ public class TestWritingFragment extends Fragment {
                     textParagraph = (MyWebview) dataView.findViewById(R.id.text_paragraph);
 
                     textParagraph.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
-                    textParagraph.setBackgroundColor(0x00000000);
+                    textParagraph.setBackgroundColor(Color.TRANSPARENT);
                     textParagraph.getSettings().setDefaultFontSize(20);
                     textParagraph.setWebViewClient(new WebViewClient() {
                         @Override
@@ -996,15 +994,15 @@ public class TestWritingFragment extends Fragment {
                         public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN: {
-                                    v.setAlpha((float) 0.5);
+                                    v.setAlpha(0.5f);
                                     return true;
                                 }
                                 case MotionEvent.ACTION_CANCEL: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
                                     return false;
                                 }
                                 case MotionEvent.ACTION_UP: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
 
                                     ConfirmDialogFragment2 mDialog = com.telvadex.hsk.ulti.ConfirmDialogFragment2.newInstance("Bạn có chắc muốn nộp bài không?", "Có", "Không",
                                             new ConfirmDialogCallBack() {
@@ -1046,7 +1044,6 @@ public class TestWritingFragment extends Fragment {
 
                                                             int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                             int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                            int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                             int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                             int score_total = 0;
                                                             int score_listening = 0;
@@ -1122,15 +1119,15 @@ public class TestWritingFragment extends Fragment {
                         public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN: {
-                                    v.setAlpha((float) 0.5);
+                                    v.setAlpha(0.5f);
                                     return true;
                                 }
                                 case MotionEvent.ACTION_CANCEL: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
                                     return false;
                                 }
                                 case MotionEvent.ACTION_UP: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
 
                                     // Skipping the reading phase does the same switch the reading
                                     // countdown does on timeout, with a fresh 1800000 ms (30
@@ -1162,15 +1159,15 @@ public class TestWritingFragment extends Fragment {
                         public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN: {
-                                    v.setAlpha((float) 0.5);
+                                    v.setAlpha(0.5f);
                                     return true;
                                 }
                                 case MotionEvent.ACTION_CANCEL: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
                                     return false;
                                 }
                                 case MotionEvent.ACTION_UP: {
-                                    v.setAlpha((float) 1.0);
+                                    v.setAlpha(1.0f);
 
                                     hideSoftKeyboard();
 
@@ -1283,7 +1280,7 @@ public class TestWritingFragment extends Fragment {
                             questionWebView.setLayoutParams(lp_2);
 
                             questionWebView.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
-                            questionWebView.setBackgroundColor(0x00000000);
+                            questionWebView.setBackgroundColor(Color.TRANSPARENT);
                             questionWebView.getSettings().setDefaultFontSize(20);
                             questionWebView.setWebViewClient(new WebViewClient() {
                                 @Override
@@ -1385,15 +1382,15 @@ public class TestWritingFragment extends Fragment {
                                     public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN: {
-                                                v.setAlpha((float) 0.5);
+                                                v.setAlpha(0.5f);
                                                 return true;
                                             }
                                             case MotionEvent.ACTION_CANCEL: {
-                                                v.setAlpha((float) 1.0);
+                                                v.setAlpha(1.0f);
                                                 return false;
                                             }
                                             case MotionEvent.ACTION_UP: {
-                                                v.setAlpha((float) 1.0);
+                                                v.setAlpha(1.0f);
 
                                                 hideSoftKeyboard();
                                                 ConfirmDialogFragment2 mDialog = com.telvadex.hsk.ulti.ConfirmDialogFragment2.newInstance("Bạn có chắc muốn nộp bài không?", "Có", "Không",
@@ -1428,7 +1425,6 @@ public class TestWritingFragment extends Fragment {
 
                                                                         int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                                         int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                        int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                                         int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                                         int score_total = 0;
                                                                         int score_listening = 0;
@@ -1504,15 +1500,15 @@ public class TestWritingFragment extends Fragment {
                                 public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN: {
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             return true;
                                         }
                                         case MotionEvent.ACTION_CANCEL: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
                                             return false;
                                         }
                                         case MotionEvent.ACTION_UP: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
 
                                             hideSoftKeyboard();
                                             // Grades and saves before moving on, as in the other
@@ -1567,7 +1563,6 @@ public class TestWritingFragment extends Fragment {
 
                                                         int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                         int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                        int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                         int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                         int score_total = 0;
                                                         int score_listening = 0;
@@ -1649,15 +1644,15 @@ public class TestWritingFragment extends Fragment {
                                 public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN: {
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             return true;
                                         }
                                         case MotionEvent.ACTION_CANCEL: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
                                             return false;
                                         }
                                         case MotionEvent.ACTION_UP: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
 
                                             hideSoftKeyboard();
 
@@ -1744,7 +1739,7 @@ public class TestWritingFragment extends Fragment {
                         questionWebView.setLayoutParams(lp_2);
 
                         questionWebView.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
-                        questionWebView.setBackgroundColor(0x00000000);
+                        questionWebView.setBackgroundColor(Color.TRANSPARENT);
                         questionWebView.getSettings().setDefaultFontSize(20);
                         questionWebView.setWebViewClient(new WebViewClient() {
                             @Override
@@ -1845,15 +1840,15 @@ public class TestWritingFragment extends Fragment {
                                 public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                     switch (event.getAction()) {
                                         case MotionEvent.ACTION_DOWN: {
-                                            v.setAlpha((float) 0.5);
+                                            v.setAlpha(0.5f);
                                             return true;
                                         }
                                         case MotionEvent.ACTION_CANCEL: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
                                             return false;
                                         }
                                         case MotionEvent.ACTION_UP: {
-                                            v.setAlpha((float) 1.0);
+                                            v.setAlpha(1.0f);
 
                                             hideSoftKeyboard();
                                             ConfirmDialogFragment2 mDialog = com.telvadex.hsk.ulti.ConfirmDialogFragment2.newInstance("Bạn có chắc muốn nộp bài không?", "Có", "Không",
@@ -1889,7 +1884,6 @@ public class TestWritingFragment extends Fragment {
 
                                                                     int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                                     int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                                    int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                                     int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                                     int score_total = 0;
                                                                     int score_listening = 0;
@@ -1965,15 +1959,15 @@ public class TestWritingFragment extends Fragment {
                             public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         return true;
                                     }
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
                                         return false;
                                     }
                                     case MotionEvent.ACTION_UP: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
 
                                         hideSoftKeyboard();
                                         // Grades and saves before moving on.
@@ -2023,7 +2017,6 @@ public class TestWritingFragment extends Fragment {
 
                                                     int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
                                                     int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-                                                    int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
                                                     int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
                                                     int score_total = 0;
                                                     int score_listening = 0;
@@ -2105,15 +2098,15 @@ public class TestWritingFragment extends Fragment {
                             public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        v.setAlpha((float) 0.5);
+                                        v.setAlpha(0.5f);
                                         return true;
                                     }
                                     case MotionEvent.ACTION_CANCEL: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
                                         return false;
                                     }
                                     case MotionEvent.ACTION_UP: {
-                                        v.setAlpha((float) 1.0);
+                                        v.setAlpha(1.0f);
 
                                         hideSoftKeyboard();
 
@@ -2301,13 +2294,13 @@ public class TestWritingFragment extends Fragment {
                 KIEM TRA XEM NGUOI DUNG DA LUU DAP AN CHUA, TRUONG HOP DA LUU, TU DONG HIEN DAP AN DA CHON
                  */
 
-                int g = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
+                int select = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
                 // Restores the saved pick for (pos, i). -1 or any other value means nothing is
                 // restored. Only the chosen dot is filled; the other keeps its layout image.
-                if (g == 1) {
+                if (select == 1) {
                     button_true.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(1);
-                } else if (g == 2) {
+                } else if (select == 2) {
                     button_false.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(2);
                 }
@@ -2352,9 +2345,9 @@ public class TestWritingFragment extends Fragment {
                     B_TV4.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
                     C_TV4.setScrollBarStyle(MyWebview.SCROLLBARS_INSIDE_OVERLAY);
 
-                    A_TV4.setBackgroundColor(0x00000000);
-                    B_TV4.setBackgroundColor(0x00000000);
-                    C_TV4.setBackgroundColor(0x00000000);
+                    A_TV4.setBackgroundColor(Color.TRANSPARENT);
+                    B_TV4.setBackgroundColor(Color.TRANSPARENT);
+                    C_TV4.setBackgroundColor(Color.TRANSPARENT);
 
                     A_TV4.getSettings().setDefaultFontSize(20);
                     B_TV4.getSettings().setDefaultFontSize(20);
@@ -2520,15 +2513,15 @@ public class TestWritingFragment extends Fragment {
                     /*
                     KIEM TRA XEM NGUOI DUNG DA LUU DAP AN CHUA, TRUONG HOP DA LUU, TU DONG HIEN DAP AN DA CHON
                      */
-                    int f4 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
+                    int select_4 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
                     // Restores a saved pick of 1, 2 or 3. Only that dot is changed.
-                    if (f4 == 1) {
+                    if (select_4 == 1) {
                         button_A_4.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(1);
-                    } else if (f4 == 2) {
+                    } else if (select_4 == 2) {
                         button_B_4.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(2);
-                    } else if (f4 == 3) {
+                    } else if (select_4 == 3) {
                         button_C_4.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(3);
                     }
@@ -2659,16 +2652,16 @@ public class TestWritingFragment extends Fragment {
                     /*
                     KIEM TRA XEM NGUOI DUNG DA LUU DAP AN CHUA, TRUONG HOP DA LUU, TU DONG HIEN DAP AN DA CHON
                      */
-                    int f3 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
+                    int select_3 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
                     // Restores a saved pick of 1 to 3. Other stored values leave all dots as laid
                     // out.
-                    if (f3 == 1) {
+                    if (select_3 == 1) {
                         button_A_3.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(1);
-                    } else if (f3 == 2) {
+                    } else if (select_3 == 2) {
                         button_B_3.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(2);
-                    } else if (f3 == 3) {
+                    } else if (select_3 == 3) {
                         button_C_3.setImageResource(R.drawable.dot_fill);
                         ques.setSelected(3);
                     }
@@ -2826,18 +2819,18 @@ public class TestWritingFragment extends Fragment {
                 /*
                 KIEM TRA XEM NGUOI DUNG DA LUU DAP AN CHUA, TRUONG HOP DA LUU, TU DONG HIEN DAP AN DA CHON
                  */
-                int f5 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
+                int select_5 = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_SELECT_" + i, -1);
                 // Restores a saved pick of 1 to 4. Only that dot is changed.
-                if (f5 == 1) {
+                if (select_5 == 1) {
                     button_A_5.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(1);
-                } else if (f5 == 2) {
+                } else if (select_5 == 2) {
                     button_B_5.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(2);
-                } else if (f5 == 3) {
+                } else if (select_5 == 3) {
                     button_C_5.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(3);
-                } else if (f5 == 4) {
+                } else if (select_5 == 4) {
                     button_D_5.setImageResource(R.drawable.dot_fill);
                     ques.setSelected(4);
                 }
@@ -3081,9 +3074,9 @@ public class TestWritingFragment extends Fragment {
 
                         //Chi cong neu truoc do chua cong
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening++;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer++;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
 
                             //Danh dau cau nay da duoc cong
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 1);
@@ -3105,9 +3098,9 @@ public class TestWritingFragment extends Fragment {
                         //Chi tru neu truoc do da cong
                         int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         if (ques_added == 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening--;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
@@ -3168,9 +3161,9 @@ public class TestWritingFragment extends Fragment {
                         // another accepted alternative leaves both counters alone, whatever
                         // Previous saved in between.
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening++;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer++;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
 
                             /*
                             TINH DIEM THEO CAP DO 3, 4, 5
@@ -3225,9 +3218,9 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         if (ques_added == 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening--;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
 
                             // Subtracts the same level and index amounts that were added
                             // above, keeping WRITE_RIGHT_TOTAL_SCORE in step with ADDED.
@@ -3295,9 +3288,9 @@ public class TestWritingFragment extends Fragment {
                         // Text-box answers move only the right-answer counter, never
                         // WRITE_RIGHT_TOTAL_SCORE.
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening++;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer++;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 1);
                         }
 
@@ -3308,9 +3301,9 @@ public class TestWritingFragment extends Fragment {
                         MySharePreferences.editor = MySharePreferences.preferences.edit();
                         int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         if (ques_added == 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening--;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
@@ -3357,9 +3350,9 @@ public class TestWritingFragment extends Fragment {
 
                         //Chi cong neu truoc do chua cong
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening++;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer++;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
 
                             //Danh dau cau nay da duoc cong
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 1);
@@ -3375,9 +3368,9 @@ public class TestWritingFragment extends Fragment {
                         //Chi tru neu truoc do da cong
                         int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         if (ques_added == 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening--;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
@@ -3419,9 +3412,9 @@ public class TestWritingFragment extends Fragment {
 
                         //Chi cong neu truoc do chua cong
                         if (MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0) != 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening++;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer++;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
 
                             //Danh dau cau nay da duoc cong
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 1);
@@ -3437,9 +3430,9 @@ public class TestWritingFragment extends Fragment {
                         //Chi tru neu truoc do da cong
                         int ques_added = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         if (ques_added == 1) {
-                            int score_listening = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
-                            score_listening--;
-                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", score_listening);
+                            int number_of_right_answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
+                            number_of_right_answer--;
+                            MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", number_of_right_answer);
                             MySharePreferences.editor.putInt("TEST_" + testID + "_WRITE_QUESTION_" + pos + "_ADDED_" + j, 0);
                         }
 
@@ -3628,7 +3621,6 @@ public class TestWritingFragment extends Fragment {
 
         int score_listening_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_RIGHT_ANSWER", 0);
         int score_reading_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_READ_RIGHT_ANSWER", 0);
-        int score_writing_right = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_ANSWER", 0);
 
         // Marks the test finished and unlocked before scores are shown. TIME_REMAIN is left as it
         // was, unlike the submit paths, which set it to 0.
@@ -3637,7 +3629,7 @@ public class TestWritingFragment extends Fragment {
         MySharePreferences.editor.commit();
 
         // The writing part is the weighted total built by checkAnswer for text areas, not the
-        // plain right-answer count read above.
+        // plain right-answer count.
         int score_writing = MySharePreferences.preferences.getInt("TEST_" + testID + "_WRITE_RIGHT_TOTAL_SCORE", 0);
         int score_total = 0;
         int score_listening = 0;
