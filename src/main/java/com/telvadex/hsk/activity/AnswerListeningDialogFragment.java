@@ -288,7 +288,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 // Children are laid out in list order, each question view chained below the
                 // previous child's answer view.
                 for(int i = 0; i < listChildQuestions.size(); i++) {
-                    Question cauhoi2 = listChildQuestions.get(i);
+                    Question ques = listChildQuestions.get(i);
 
                     final WebView questionWebView = new WebView(getActivity());
 
@@ -296,7 +296,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
                     // Child text containing "src" is rendered as HTML in a WebView; anything else
                     // goes to a TextView through Html.fromHtml. getCau_hoi must not be null here.
-                    if(cauhoi2.getCau_hoi().contains("src")) {
+                    if(ques.getCau_hoi().contains("src")) {
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         if(i==0) {
                             params1.addRule(RelativeLayout.BELOW, cauHoiWebview.getId());
@@ -325,33 +325,33 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         // Only the exact lowercase <p>, </p>, <div> and </div> are removed; tags
                         // with attributes or in upper case stay. The getStt() number then leads,
                         // on its own line.
-                        String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                        str = str.replaceAll(Pattern.quote("</p>"), "");
-                        str = str.replaceAll(Pattern.quote("<div>"), "");
-                        str = str.replaceAll(Pattern.quote("</div>"), "");
-                        str = cauhoi2.getStt() + ". " + "<br/>" + str;
-                        if (str.contains("img")) {
+                        String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
+                        quesString = ques.getStt() + ". " + "<br/>" + quesString;
+                        if (quesString.contains("img")) {
                             questionWebView.getSettings().setAllowFileAccess(true);
-                            Document doc = Jsoup.parse(str);
+                            Document doc = Jsoup.parse(quesString);
                             Elements elements = doc.select("img");
                             for (int j = 0; j < elements.size(); j++) {
                                 org.jsoup.nodes.Element element = elements.get(j);
                                 String src = element.attr("src");
                                 if (SongUtilities.checkAudio(src)) {
                                     src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                    str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
-                                    str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
+                                    quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
+                                    quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                 } else {
-                                    str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
-                                    str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                    quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                 }
-                                str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
-                                str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
+                                quesString = quesString.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                quesString = quesString.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                             }
                         }
 
                         content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
-                                "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + str + "</div></body></html>");
+                                "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + quesString + "</div></body></html>");
 
                         questionWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
@@ -368,26 +368,26 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         questionTextView.setLayoutParams(params1);
                         // Only the TextView form is coloured by result: green when checkAnswer
                         // returns 1, red otherwise, including an unanswered child.
-                        int result = checkAnswer(cauhoi2, i);
+                        int result = checkAnswer(ques, i);
                         if (result == 1) {
                             questionTextView.setTextColor(Color.rgb(76, 175, 80));
                         } else {
                             questionTextView.setTextColor(Color.rgb(244, 67, 54));
                         }
                         questionTextView.setPadding(padding, padding, padding, padding);
-                        String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                        str = str.replaceAll(Pattern.quote("</p>"), "");
-                        str = str.replaceAll(Pattern.quote("<div>"), "");
-                        str = str.replaceAll(Pattern.quote("</div>"), "");
+                        String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                        quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
                         // Unlike the WebView form, number and text share one line.
-                        questionTextView.setText(Html.fromHtml(cauhoi2.getStt() + ". " + str));
+                        questionTextView.setText(Html.fromHtml(ques.getStt() + ". " + quesString));
                         mainContent.addView(questionTextView);
                     }
 
                     // Both candidate views are passed, but only the one chosen by the
                     // contains("src") test above was given ids[i] and added. The other is never
                     // attached and has no id.
-                    addAnswerLayout(cauhoi2, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
+                    addAnswerLayout(ques, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
                 }
             } else {
                 if(!cauHoi.equals("")) {
@@ -418,13 +418,13 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     }
 
                     for(int i = 0; i < listChildQuestions.size(); i++) {
-                        Question cauhoi2 = listChildQuestions.get(i);
+                        Question ques = listChildQuestions.get(i);
 
                         final WebView questionWebView = new WebView(getActivity());
 
                         TextView questionTextView = new TextView(getActivity());
 
-                        if(cauhoi2.getCau_hoi().contains("src")) {
+                        if(ques.getCau_hoi().contains("src")) {
                             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             if(i==0) {
                                 params1.addRule(RelativeLayout.BELOW, cauHoiTextView.getId());
@@ -445,33 +445,33 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 }
                             });
 
-                            String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            str = str.replaceAll(Pattern.quote("</p>"), "");
-                            str = str.replaceAll(Pattern.quote("<div>"), "");
-                            str = str.replaceAll(Pattern.quote("</div>"), "");
-                            str = cauhoi2.getStt() + ". " + "<br/>" + str;
-                            if (str.contains("img")) {
+                            String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
+                            quesString = ques.getStt() + ". " + "<br/>" + quesString;
+                            if (quesString.contains("img")) {
                                 questionWebView.getSettings().setAllowFileAccess(true);
-                                Document doc = Jsoup.parse(str);
+                                Document doc = Jsoup.parse(quesString);
                                 Elements elements = doc.select("img");
                                 for (int j = 0; j < elements.size(); j++) {
                                     org.jsoup.nodes.Element element = elements.get(j);
                                     String src = element.attr("src");
                                     if (SongUtilities.checkAudio(src)) {
                                         src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                     } else {
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                     }
-                                    str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
-                                    str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
+                                    quesString = quesString.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                    quesString = quesString.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                                 }
                             }
 
                             String content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
-                                    "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + str + "</div></body></html>");
+                                    "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + quesString + "</div></body></html>");
 
                             questionWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
@@ -486,22 +486,22 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 params1.addRule(RelativeLayout.BELOW, answerLayout.getId());
                             }
                             questionTextView.setLayoutParams(params1);
-                            int result = checkAnswer(cauhoi2, i);
+                            int result = checkAnswer(ques, i);
                             if (result == 1) {
                                 questionTextView.setTextColor(Color.rgb(76, 175, 80));
                             } else {
                                 questionTextView.setTextColor(Color.rgb(244, 67, 54));
                             }
                             questionTextView.setPadding(padding, padding, padding, padding);
-                            String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            str = str.replaceAll(Pattern.quote("</p>"), "");
-                            str = str.replaceAll(Pattern.quote("<div>"), "");
-                            str = str.replaceAll(Pattern.quote("</div>"), "");
-                            questionTextView.setText(Html.fromHtml(cauhoi2.getStt() + ". " + str));
+                            String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
+                            questionTextView.setText(Html.fromHtml(ques.getStt() + ". " + quesString));
                             mainContent.addView(questionTextView);
                         }
 
-                        addAnswerLayout(cauhoi2, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
+                        addAnswerLayout(ques, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
                     }
                 } else {
                     int padding = (int) ScreenUlti.getPx(getActivity(), 10);
@@ -518,13 +518,13 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     }
 
                     for(int i = 0; i < listChildQuestions.size(); i++) {
-                        Question cauhoi2 = listChildQuestions.get(i);
+                        Question ques = listChildQuestions.get(i);
 
                         final WebView questionWebView = new WebView(getActivity());
 
                         TextView questionTextView = new TextView(getActivity());
 
-                        if(cauhoi2.getCau_hoi().contains("src")) {
+                        if(ques.getCau_hoi().contains("src")) {
                             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             // With no header view, the first child gets no BELOW rule and sits at
                             // the top of mainContent.
@@ -545,33 +545,33 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 }
                             });
 
-                            String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            str = str.replaceAll(Pattern.quote("</p>"), "");
-                            str = str.replaceAll(Pattern.quote("<div>"), "");
-                            str = str.replaceAll(Pattern.quote("</div>"), "");
-                            str = cauhoi2.getStt() + ". " + "<br/>" + str;
-                            if (str.contains("img")) {
+                            String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
+                            quesString = ques.getStt() + ". " + "<br/>" + quesString;
+                            if (quesString.contains("img")) {
                                 questionWebView.getSettings().setAllowFileAccess(true);
-                                Document doc = Jsoup.parse(str);
+                                Document doc = Jsoup.parse(quesString);
                                 Elements elements = doc.select("img");
                                 for (int j = 0; j < elements.size(); j++) {
                                     org.jsoup.nodes.Element element = elements.get(j);
                                     String src = element.attr("src");
                                     if (SongUtilities.checkAudio(src)) {
                                         src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + src);
                                     } else {
-                                        str = str.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
-                                        str = str.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src=\"" + element.attr("src")), "src=\"" + AnalyticsApplication.SERVER_URL + "images/" + src);
+                                        quesString = quesString.replaceAll(Pattern.quote("src='" + element.attr("src")), "src='" + AnalyticsApplication.SERVER_URL + "images/" + src);
                                     }
-                                    str = str.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
-                                    str = str.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
+                                    quesString = quesString.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                    quesString = quesString.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                                 }
                             }
 
                             String content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
-                                    "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + str + "</div></body></html>");
+                                    "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + quesString + "</div></body></html>");
 
                             questionWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
@@ -584,22 +584,22 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 params1.addRule(RelativeLayout.BELOW, answerLayout.getId());
                             }
                             questionTextView.setLayoutParams(params1);
-                            int result = checkAnswer(cauhoi2, i);
+                            int result = checkAnswer(ques, i);
                             if (result == 1) {
                                 questionTextView.setTextColor(Color.rgb(76, 175, 80));
                             } else {
                                 questionTextView.setTextColor(Color.rgb(244, 67, 54));
                             }
                             questionTextView.setPadding(padding, padding, padding, padding);
-                            String str = cauhoi2.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            str = str.replaceAll(Pattern.quote("</p>"), "");
-                            str = str.replaceAll(Pattern.quote("<div>"), "");
-                            str = str.replaceAll(Pattern.quote("</div>"), "");
-                            questionTextView.setText(Html.fromHtml(cauhoi2.getStt() + ". " + str));
+                            String quesString = ques.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</p>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("<div>"), "");
+                            quesString = quesString.replaceAll(Pattern.quote("</div>"), "");
+                            questionTextView.setText(Html.fromHtml(ques.getStt() + ". " + quesString));
                             mainContent.addView(questionTextView);
                         }
 
-                        addAnswerLayout(cauhoi2, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
+                        addAnswerLayout(ques, getActivity().getLayoutInflater(), questionWebView, questionTextView, i);
                     }
                 }
             }
@@ -655,7 +655,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 // TEST_7_LISTEN_QUESTION_2_SELECT_0. Stored values count from 1 (1 = A, the true
                 // dot; 2 = B, the false dot); -1 means nothing was saved.
                 int answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + index, -1);
-                String str = "";
+                String selectedAnswer = "";
                 // dapan stays 0 when dap_an is neither A nor B, so no option is marked correct.
                 // dap_an must not be null, since equals is called on it.
                 int dapan = 0;
@@ -666,29 +666,29 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 }
 
                 // A matching choice gets only the filled dot. On a mismatch, the correct option
-                // gets the filled dot and the user's choice the red one. str records the label of
+                // gets the filled dot and the user's choice the red one. selectedAnswer records the label of
                 // the user's choice and stays empty when nothing was chosen, which selects the
                 // "not chosen" wording below.
                 if (answer == dapan) {
                     if (answer == 1) {
                         trueImage.setImageResource(R.drawable.dot_fill);
-                        str = "Đúng";
+                        selectedAnswer = "Đúng";
                     } else if (answer == 2) {
                         falseImage.setImageResource(R.drawable.dot_fill);
-                        str = "Sai";
+                        selectedAnswer = "Sai";
                     }
                 } else {
                     if (dapan == 1) {
                         trueImage.setImageResource(R.drawable.dot_fill);
                         if (answer == 2) {
                             falseImage.setImageResource(R.drawable.dot_fill_red);
-                            str = "Sai";
+                            selectedAnswer = "Sai";
                         }
                     } else if (dapan == 2) {
                         falseImage.setImageResource(R.drawable.dot_fill);
                         if (answer == 1) {
                             trueImage.setImageResource(R.drawable.dot_fill_red);
-                            str = "Đúng";
+                            selectedAnswer = "Đúng";
                         }
                     }
                 }
@@ -712,27 +712,27 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         });
 
                         // Explanation lines naming an image become <img> tags
-                        String str2 = "";
-                        String[] arrstr = question.getGiai_thich().split(Pattern.quote("\n"));
+                        String giaithichHtml = "";
+                        String[] lines = question.getGiai_thich().split(Pattern.quote("\n"));
                         // A line that merely contains an extension becomes the whole img src, so
                         // "see a.png" is requested as "see a.png". Lines join with <br/>, with
                         // none after the last: "Intro\na.png" gives "Intro<br/><img
                         // src='…a.png'/>".
-                        for (int i = 0; i < arrstr.length; i++) {
-                            if (arrstr[i].contains(".jpg") || arrstr[i].contains(".JPG") || arrstr[i].contains(".png") || arrstr[i].contains(".PNG") || arrstr[i].contains(".jpeg") || arrstr[i].contains(".JPEG")) {
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i].contains(".jpg") || lines[i].contains(".JPG") || lines[i].contains(".png") || lines[i].contains(".PNG") || lines[i].contains(".jpeg") || lines[i].contains(".JPEG")) {
                                 String src;
-                                if (SongUtilities.checkAudio(arrstr[i])) {
-                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
-                                    str2 += "<img src='" + src + "'/>";
+                                if (SongUtilities.checkAudio(lines[i])) {
+                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 } else {
-                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
-                                    str2 += "<img src='" + src + "'/>";
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 }
                             } else {
-                                str2 += arrstr[i];
+                                giaithichHtml += lines[i];
                             }
-                            if (i < arrstr.length - 1) {
-                                str2 += "<br/>";
+                            if (i < lines.length - 1) {
+                                giaithichHtml += "<br/>";
                             }
                         }
 
@@ -742,19 +742,19 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if (answer == dapan) {
                             content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                     "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                    + "Bạn đã chọn: " + str + "<br/>Bạn đã trả lời đúng.<br/>"
-                                    + str2 + "</div></body></html>");
+                                    + "Bạn đã chọn: " + selectedAnswer + "<br/>Bạn đã trả lời đúng.<br/>"
+                                    + giaithichHtml + "</div></body></html>");
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
                                         + "Bạn chưa chọn đáp án.<br/>" + "Bạn đã trả lời sai.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + giaithichHtml + "</div></body></html>");
                             } else {
                                 content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                        + "Bạn đã chọn: " + str + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Bạn đã trả lời sai.<br/>"
+                                        + giaithichHtml + "</div></body></html>");
                             }
                         }
 
@@ -764,37 +764,37 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         // layout's text box, and the WebView stays unused.
                         String giaithich = "";
                         if (answer == dapan) {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Bạn đã trả lời đúng.\n"
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Bạn đã trả lời đúng.\n"
                                     + question.getGiai_thich();
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 giaithich = "Bạn chưa chọn đáp án.\n" + "Bạn đã trả lời sai.\n"
                                         + question.getGiai_thich();
                             } else {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Bạn đã trả lời sai.\n"
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Bạn đã trả lời sai.\n"
                                         + question.getGiai_thich();
                             }
                         }
 
-                        EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                        editText.setVisibility(View.VISIBLE);
-                        editText.setText(giaithich);
+                        EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                        giaithichTextbox.setVisibility(View.VISIBLE);
+                        giaithichTextbox.setText(giaithich);
                     }
                 } else {
                     String giaithich = "";
                     if (answer == dapan) {
-                        giaithich = "Bạn đã chọn: " + str + "\n" + "Bạn đã trả lời đúng.";
+                        giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Bạn đã trả lời đúng.";
                     } else {
-                        if (str.equals("")) {
+                        if (selectedAnswer.equals("")) {
                             giaithich = "Bạn chưa chọn đáp án.\n" + "Bạn đã trả lời sai.";
                         } else {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Bạn đã trả lời sai.";
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Bạn đã trả lời sai.";
                         }
                     }
 
-                    EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                    editText.setVisibility(View.VISIBLE);
-                    editText.setText(giaithich);
+                    EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                    giaithichTextbox.setVisibility(View.VISIBLE);
+                    giaithichTextbox.setText(giaithich);
                 }
 
                 mainContent.addView(answerLayout);
@@ -847,7 +847,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     ImageView imageViewAdotC = (ImageView) answerLayout.findViewById(R.id.answer_C_dot_image);
 
                     int answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + index, -1);
-                    String str = "";
+                    String selectedAnswer = "";
                     int dapan = 0;
                     if (question.getDap_an().equals("A")) {
                         dapan = 1;
@@ -861,15 +861,15 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if(answer==1) {
                             tvA.setTextColor(Color.rgb(76, 175, 80));
                             imageViewAdotA.setImageResource(R.drawable.dot_fill);
-                            str = "A";
+                            selectedAnswer = "A";
                         } else if(answer==2) {
                             tvB.setTextColor(Color.rgb(76, 175, 80));
                             imageViewAdotB.setImageResource(R.drawable.dot_fill);
-                            str = "B";
+                            selectedAnswer = "B";
                         } else if(answer==3) {
                             tvC.setTextColor(Color.rgb(76, 175, 80));
                             imageViewAdotC.setImageResource(R.drawable.dot_fill);
-                            str = "C";
+                            selectedAnswer = "C";
                         }
                     } else {
                         if(dapan==1) {
@@ -878,11 +878,11 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             if(answer==2) {
                                 tvB.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                                str = "B";
+                                selectedAnswer = "B";
                             } else if(answer==3) {
                                 tvC.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                                str = "C";
+                                selectedAnswer = "C";
                             }
                         } else if(dapan==2) {
                             tvB.setTextColor(Color.rgb(76, 175, 80));
@@ -890,11 +890,11 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             if(answer==1) {
                                 tvA.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                                str = "A";
+                                selectedAnswer = "A";
                             } else if(answer==3) {
                                 tvC.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                                str = "C";
+                                selectedAnswer = "C";
                             }
                         } else if(dapan==3) {
                             tvC.setTextColor(Color.rgb(76, 175, 80));
@@ -902,11 +902,11 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             if(answer==1) {
                                 tvA.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                                str = "A";
+                                selectedAnswer = "A";
                             } else if(answer==2) {
                                 tvB.setTextColor(Color.rgb(244, 67, 54));
                                 imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                                str = "B";
+                                selectedAnswer = "B";
                             }
                         }
                     }
@@ -927,23 +927,23 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 }
                             });
 
-                            String str2 = "";
-                            String[] arrstr = question.getGiai_thich().split(Pattern.quote("\n"));
-                            for (int i = 0; i < arrstr.length; i++) {
-                                if (arrstr[i].contains(".jpg") || arrstr[i].contains(".JPG") || arrstr[i].contains(".png") || arrstr[i].contains(".PNG") || arrstr[i].contains(".jpeg") || arrstr[i].contains(".JPEG")) {
+                            String giaithichHtml = "";
+                            String[] lines = question.getGiai_thich().split(Pattern.quote("\n"));
+                            for (int i = 0; i < lines.length; i++) {
+                                if (lines[i].contains(".jpg") || lines[i].contains(".JPG") || lines[i].contains(".png") || lines[i].contains(".PNG") || lines[i].contains(".jpeg") || lines[i].contains(".JPEG")) {
                                     String src;
-                                    if (SongUtilities.checkAudio(arrstr[i])) {
-                                        src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
-                                        str2 += "<img src='" + src + "'/>";
+                                    if (SongUtilities.checkAudio(lines[i])) {
+                                        src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + lines[i];
+                                        giaithichHtml += "<img src='" + src + "'/>";
                                     } else {
-                                        src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
-                                        str2 += "<img src='" + src + "'/>";
+                                        src = AnalyticsApplication.SERVER_URL + "images/" + lines[i];
+                                        giaithichHtml += "<img src='" + src + "'/>";
                                     }
                                 } else {
-                                    str2 += arrstr[i];
+                                    giaithichHtml += lines[i];
                                 }
-                                if (i < arrstr.length - 1) {
-                                    str2 += "<br/>";
+                                if (i < lines.length - 1) {
+                                    giaithichHtml += "<br/>";
                                 }
                             }
 
@@ -953,19 +953,19 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 // verdict.
                                 content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                        + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
+                                        + giaithichHtml + "</div></body></html>");
                             } else {
-                                if (str.equals("")) {
+                                if (selectedAnswer.equals("")) {
                                     content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                             "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
                                             + "Bạn chưa chọn đáp án.<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                            + str2 + "</div></body></html>");
+                                            + giaithichHtml + "</div></body></html>");
                                 } else {
                                     content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                             "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                            + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                            + str2 + "</div></body></html>");
+                                            + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
+                                            + giaithichHtml + "</div></body></html>");
                                 }
                             }
 
@@ -973,37 +973,37 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         } else {
                             String giaithich = "";
                             if (answer == dapan) {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
                                         + question.getGiai_thich();
                             } else {
-                                if (str.equals("")) {
+                                if (selectedAnswer.equals("")) {
                                     giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                             + question.getGiai_thich();
                                 } else {
-                                    giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
+                                    giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                             + question.getGiai_thich();
                                 }
                             }
 
-                            EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                            editText.setVisibility(View.VISIBLE);
-                            editText.setText(giaithich);
+                            EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                            giaithichTextbox.setVisibility(View.VISIBLE);
+                            giaithichTextbox.setText(giaithich);
                         }
                     } else {
                         String giaithich = "";
                         if (answer == dapan) {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                             } else {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                             }
                         }
 
-                        EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                        editText.setVisibility(View.VISIBLE);
-                        editText.setText(giaithich);
+                        EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                        giaithichTextbox.setVisibility(View.VISIBLE);
+                        giaithichTextbox.setText(giaithich);
                     }
 
                     mainContent.addView(answerLayout);
@@ -1113,7 +1113,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     ImageView imageViewAdotC = (ImageView) answerLayout.findViewById(R.id.answer_C_dot_image);
 
                     int answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + index, -1);
-                    String str = "";
+                    String selectedAnswer = "";
                     // Letters map to 1–3 as for the text layout; any other dap_an leaves dapan 0.
                     int dapan = 0;
                     if (question.getDap_an().equals("A")) {
@@ -1127,41 +1127,41 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     if (answer == dapan) {
                         if(answer==1) {
                             imageViewAdotA.setImageResource(R.drawable.dot_fill);
-                            str = "A";
+                            selectedAnswer = "A";
                         } else if(answer==2) {
                             imageViewAdotB.setImageResource(R.drawable.dot_fill);
-                            str = "B";
+                            selectedAnswer = "B";
                         } else if(answer==3) {
                             imageViewAdotC.setImageResource(R.drawable.dot_fill);
-                            str = "C";
+                            selectedAnswer = "C";
                         }
                     } else {
                         if(dapan==1) {
                             imageViewAdotA.setImageResource(R.drawable.dot_fill);
                             if(answer==2) {
                                 imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                                str = "B";
+                                selectedAnswer = "B";
                             } else if(answer==3) {
                                 imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                                str = "C";
+                                selectedAnswer = "C";
                             }
                         } else if(dapan==2) {
                             imageViewAdotB.setImageResource(R.drawable.dot_fill);
                             if(answer==1) {
                                 imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                                str = "A";
+                                selectedAnswer = "A";
                             } else if(answer==3) {
                                 imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                                str = "C";
+                                selectedAnswer = "C";
                             }
                         } else if(dapan==3) {
                             imageViewAdotC.setImageResource(R.drawable.dot_fill);
                             if(answer==1) {
                                 imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                                str = "A";
+                                selectedAnswer = "A";
                             } else if(answer==2) {
                                 imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                                str = "B";
+                                selectedAnswer = "B";
                             }
                         }
                     }
@@ -1182,23 +1182,23 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                                 }
                             });
 
-                            String str2 = "";
-                            String[] arrstr = question.getGiai_thich().split(Pattern.quote("\n"));
-                            for (int i = 0; i < arrstr.length; i++) {
-                                if (arrstr[i].contains(".jpg") || arrstr[i].contains(".JPG") || arrstr[i].contains(".png") || arrstr[i].contains(".PNG") || arrstr[i].contains(".jpeg") || arrstr[i].contains(".JPEG")) {
+                            String giaithichHtml = "";
+                            String[] lines = question.getGiai_thich().split(Pattern.quote("\n"));
+                            for (int i = 0; i < lines.length; i++) {
+                                if (lines[i].contains(".jpg") || lines[i].contains(".JPG") || lines[i].contains(".png") || lines[i].contains(".PNG") || lines[i].contains(".jpeg") || lines[i].contains(".JPEG")) {
                                     String src;
-                                    if (SongUtilities.checkAudio(arrstr[i])) {
-                                        src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
-                                        str2 += "<img src='" + src + "'/>";
+                                    if (SongUtilities.checkAudio(lines[i])) {
+                                        src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + lines[i];
+                                        giaithichHtml += "<img src='" + src + "'/>";
                                     } else {
-                                        src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
-                                        str2 += "<img src='" + src + "'/>";
+                                        src = AnalyticsApplication.SERVER_URL + "images/" + lines[i];
+                                        giaithichHtml += "<img src='" + src + "'/>";
                                     }
                                 } else {
-                                    str2 += arrstr[i];
+                                    giaithichHtml += lines[i];
                                 }
-                                if (i < arrstr.length - 1) {
-                                    str2 += "<br/>";
+                                if (i < lines.length - 1) {
+                                    giaithichHtml += "<br/>";
                                 }
                             }
 
@@ -1206,19 +1206,19 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             if (answer == dapan) {
                                 content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                        + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
+                                        + giaithichHtml + "</div></body></html>");
                             } else {
-                                if (str.equals("")) {
+                                if (selectedAnswer.equals("")) {
                                     content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                             "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
                                             + "Bạn chưa chọn đáp án.<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                            + str2 + "</div></body></html>");
+                                            + giaithichHtml + "</div></body></html>");
                                 } else {
                                     content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                             "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                            + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                            + str2 + "</div></body></html>");
+                                            + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
+                                            + giaithichHtml + "</div></body></html>");
                                 }
                             }
 
@@ -1226,37 +1226,37 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         } else {
                             String giaithich = "";
                             if (answer == dapan) {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
                                         + question.getGiai_thich();
                             } else {
-                                if (str.equals("")) {
+                                if (selectedAnswer.equals("")) {
                                     giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                             + question.getGiai_thich();
                                 } else {
-                                    giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
+                                    giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                             + question.getGiai_thich();
                                 }
                             }
 
-                            EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                            editText.setVisibility(View.VISIBLE);
-                            editText.setText(giaithich);
+                            EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                            giaithichTextbox.setVisibility(View.VISIBLE);
+                            giaithichTextbox.setText(giaithich);
                         }
                     } else {
                         String giaithich = "";
                         if (answer == dapan) {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                             } else {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                             }
                         }
 
-                        EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                        editText.setVisibility(View.VISIBLE);
-                        editText.setText(giaithich);
+                        EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                        giaithichTextbox.setVisibility(View.VISIBLE);
+                        giaithichTextbox.setText(giaithich);
                     }
 
                     mainContent.addView(answerLayout);
@@ -1301,7 +1301,7 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 ImageView imageViewAdotD = (ImageView) answerLayout.findViewById(R.id.answer_D_dot_image);
 
                 int answer = MySharePreferences.preferences.getInt("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_SELECT_" + index, -1);
-                String str = "";
+                String selectedAnswer = "";
                 int dapan = 0;
                 if (question.getDap_an().equals("A")) {
                     dapan = 1;
@@ -1317,19 +1317,19 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     if(answer==1) {
                         tvA.setTextColor(Color.rgb(76, 175, 80));
                         imageViewAdotA.setImageResource(R.drawable.dot_fill);
-                        str = "A";
+                        selectedAnswer = "A";
                     } else if(answer==2) {
                         tvB.setTextColor(Color.rgb(76, 175, 80));
                         imageViewAdotB.setImageResource(R.drawable.dot_fill);
-                        str = "B";
+                        selectedAnswer = "B";
                     } else if(answer==3) {
                         tvC.setTextColor(Color.rgb(76, 175, 80));
                         imageViewAdotC.setImageResource(R.drawable.dot_fill);
-                        str = "C";
+                        selectedAnswer = "C";
                     } else if(answer==4) {
                         tvD.setTextColor(Color.rgb(76, 175, 80));
                         imageViewAdotD.setImageResource(R.drawable.dot_fill);
-                        str = "D";
+                        selectedAnswer = "D";
                     }
                 } else {
                     if(dapan==1) {
@@ -1338,15 +1338,15 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if(answer==2) {
                             tvB.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                            str = "B";
+                            selectedAnswer = "B";
                         } else if(answer==3) {
                             tvC.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                            str = "C";
+                            selectedAnswer = "C";
                         } else if(answer==4) {
                             tvD.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotD.setImageResource(R.drawable.dot_fill_red);
-                            str = "D";
+                            selectedAnswer = "D";
                         }
                     } else if(dapan==2) {
                         tvB.setTextColor(Color.rgb(76, 175, 80));
@@ -1354,15 +1354,15 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if(answer==1) {
                             tvA.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                            str = "A";
+                            selectedAnswer = "A";
                         } else if(answer==3) {
                             tvC.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                            str = "C";
+                            selectedAnswer = "C";
                         } else if(answer==4) {
                             tvD.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotD.setImageResource(R.drawable.dot_fill_red);
-                            str = "D";
+                            selectedAnswer = "D";
                         }
                     } else if(dapan==3) {
                         tvC.setTextColor(Color.rgb(76, 175, 80));
@@ -1370,15 +1370,15 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if(answer==1) {
                             tvA.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                            str = "A";
+                            selectedAnswer = "A";
                         } else if(answer==2) {
                             tvB.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                            str = "B";
+                            selectedAnswer = "B";
                         } else if(answer==4) {
                             tvD.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotD.setImageResource(R.drawable.dot_fill_red);
-                            str = "D";
+                            selectedAnswer = "D";
                         }
                     } else if(dapan==4) {
                         tvD.setTextColor(Color.rgb(76, 175, 80));
@@ -1386,15 +1386,15 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if(answer==1) {
                             tvA.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotA.setImageResource(R.drawable.dot_fill_red);
-                            str = "A";
+                            selectedAnswer = "A";
                         } else if(answer==2) {
                             tvB.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotB.setImageResource(R.drawable.dot_fill_red);
-                            str = "B";
+                            selectedAnswer = "B";
                         } else if(answer==3) {
                             tvC.setTextColor(Color.rgb(244, 67, 54));
                             imageViewAdotC.setImageResource(R.drawable.dot_fill_red);
-                            str = "C";
+                            selectedAnswer = "C";
                         }
                     }
                 }
@@ -1415,23 +1415,23 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             }
                         });
 
-                        String str2 = "";
-                        String[] arrstr = question.getGiai_thich().split(Pattern.quote("\n"));
-                        for (int i = 0; i < arrstr.length; i++) {
-                            if (arrstr[i].contains(".jpg") || arrstr[i].contains(".JPG") || arrstr[i].contains(".png") || arrstr[i].contains(".PNG") || arrstr[i].contains(".jpeg") || arrstr[i].contains(".JPEG")) {
+                        String giaithichHtml = "";
+                        String[] lines = question.getGiai_thich().split(Pattern.quote("\n"));
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i].contains(".jpg") || lines[i].contains(".JPG") || lines[i].contains(".png") || lines[i].contains(".PNG") || lines[i].contains(".jpeg") || lines[i].contains(".JPEG")) {
                                 String src;
-                                if (SongUtilities.checkAudio(arrstr[i])) {
-                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
-                                    str2 += "<img src='" + src + "'/>";
+                                if (SongUtilities.checkAudio(lines[i])) {
+                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 } else {
-                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
-                                    str2 += "<img src='" + src + "'/>";
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 }
                             } else {
-                                str2 += arrstr[i];
+                                giaithichHtml += lines[i];
                             }
-                            if (i < arrstr.length - 1) {
-                                str2 += "<br/>";
+                            if (i < lines.length - 1) {
+                                giaithichHtml += "<br/>";
                             }
                         }
 
@@ -1439,19 +1439,19 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                         if (answer == dapan) {
                             content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                     "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                    + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
-                                    + str2 + "</div></body></html>");
+                                    + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>Bạn đã trả lời đúng.<br/>"
+                                    + giaithichHtml + "</div></body></html>");
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
                                         + "Bạn chưa chọn đáp án.<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + giaithichHtml + "</div></body></html>");
                             } else {
                                 content1 = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
                                         "<style>img{max-width: 100%; width:auto; height: auto;}</style>"
-                                        + "Bạn đã chọn: " + str + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
-                                        + str2 + "</div></body></html>");
+                                        + "Bạn đã chọn: " + selectedAnswer + "<br/>" + "Đáp án đúng: " + question.getDap_an() + "<br/>" + "Bạn đã trả lời sai.<br/>"
+                                        + giaithichHtml + "</div></body></html>");
                             }
                         }
 
@@ -1459,37 +1459,37 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                     } else {
                         String giaithich = "";
                         if (answer == dapan) {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.\n"
                                     + question.getGiai_thich();
                         } else {
-                            if (str.equals("")) {
+                            if (selectedAnswer.equals("")) {
                                 giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                         + question.getGiai_thich();
                             } else {
-                                giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
+                                giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.\n"
                                         + question.getGiai_thich();
                             }
                         }
 
-                        EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                        editText.setVisibility(View.VISIBLE);
-                        editText.setText(giaithich);
+                        EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                        giaithichTextbox.setVisibility(View.VISIBLE);
+                        giaithichTextbox.setText(giaithich);
                     }
                 } else {
                     String giaithich = "";
                     if (answer == dapan) {
-                        giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
+                        giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời đúng.";
                     } else {
-                        if (str.equals("")) {
+                        if (selectedAnswer.equals("")) {
                             giaithich = "Bạn chưa chọn đáp án.\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                         } else {
-                            giaithich = "Bạn đã chọn: " + str + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
+                            giaithich = "Bạn đã chọn: " + selectedAnswer + "\n" + "Đáp án đúng: " + question.getDap_an() + "\n" + "Bạn đã trả lời sai.";
                         }
                     }
 
-                    EditText editText = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
-                    editText.setVisibility(View.VISIBLE);
-                    editText.setText(giaithich);
+                    EditText giaithichTextbox = (EditText) answerLayout.findViewById(R.id.giai_thich_textbox);
+                    giaithichTextbox.setVisibility(View.VISIBLE);
+                    giaithichTextbox.setText(giaithich);
                 }
 
                 mainContent.addView(answerLayout);
@@ -1627,34 +1627,34 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 answerLayout.setLayoutParams(params);
                 answerLayout.setTag("Answer_tag_" + index);
 
-                EditText editText = (EditText) answerLayout.findViewById(R.id.text_box);
-                editText.setTag("Textbox_" + index);
+                EditText textBox = (EditText) answerLayout.findViewById(R.id.text_box);
+                textBox.setTag("Textbox_" + index);
                 // The box is display-only: no key listener, no cursor and not focusable.
-                editText.setKeyListener(null);
-                editText.setCursorVisible(false);
-                editText.setPressed(false);
-                editText.setFocusable(false);
+                textBox.setKeyListener(null);
+                textBox.setCursorVisible(false);
+                textBox.setPressed(false);
+                textBox.setFocusable(false);
                 // Saved textbox text for this child, "" when none. Both sides are lower-cased and
                 // trimmed before comparing, so "  Ni Hao " matches "ni hao". The saved text is
                 // displayed as stored.
-                String str = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + index, "");
-                String str1 = str.toLowerCase().trim();
+                String answer = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + index, "");
+                String answerTrim = answer.toLowerCase().trim();
                 // dap_an must not be null here, since toLowerCase is called on it.
-                String str2 = question.getDap_an();
-                String str3 = str2.toLowerCase().trim();
+                String dapAn = question.getDap_an();
+                String dapAnTrim = dapAn.toLowerCase().trim();
 
                 // Text-only explanations are appended below the answer
-                boolean isAudio = question.getGiai_thich()!=null && !question.getGiai_thich().equals("") && !question.getGiai_thich().contains(".jpg") && !question.getGiai_thich().contains(".JPG")
+                boolean showExplain = question.getGiai_thich()!=null && !question.getGiai_thich().equals("") && !question.getGiai_thich().contains(".jpg") && !question.getGiai_thich().contains(".JPG")
                             && !question.getGiai_thich().contains(".png") && !question.getGiai_thich().contains(".PNG")
                             && !question.getGiai_thich().contains(".jpeg") && !question.getGiai_thich().contains(".JPEG");
 
-                // isAudio is true only for a non-empty explanation containing none of the six
+                // showExplain is true only for a non-empty explanation containing none of the six
                 // image extensions. Such text is appended after the verdict; an image-bearing
                 // explanation goes to the WebView built below instead, without the verdict lines.
-                if(str1.equals(str3)) {
-                    editText.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + str + "</font>"), (isAudio?"\n" + question.getGiai_thich():"")));
+                if(answerTrim.equals(dapAnTrim)) {
+                    textBox.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời đúng: " + "<font color = \"#72bf4a\">" + answer + "</font>"), (showExplain?"\n" + question.getGiai_thich():"")));
                 } else {
-                    editText.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + str + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + str2 + "</font>"), (isAudio?"\n" + question.getGiai_thich():"")));
+                    textBox.setText(TextUtils.concat(Html.fromHtml("Bạn đã trả lời sai: " + "<font color = \"#ef413d\">" + answer + "</font>" + "<br>" + "Đáp án đúng: " + "<font color = \"#72bf4a\">" + dapAn + "</font>"), (showExplain?"\n" + question.getGiai_thich():"")));
                 }
 
                 // The image explanation WebView repeats no verdict; it shows only the explanation
@@ -1675,28 +1675,28 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                             }
                         });
 
-                        String str4 = "";
-                        String[] arrstr = question.getGiai_thich().split(Pattern.quote("\n"));
-                        for (int i = 0; i < arrstr.length; i++) {
-                            if (arrstr[i].contains(".jpg") || arrstr[i].contains(".JPG") || arrstr[i].contains(".png") || arrstr[i].contains(".PNG") || arrstr[i].contains(".jpeg") || arrstr[i].contains(".JPEG")) {
+                        String giaithichHtml = "";
+                        String[] lines = question.getGiai_thich().split(Pattern.quote("\n"));
+                        for (int i = 0; i < lines.length; i++) {
+                            if (lines[i].contains(".jpg") || lines[i].contains(".JPG") || lines[i].contains(".png") || lines[i].contains(".PNG") || lines[i].contains(".jpeg") || lines[i].contains(".JPEG")) {
                                 String src;
-                                if (SongUtilities.checkAudio(arrstr[i])) {
-                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + arrstr[i];
-                                    str4 += "<img src='" + src + "'/>";
+                                if (SongUtilities.checkAudio(lines[i])) {
+                                    src = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 } else {
-                                    src = AnalyticsApplication.SERVER_URL + "images/" + arrstr[i];
-                                    str4 += "<img src='" + src + "'/>";
+                                    src = AnalyticsApplication.SERVER_URL + "images/" + lines[i];
+                                    giaithichHtml += "<img src='" + src + "'/>";
                                 }
                             } else {
-                                str4 += arrstr[i];
+                                giaithichHtml += lines[i];
                             }
-                            if (i < arrstr.length - 1) {
-                                str4 += "<br/>";
+                            if (i < lines.length - 1) {
+                                giaithichHtml += "<br/>";
                             }
                         }
 
                         String content = String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" +
-                                "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + str4 + "</div></body></html>");
+                                "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + giaithichHtml + "</div></body></html>");
 
                         giaithichWebview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                     }
@@ -1727,17 +1727,17 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
                 answerLayout.setLayoutParams(params);
                 answerLayout.setTag("Answer_tag_" + index);
 
-                EditText editText = (EditText) answerLayout.findViewById(R.id.text_area);
+                EditText textArea = (EditText) answerLayout.findViewById(R.id.text_area);
                 // Display-only in the same way as the textbox.
-                editText.setTag("TextArea_" + index);
-                editText.setKeyListener(null);
-                editText.setCursorVisible(false);
-                editText.setPressed(false);
-                editText.setFocusable(false);
+                textArea.setTag("TextArea_" + index);
+                textArea.setKeyListener(null);
+                textArea.setCursorVisible(false);
+                textArea.setPressed(false);
+                textArea.setFocusable(false);
                 // Text area answers are shown as saved, without a verdict. checkAnswer still
                 // grades them by the same trimmed, case-insensitive match as the textbox.
-                String str = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + index, "");
-                editText.setText(str);
+                String answer = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + index, "");
+                textArea.setText(answer);
 
                 mainContent.addView(answerLayout);
 
@@ -1820,10 +1820,10 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
             case 11: {
                 String answer = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTBOX_" + index, "");
-                String str1 = answer.toLowerCase().trim();
-                String str2 = question.getDap_an();
-                String str3 = str2.toLowerCase().trim();
-                if (str1.equals(str3)) {
+                String answerTrim = answer.toLowerCase().trim();
+                String dapAn = question.getDap_an();
+                String dapAnTrim = dapAn.toLowerCase().trim();
+                if (answerTrim.equals(dapAnTrim)) {
                     return 1;
                 }
             }
@@ -1831,10 +1831,10 @@ public class AnswerListeningDialogFragment extends AppCompatDialogFragment imple
 
             case 14: {
                 String answer = MySharePreferences.preferences.getString("TEST_" + testID + "_LISTEN_QUESTION_" + pos + "_TEXTAREA_" + index, "");
-                String str1 = answer.toLowerCase().trim();
-                String str2 = question.getDap_an();
-                String str3 = str2.toLowerCase().trim();
-                if (str1.equals(str3)) {
+                String answerTrim = answer.toLowerCase().trim();
+                String dapAn = question.getDap_an();
+                String dapAnTrim = dapAn.toLowerCase().trim();
+                if (answerTrim.equals(dapAnTrim)) {
                     return 1;
                 }
             }

@@ -201,13 +201,12 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 // The default font size is 20 for every web view in this dialog, so text stays the
                 // same size across all of them.
                 webview.getSettings().setDefaultFontSize(20);
-                final MyWebview myWebview = webview;
                 // One extra redraw is queued one second after the page finishes loading.
                 webview.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        myWebview.postInvalidateDelayed(1000);
+                        webview.postInvalidateDelayed(1000);
                     }
                 });
                 // Image sources are rewritten to absolute URLs. The page is loaded with a null
@@ -227,15 +226,15 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                         // Names that checkAudio accepts are served from the device's HSKPractice
                         // folder. All other names go to DOMAIN_IMAGE_PATH.
                         if (SongUtilities.checkAudio(src)) {
-                            String mp3Path = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
+                            String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
                             // Pattern.quote makes the dots and other characters in the name match
                             // literally. replaceAll changes every copy of the same src in one
                             // pass, so a repeated img has nothing left to replace on its own later
                             // pass.
-                            cau_hoi = cau_hoi.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + mp3Path);
+                            cau_hoi = cau_hoi.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
                             // Single-quoted attributes are handled separately from double-quoted
                             // ones, and both forms may appear in one body.
-                            cau_hoi = cau_hoi.replaceAll(Pattern.quote("src='" + src), "src='" + mp3Path);
+                            cau_hoi = cau_hoi.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                         } else {
                             cau_hoi = cau_hoi.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
                             cau_hoi = cau_hoi.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
@@ -314,39 +313,39 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
 
                         // Paragraph and div tags are removed so the number prefix and the text
                         // stay together instead of starting new blocks.
-                        String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                        string = string.replaceAll(Pattern.quote("</p>"), "");
-                        string = string.replaceAll(Pattern.quote("<div>"), "");
-                        string = string.replaceAll(Pattern.quote("</div>"), "");
+                        String textLoad = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                        textLoad = textLoad.replaceAll(Pattern.quote("</p>"), "");
+                        textLoad = textLoad.replaceAll(Pattern.quote("<div>"), "");
+                        textLoad = textLoad.replaceAll(Pattern.quote("</div>"), "");
                         // For example, stt 3 with text "你好" gives "3. <br/>你好". The web view puts
                         // the number on its own line.
-                        string = q.getStt() + ". " + "<br/>" + string;
+                        textLoad = q.getStt() + ". " + "<br/>" + textLoad;
                         // The same src and alt rewrite as for the question body, applied to this
                         // child's HTML.
-                        if (string.contains("img")) {
+                        if (textLoad.contains("img")) {
                             webview3.getSettings().setAllowFileAccess(true);
-                            Document doc = Jsoup.parse(string);
+                            Document doc = Jsoup.parse(textLoad);
                             Elements els = doc.select("img");
-                            for (int i2 = 0; i2 < els.size(); i2++) {
-                                Element el = els.get(i2);
+                            for (int j = 0; j < els.size(); j++) {
+                                Element el = els.get(j);
                                 String src = el.attr("src");
                                 if (SongUtilities.checkAudio(src)) {
-                                    String mp3Path = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                    string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + mp3Path);
-                                    string = string.replaceAll(Pattern.quote("src='" + src), "src='" + mp3Path);
+                                    String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                 } else {
-                                    string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
-                                    string = string.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
+                                    textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
                                 }
 
-                                string = string.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + i2 + "\"");
-                                string = string.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + i2 + "'");
+                                textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                textLoad = textLoad.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                             }
                         }
 
                         // Wrapped the same way as the body page. Background and image width are
                         // kept consistent.
-                        webview3.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + string + "</div></body></html>" ), "text/html", "UTF-8", null);
+                        webview3.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>" ), "text/html", "UTF-8", null);
 
                         // The view is added before addAnswerLayout runs, so the answer block can
                         // be placed BELOW this id.
@@ -370,13 +369,13 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                         }
                         tv.setPadding(padding, padding, padding, padding);
 
-                        String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                        string = string.replaceAll(Pattern.quote("</p>"), "");
-                        string = string.replaceAll(Pattern.quote("<div>"), "");
-                        string = string.replaceAll(Pattern.quote("</div>"), "");
+                        String tempTitle = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                        tempTitle = tempTitle.replaceAll(Pattern.quote("</p>"), "");
+                        tempTitle = tempTitle.replaceAll(Pattern.quote("<div>"), "");
+                        tempTitle = tempTitle.replaceAll(Pattern.quote("</div>"), "");
                         // Plain-text children keep the number on the same line, for example "3.
                         // 你好".
-                        tv.setText(Html.fromHtml(q.getStt() + ". " + string));
+                        tv.setText(Html.fromHtml(q.getStt() + ". " + tempTitle));
 
                         mainContent.addView(tv);
                     }
@@ -445,32 +444,32 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                                 }
                             });
 
-                            String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            string = string.replaceAll(Pattern.quote("</p>"), "");
-                            string = string.replaceAll(Pattern.quote("<div>"), "");
-                            string = string.replaceAll(Pattern.quote("</div>"), "");
-                            string = q.getStt() + ". " + "<br/>" + string;
-                            if (string.contains("img")) {
+                            String textLoad = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("</p>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("<div>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("</div>"), "");
+                            textLoad = q.getStt() + ". " + "<br/>" + textLoad;
+                            if (textLoad.contains("img")) {
                                 webview.getSettings().setAllowFileAccess(true);
-                                Document doc = Jsoup.parse(string);
+                                Document doc = Jsoup.parse(textLoad);
                                 Elements els = doc.select("img");
-                                for (int i2 = 0; i2 < els.size(); i2++) {
-                                    Element el = els.get(i2);
+                                for (int j = 0; j < els.size(); j++) {
+                                    Element el = els.get(j);
                                     String src = el.attr("src");
                                     if (SongUtilities.checkAudio(src)) {
-                                        String mp3Path = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                        string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + mp3Path);
-                                        string = string.replaceAll(Pattern.quote("src='" + src), "src='" + mp3Path);
+                                        String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                     } else {
-                                        string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
-                                        string = string.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
                                     }
 
-                                    string = string.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + i2 + "\"");
-                                    string = string.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + i2 + "'");
+                                    textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                    textLoad = textLoad.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                                 }
                             }
-                            webview.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + string + "</div></body></html>" ), "text/html", "UTF-8", null);
+                            webview.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>" ), "text/html", "UTF-8", null);
 
                             mainContent.addView(webview);
                         } else {
@@ -490,11 +489,11 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                             }
                             tv2.setPadding(padding, padding, padding, padding);
 
-                            String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            string = string.replaceAll(Pattern.quote("</p>"), "");
-                            string = string.replaceAll(Pattern.quote("<div>"), "");
-                            string = string.replaceAll(Pattern.quote("</div>"), "");
-                            tv2.setText(Html.fromHtml(q.getStt() + ". " + string));
+                            String tempTitle = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("</p>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("<div>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("</div>"), "");
+                            tv2.setText(Html.fromHtml(q.getStt() + ". " + tempTitle));
 
                             mainContent.addView(tv2);
                         }
@@ -543,32 +542,32 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                                 }
                             });
 
-                            String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            string = string.replaceAll(Pattern.quote("</p>"), "");
-                            string = string.replaceAll(Pattern.quote("<div>"), "");
-                            string = string.replaceAll(Pattern.quote("</div>"), "");
-                            string = q.getStt() + ". " + "<br/>" + string;
-                            if (string.contains("img")) {
+                            String textLoad = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("</p>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("<div>"), "");
+                            textLoad = textLoad.replaceAll(Pattern.quote("</div>"), "");
+                            textLoad = q.getStt() + ". " + "<br/>" + textLoad;
+                            if (textLoad.contains("img")) {
                                 webview.getSettings().setAllowFileAccess(true);
-                                Document doc = Jsoup.parse(string);
+                                Document doc = Jsoup.parse(textLoad);
                                 Elements els = doc.select("img");
-                                for (int i2 = 0; i2 < els.size(); i2++) {
-                                    Element el = els.get(i2);
+                                for (int j = 0; j < els.size(); j++) {
+                                    Element el = els.get(j);
                                     String src = el.attr("src");
                                     if (SongUtilities.checkAudio(src)) {
-                                        String mp3Path = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
-                                        string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + mp3Path);
-                                        string = string.replaceAll(Pattern.quote("src='" + src), "src='" + mp3Path);
+                                        String imageURL = "content://com.telvadex.hsk" + Environment.getExternalStorageDirectory() + "/HSKPractice/" + src;
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + imageURL);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + imageURL);
                                     } else {
-                                        string = string.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
-                                        string = string.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src=\"" + src), "src=\"" + DOMAIN_IMAGE_PATH + src);
+                                        textLoad = textLoad.replaceAll(Pattern.quote("src='" + src), "src='" + DOMAIN_IMAGE_PATH + src);
                                     }
 
-                                    string = string.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + i2 + "\"");
-                                    string = string.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + i2 + "'");
+                                    textLoad = textLoad.replaceAll(Pattern.quote("alt=\"\""), "alt=\"my_image_" + j + "\"");
+                                    textLoad = textLoad.replaceAll(Pattern.quote("alt=''"), "alt='my_image_" + j + "'");
                                 }
                             }
-                            webview.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + string + "</div></body></html>" ), "text/html", "UTF-8", null);
+                            webview.loadDataWithBaseURL(null, String.format(" %s ", "<html><body style=\"background-color: transparent;\"><div align = \"justify\">" + "<style>img{max-width: 100%; width:auto; height: auto;}</style>" + textLoad + "</div></body></html>" ), "text/html", "UTF-8", null);
 
                             mainContent.addView(webview);
                         } else {
@@ -587,11 +586,11 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                             }
                             tv2.setPadding(padding, padding, padding, padding);
 
-                            String string = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
-                            string = string.replaceAll(Pattern.quote("</p>"), "");
-                            string = string.replaceAll(Pattern.quote("<div>"), "");
-                            string = string.replaceAll(Pattern.quote("</div>"), "");
-                            tv2.setText(Html.fromHtml(q.getStt() + ". " + string));
+                            String tempTitle = q.getCau_hoi().replaceAll(Pattern.quote("<p>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("</p>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("<div>"), "");
+                            tempTitle = tempTitle.replaceAll(Pattern.quote("</div>"), "");
+                            tv2.setText(Html.fromHtml(q.getStt() + ". " + tempTitle));
 
                             mainContent.addView(tv2);
                         }
@@ -630,10 +629,9 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
         switch (dang_cau_hoi) {
             // Type 2 is a true/false question. A maps to the true dot and B maps to the false dot.
             case 2: {
-                LayoutInflater li1 = li;
                 // Inflated with no parent, so the layout's root params are ignored and set
                 // explicitly below.
-                View v = li1.inflate(R.layout.true_false_pattern, null);
+                View v = li.inflate(R.layout.true_false_pattern, null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
@@ -811,8 +809,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 // Text options use the select_abc_pattern layout and are colored along with their
                 // dots.
                 if (!anh_dap_an) {
-                    LayoutInflater li2 = li;
-                    View v = li2.inflate(R.layout.select_abc_pattern, null);
+                    View v = li.inflate(R.layout.select_abc_pattern, null);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         v.setId(ViewUlti.generateViewId());
                     } else {
@@ -1015,8 +1012,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                 } else {
                     // Image options are each shown in their own web view, in the
                     // select_image_abc_pattern layout.
-                    LayoutInflater li2 = li;
-                    View v = li2.inflate(R.layout.select_image_abc_pattern, null);
+                    View v = li.inflate(R.layout.select_image_abc_pattern, null);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         v.setId(ViewUlti.generateViewId());
                     } else {
@@ -1271,8 +1267,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
             // Type 8 has four text options, A to D, and uses the same marking rules as type 5 with
             // a fourth option.
             case 8: {
-                LayoutInflater li3 = li;
-                View v = li3.inflate(R.layout.select_abcd_pattern, null);
+                View v = li.inflate(R.layout.select_abcd_pattern, null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
@@ -1501,7 +1496,6 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
             // Type 11 is a free-text answer box. It is optionally preceded by the option lines A
             // to D.
             case 11: {
-                LayoutInflater li4 = li;
                 TextView a = null;
                 TextView b = null;
                 TextView c = null;
@@ -1603,7 +1597,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
                     }
                 }
 
-                View v = li4.inflate(R.layout.textbox_pattern, null);
+                View v = li.inflate(R.layout.textbox_pattern, null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {
@@ -1734,8 +1728,7 @@ public class AnswerReadingDialogFragment extends AppCompatDialogFragment {
 
             // Type 14 is a long-text answer, shown read-only without right or wrong marking.
             case 14: {
-                LayoutInflater li5 = li;
-                View v = li5.inflate(R.layout.textarea_pattern, null);
+                View v = li.inflate(R.layout.textarea_pattern, null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     v.setId(ViewUlti.generateViewId());
                 } else {

@@ -120,7 +120,7 @@ public class AnswerReportDialogFragment extends AppCompatDialogFragment {
         linearLayoutManager1 = new LinearLayoutManager(getActivity());
         listeningRecyclerView.setLayoutManager(linearLayoutManager1);
         listeningRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        listeningRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listeningRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         listeningRecyclerView.setAdapter(mListeningAdapter);
         listeningRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), listeningRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class AnswerReportDialogFragment extends AppCompatDialogFragment {
         linearLayoutManager2 = new LinearLayoutManager(getActivity());
         readingRecyclerView.setLayoutManager(linearLayoutManager2);
         readingRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        readingRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        readingRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         readingRecyclerView.setAdapter(mReadingAdapter);
         readingRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), readingRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class AnswerReportDialogFragment extends AppCompatDialogFragment {
         linearLayoutManager3 = new LinearLayoutManager(getActivity());
         writingRecyclerView.setLayoutManager(linearLayoutManager3);
         writingRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        writingRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        writingRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         writingRecyclerView.setAdapter(mWritingAdapter);
         writingRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), writingRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override

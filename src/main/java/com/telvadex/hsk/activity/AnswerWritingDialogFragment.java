@@ -175,13 +175,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 		mainContent = (RelativeLayout) view.findViewById(R.id.main_content);
 		mainContent_2 = (RelativeLayout) view.findViewById(R.id.main_content_2);
-		String temp = question.getCau_hoi();
+		String cau_hoi = question.getCau_hoi();
 		// The question text decides the layout: text containing "src" is shown in a web view,
 		// other non-empty text in a TextView, and empty text adds no question view at all. When
 		// the text is null, nothing is built and the dialog shows only the close button and the
 		// base layout.
-		if (temp != null) {
-			if (temp.contains("src")) {
+		if (cau_hoi != null) {
+			if (cau_hoi.contains("src")) {
 				// question is webview
 				final MyWebview myWebview = new MyWebview(getActivity());
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -205,13 +205,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						myWebview.postInvalidateDelayed(1000);
 					}
 				});
-				if (temp.contains("img")) {
+				if (cau_hoi.contains("img")) {
 					// File access is enabled only when the markup contains "img", which covers the
 					// rewritten content URIs.
 					myWebview.getSettings().setAllowFileAccess(true);
 
 					// get image
-					Document doc = Jsoup.parse(temp);
+					Document doc = Jsoup.parse(cau_hoi);
 					Elements img = doc.select("img");
 					for (int i = 0; i < img.size(); i++) {
 						String name = img.get(i).attr("src");
@@ -225,13 +225,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							// for both. Only the search side is passed through Pattern.quote. The
 							// replacement side is still parsed by replaceAll, so file names must
 							// not contain '$' or '\'.
-							temp = temp.replaceAll(
+							cau_hoi = cau_hoi.replaceAll(
 									Pattern.quote("src=\"" + img.get(i).attr("src")),
 									"src=\"" + name).replaceAll(
 											Pattern.quote("src='" + img.get(i).attr("src")),
 											"src='" + name);
 						} else {
-							temp = temp.replaceAll(
+							cau_hoi = cau_hoi.replaceAll(
 									Pattern.quote("src=\"" + img.get(i).attr("src")),
 									"src=\"" + AnalyticsApplication.SERVER_URL + "images/" + img.get(i).attr("src"))
 									.replaceAll(
@@ -242,7 +242,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						// one on image i. With two images that both have alt="", both become
 						// my_image_0 in the first pass, and later passes find nothing left to
 						// rewrite.
-						temp = temp.replaceAll(Pattern.quote("alt=\"\""),
+						cau_hoi = cau_hoi.replaceAll(Pattern.quote("alt=\"\""),
 								"alt=\"my_image_" + i + "\"").replaceAll(
 										Pattern.quote("alt=''"),
 										"alt='my_image_" + i + "'");
@@ -252,7 +252,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				// The CSS caps images at the page width and keeps their aspect ratio, so wide
 				// images do not scroll sideways.
 				String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-						+ temp + "</div></body></html>";
+						+ cau_hoi + "</div></body></html>";
 
 				// With a null base URL, relative src paths have nothing to resolve against. That
 				// is why every image src is rewritten to an absolute content or http URL before
@@ -270,17 +270,17 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				int padding_ = (int) ScreenUlti.getPx(getActivity(), 10);
 
 				// create answer TextView
-				int[] list = new int[listChildQuestions.size()];
+				int[] child_id = new int[listChildQuestions.size()];
 				// Ids are generated for all children before any view is built, so every child
 				// already has a unique id when the RelativeLayout BELOW rules refer to it.
 				// View.generateViewId exists only from API 17, so older devices use ViewUlti.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
-					for (int i = 0; i < list.length; i++) {
-						list[i] = ViewUlti.generateViewId();
+					for (int i = 0; i < child_id.length; i++) {
+						child_id[i] = ViewUlti.generateViewId();
 					}
 				else
-					for (int i = 0; i < list.length; i++) {
-						list[i] = View.generateViewId();
+					for (int i = 0; i < child_id.length; i++) {
+						child_id[i] = View.generateViewId();
 					}
 				for (int i = 0; i < listChildQuestions.size(); i++) {
 					Question q = listChildQuestions.get(i);
@@ -311,7 +311,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						// and t.getId(), so it always reads the id of this view. Changing the test
 						// in one place but not the other would anchor the answer block to a view
 						// that has no id and is not in the layout.
-						answer.setId(list[i]);
+						answer.setId(child_id[i]);
 						answer.setLayoutParams(params_);
 						answer.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 						answer.setBackgroundColor(Color.TRANSPARENT);
@@ -327,19 +327,19 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 
 						// Paragraph and div tags are removed so that the numbered prefix added
 						// next sits on the same block as the child text.
-						temp = q.getCau_hoi()
+						cau_hoi = q.getCau_hoi()
 								.replaceAll(Pattern.quote("<p>"), "")
 								.replaceAll(Pattern.quote("</p>"), "")
 								.replaceAll(Pattern.quote("<div>"), "")
 								.replaceAll(Pattern.quote("</div>"), "");
 						// The web-view variant puts a line break after the number, while the
 						// TextView variant below keeps the number inline.
-						temp = q.getStt() + ". <br/>" + temp;
-						if (temp.contains("img")) {
+						cau_hoi = q.getStt() + ". <br/>" + cau_hoi;
+						if (cau_hoi.contains("img")) {
 							answer.getSettings().setAllowFileAccess(true);
 
 							// get image
-							Document doc = Jsoup.parse(temp);
+							Document doc = Jsoup.parse(cau_hoi);
 							Elements img = doc.select("img");
 							for (int j = 0; j < img.size(); j++) {
 								String name = img.get(j).attr("src");
@@ -349,7 +349,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 													.getExternalStorageDirectory()
 											+ "/HSKPractice/"
 											+ name;
-									temp = temp.replaceAll(
+									cau_hoi = cau_hoi.replaceAll(
 											Pattern.quote("src=\""
 													+ img.get(j).attr("src")),
 											"src=\"" + name).replaceAll(
@@ -357,7 +357,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 													+ img.get(j).attr("src")),
 											"src='" + name);
 								} else {
-									temp = temp.replaceAll(
+									cau_hoi = cau_hoi.replaceAll(
 											Pattern.quote("src=\""
 													+ img.get(j).attr("src")),
 											"src=\""
@@ -372,7 +372,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 															+ img.get(j).attr(
 																	"src"));
 								}
-								temp = temp.replaceAll(
+								cau_hoi = cau_hoi.replaceAll(
 										Pattern.quote("alt=\"\""), "alt=\"my_image_"
 												+ j + "\"").replaceAll(
 										Pattern.quote("alt=''"), "alt='my_image_"
@@ -381,7 +381,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							}
 						}
 						html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-								+ temp + "</div></body></html>";
+								+ cau_hoi + "</div></body></html>";
 
 						answer.loadDataWithBaseURL(null,
 								String.format(" %s ", html),
@@ -393,7 +393,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						LayoutParams params_ = new LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.WRAP_CONTENT);
-						answer_2.setId(list[i]);
+						answer_2.setId(child_id[i]);
 						if (i == 0) {
 							params_.addRule(RelativeLayout.BELOW,
 									myWebview.getId());
@@ -412,13 +412,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						}
 						answer_2.setPadding(padding_, padding_, padding_,
 								padding_);
-						temp = q.getCau_hoi()
+						cau_hoi = q.getCau_hoi()
 								.replaceAll(Pattern.quote("<p>"), "")
 								.replaceAll(Pattern.quote("</p>"), "")
 								.replaceAll(Pattern.quote("<div>"), "")
 								.replaceAll(Pattern.quote("</div>"), "");
-						temp = q.getStt() + ". " + temp;
-						answer_2.setText(Html.fromHtml(temp));
+						cau_hoi = q.getStt() + ". " + cau_hoi;
+						answer_2.setText(Html.fromHtml(cau_hoi));
 						mainContent.addView(answer_2);
 					}
 					// Both candidate views are passed in, and addAnswerLayout picks the one that
@@ -427,7 +427,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							answer, answer_2, i);
 				}
 			} else {
-				if (!temp.equals("")) {
+				if (!cau_hoi.equals("")) {
 					// question is string
 					TextView question_2 = new TextView(getActivity());
 					LayoutParams params = new LayoutParams(
@@ -441,7 +441,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 					question_2.setTextColor(Color.BLACK);
 					int padding = (int) ScreenUlti.getPx(getActivity(), 10);
 					question_2.setPadding(padding, padding, padding, padding);
-					question_2.setText(Html.fromHtml(temp));
+					question_2.setText(Html.fromHtml(cau_hoi));
 
 					// This special layout is used only when the question has no children and the
 					// test level is 6. It goes into mainContent_2, and it lets the user switch
@@ -586,14 +586,14 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 						mainContent.addView(question_2);
 
 						// create answer TextView
-						int[] list = new int[listChildQuestions.size()];
+						int[] child_id = new int[listChildQuestions.size()];
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
-							for (int i = 0; i < list.length; i++) {
-								list[i] = ViewUlti.generateViewId();
+							for (int i = 0; i < child_id.length; i++) {
+								child_id[i] = ViewUlti.generateViewId();
 							}
 						else
-							for (int i = 0; i < list.length; i++) {
-								list[i] = View.generateViewId();
+							for (int i = 0; i < child_id.length; i++) {
+								child_id[i] = View.generateViewId();
 							}
 						for (int i = 0; i < listChildQuestions.size(); i++) {
 							Question q = listChildQuestions.get(i);
@@ -616,7 +616,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 													"Answer_tag_" + (i - 1))
 													.getId());
 								}
-								answer.setId(list[i]);
+								answer.setId(child_id[i]);
 								answer.setLayoutParams(params_);
 								answer.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 								answer.setBackgroundColor(Color.TRANSPARENT);
@@ -631,19 +631,19 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 									}
 								});
 
-								temp = q.getCau_hoi()
+								cau_hoi = q.getCau_hoi()
 										.replaceAll(Pattern.quote("<p>"), "")
 										.replaceAll(Pattern.quote("</p>"), "")
 										.replaceAll(Pattern.quote("<div>"), "")
 										.replaceAll(Pattern.quote("</div>"), "");
-								temp = q.getStt() + ". <br/>" + temp;
+								cau_hoi = q.getStt() + ". <br/>" + cau_hoi;
 
-								if (temp.contains("img")) {
+								if (cau_hoi.contains("img")) {
 									answer.getSettings().setAllowFileAccess(
 											true);
 
 									// get image
-									Document doc = Jsoup.parse(temp);
+									Document doc = Jsoup.parse(cau_hoi);
 									Elements img = doc.select("img");
 									for (int j = 0; j < img.size(); j++) {
 										String name = img.get(j).attr("src");
@@ -653,7 +653,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 															.getExternalStorageDirectory()
 													+ "/HSKPractice/"
 													+ name;
-											temp = temp.replaceAll(
+											cau_hoi = cau_hoi.replaceAll(
 													Pattern.quote("src=\""
 															+ img.get(j).attr(
 																	"src")),
@@ -663,7 +663,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																	"src")),
 													"src='" + name);
 										} else {
-											temp = temp.replaceAll(
+											cau_hoi = cau_hoi.replaceAll(
 													Pattern.quote("src=\""
 															+ img.get(j).attr(
 																	"src")),
@@ -680,7 +680,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																	+ img.get(j)
 																			.attr("src"));
 										}
-										temp = temp.replaceAll(Pattern
+										cau_hoi = cau_hoi.replaceAll(Pattern
 												.quote("alt=\"\""),
 												"alt=\"my_image_" + j + "\"")
 												.replaceAll(
@@ -691,7 +691,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 									}
 								}
 								String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-										+ temp + "</div></body></html>";
+										+ cau_hoi + "</div></body></html>";
 
 								answer.loadDataWithBaseURL(
 										null,
@@ -703,7 +703,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								LayoutParams params_ = new LayoutParams(
 										LayoutParams.MATCH_PARENT,
 										LayoutParams.WRAP_CONTENT);
-								answer_2.setId(list[i]);
+								answer_2.setId(child_id[i]);
 								if (i == 0) {
 									params_.addRule(RelativeLayout.BELOW,
 											question_2.getId());
@@ -723,13 +723,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								}
 								answer_2.setPadding(padding, padding,
 										padding, padding);
-								temp = q.getCau_hoi()
+								cau_hoi = q.getCau_hoi()
 										.replaceAll(Pattern.quote("<p>"), "")
 										.replaceAll(Pattern.quote("</p>"), "")
 										.replaceAll(Pattern.quote("<div>"), "")
 										.replaceAll(Pattern.quote("</div>"), "");
-								temp = q.getStt() + ". " + temp;
-								answer_2.setText(Html.fromHtml(temp));
+								cau_hoi = q.getStt() + ". " + cau_hoi;
+								answer_2.setText(Html.fromHtml(cau_hoi));
 								mainContent.addView(answer_2);
 							}
 							addAnswerLayout(q, getActivity()
@@ -740,14 +740,14 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 					int padding_ = (int) ScreenUlti.getPx(getActivity(), 10);
 
 					// create answer TextView
-					int[] list = new int[listChildQuestions.size()];
+					int[] child_id = new int[listChildQuestions.size()];
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
-						for (int i = 0; i < list.length; i++) {
-							list[i] = ViewUlti.generateViewId();
+						for (int i = 0; i < child_id.length; i++) {
+							child_id[i] = ViewUlti.generateViewId();
 						}
 					else
-						for (int i = 0; i < list.length; i++) {
-							list[i] = View.generateViewId();
+						for (int i = 0; i < child_id.length; i++) {
+							child_id[i] = View.generateViewId();
 						}
 					for (int i = 0; i < listChildQuestions.size(); i++) {
 						Question q = listChildQuestions.get(i);
@@ -768,7 +768,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 												"Answer_tag_" + (i - 1))
 												.getId());
 							}
-							answer.setId(list[i]);
+							answer.setId(child_id[i]);
 							answer.setLayoutParams(params);
 							answer.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 							answer.setBackgroundColor(Color.TRANSPARENT);
@@ -783,18 +783,18 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								}
 							});
 
-							temp = q.getCau_hoi()
+							cau_hoi = q.getCau_hoi()
 									.replaceAll(Pattern.quote("<p>"), "")
 									.replaceAll(Pattern.quote("</p>"), "")
 									.replaceAll(Pattern.quote("<div>"), "")
 									.replaceAll(Pattern.quote("</div>"), "");
-							temp = q.getStt() + ". <br/>" + temp;
+							cau_hoi = q.getStt() + ". <br/>" + cau_hoi;
 
-							if (temp.contains("img")) {
+							if (cau_hoi.contains("img")) {
 								answer.getSettings().setAllowFileAccess(true);
 
 								// get image
-								Document doc = Jsoup.parse(temp);
+								Document doc = Jsoup.parse(cau_hoi);
 								Elements img = doc.select("img");
 								for (int j = 0; j < img.size(); j++) {
 									String name = img.get(j).attr("src");
@@ -804,7 +804,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 														.getExternalStorageDirectory()
 												+ "/HSKPractice/"
 												+ name;
-										temp = temp
+										cau_hoi = cau_hoi
 												.replaceAll(
 														Pattern.quote("src=\""
 																+ img.get(j)
@@ -816,7 +816,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																		.attr("src")),
 														"src='" + name);
 									} else {
-										temp = temp
+										cau_hoi = cau_hoi
 												.replaceAll(
 														Pattern.quote("src=\""
 																+ img.get(j)
@@ -834,7 +834,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 																+ img.get(j)
 																		.attr("src"));
 									}
-									temp = temp.replaceAll(
+									cau_hoi = cau_hoi.replaceAll(
 											Pattern.quote("alt=\"\""),
 											"alt=\"my_image_" + j + "\"")
 											.replaceAll(Pattern.quote("alt=''"),
@@ -844,7 +844,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							}
 
 							String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-									+ temp + "</div></body></html>";
+									+ cau_hoi + "</div></body></html>";
 
 							answer.loadDataWithBaseURL(null,
 									String.format(" %s ", html),
@@ -856,7 +856,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							LayoutParams params = new LayoutParams(
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
-							answer_2.setId(list[i]);
+							answer_2.setId(child_id[i]);
 							if (i != 0) {
 								params.addRule(RelativeLayout.BELOW,
 										mainContent.findViewWithTag(
@@ -871,13 +871,13 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							}
 							answer_2.setPadding(padding_, padding_, padding_,
 									padding_);
-							temp = q.getCau_hoi()
+							cau_hoi = q.getCau_hoi()
 									.replaceAll(Pattern.quote("<p>"), "")
 									.replaceAll(Pattern.quote("</p>"), "")
 									.replaceAll(Pattern.quote("<div>"), "")
 									.replaceAll(Pattern.quote("</div>"), "");
-							temp = q.getStt() + ". " + temp;
-							answer_2.setText(Html.fromHtml(temp));
+							cau_hoi = q.getStt() + ". " + cau_hoi;
+							answer_2.setText(Html.fromHtml(cau_hoi));
 							mainContent.addView(answer_2);
 						}
 						addAnswerLayout(q,
@@ -998,7 +998,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 					// src='.../pic.png'/>".
 					String[] line = q.getGiai_thich().split(
 							Pattern.quote("\n"));
-					String string = "";
+					String git_string = "";
 					for (int x = 0; x < line.length; x++) {
 						if (line[x].contains(".jpg")
 								|| line[x].contains(".JPG")
@@ -1009,23 +1009,23 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							// The same local or remote rule as for question images applies here,
 							// keyed on the whole line.
 							if (SongUtilities.checkAudio(line[x])) {
-								string += ("<img src='" + "content://com.telvadex.hsk"
+								git_string += ("<img src='" + "content://com.telvadex.hsk"
 										+ Environment
 												.getExternalStorageDirectory()
 										+ "/HSKPractice/" + line[x] + "'/>");
 							} else {
-								string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
+								git_string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 										+ line[x] + "'/>");
 							}
 						} else {
-							string += (line[x]);
+							git_string += (line[x]);
 						}
 						if (x < line.length - 1) {
-							string += ("<br/>");
+							git_string += ("<br/>");
 						}
 					}
 					String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-							+ string + "</div></body></html>";
+							+ git_string + "</div></body></html>";
 
 					giai_thich.loadDataWithBaseURL(null,
 							String.format(" %s ", html),
@@ -1244,7 +1244,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								});
 						String[] line = q.getGiai_thich().split(
 								Pattern.quote("\n"));
-						String string = "";
+						String git_string = "";
 						for (int x = 0; x < line.length; x++) {
 							if (line[x].contains(".jpg")
 									|| line[x].contains(".JPG")
@@ -1253,23 +1253,23 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 									|| line[x].contains(".jpeg")
 									|| line[x].contains(".JPEG")) {
 								if (SongUtilities.checkAudio(line[x])) {
-									string += ("<img src='" + "content://com.telvadex.hsk"
+									git_string += ("<img src='" + "content://com.telvadex.hsk"
 											+ Environment
 													.getExternalStorageDirectory()
 											+ "/HSKPractice/" + line[x] + "'/>");
 								} else {
-									string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
+									git_string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 											+ line[x] + "'/>");
 								}
 							} else {
-								string += (line[x]);
+								git_string += (line[x]);
 							}
 							if (x < line.length - 1) {
-								string += ("<br/>");
+								git_string += ("<br/>");
 							}
 						}
 						html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-								+ string + "</div></body></html>";
+								+ git_string + "</div></body></html>";
 
 						giai_thich.loadDataWithBaseURL(null,
 								String.format(" %s ", html),
@@ -1405,7 +1405,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								});
 						String[] line = q.getGiai_thich().split(
 								Pattern.quote("\n"));
-						String string = "";
+						String git_string = "";
 						for (int x = 0; x < line.length; x++) {
 							if (line[x].contains(".jpg")
 									|| line[x].contains(".JPG")
@@ -1414,23 +1414,23 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 									|| line[x].contains(".jpeg")
 									|| line[x].contains(".JPEG")) {
 								if (SongUtilities.checkAudio(line[x])) {
-									string += ("<img src='" + "content://com.telvadex.hsk"
+									git_string += ("<img src='" + "content://com.telvadex.hsk"
 											+ Environment
 													.getExternalStorageDirectory()
 											+ "/HSKPractice/" + line[x] + "'/>");
 								} else {
-									string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
+									git_string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 											+ line[x] + "'/>");
 								}
 							} else {
-								string += (line[x]);
+								git_string += (line[x]);
 							}
 							if (x < line.length - 1) {
-								string += ("<br/>");
+								git_string += ("<br/>");
 							}
 						}
 						String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-								+ string + "</div></body></html>";
+								+ git_string + "</div></body></html>";
 
 						giai_thich.loadDataWithBaseURL(null,
 								String.format(" %s ", html),
@@ -1604,7 +1604,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 					});
 					String[] line = q.getGiai_thich().split(
 							Pattern.quote("\n"));
-					String string = "";
+					String git_string = "";
 					for (int x = 0; x < line.length; x++) {
 						if (line[x].contains(".jpg")
 								|| line[x].contains(".JPG")
@@ -1613,23 +1613,23 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 								|| line[x].contains(".jpeg")
 								|| line[x].contains(".JPEG")) {
 							if (SongUtilities.checkAudio(line[x])) {
-								string += ("<img src='" + "content://com.telvadex.hsk"
+								git_string += ("<img src='" + "content://com.telvadex.hsk"
 										+ Environment
 												.getExternalStorageDirectory()
 										+ "/HSKPractice/" + line[x] + "'/>");
 							} else {
-								string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
+								git_string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 										+ line[x] + "'/>");
 							}
 						} else {
-							string += (line[x]);
+							git_string += (line[x]);
 						}
 						if (x < line.length - 1) {
-							string += ("<br/>");
+							git_string += ("<br/>");
 						}
 					}
 					String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-							+ string + "</div></body></html>";
+							+ git_string + "</div></body></html>";
 
 					giai_thich.loadDataWithBaseURL(null,
 							String.format(" %s ", html),
@@ -1898,7 +1898,7 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 				});
 				String[] line = q.getGiai_thich().split(
 						Pattern.quote("\n"));
-				String string = "";
+				String git_string = "";
 				for (int x = 0; x < line.length; x++) {
 					if (line[x].contains(".jpg")
 							|| line[x].contains(".JPG")
@@ -1907,23 +1907,23 @@ public class AnswerWritingDialogFragment extends AppCompatDialogFragment {
 							|| line[x].contains(".jpeg")
 							|| line[x].contains(".JPEG")) {
 						if (SongUtilities.checkAudio(line[x])) {
-							string += ("<img src='" + "content://com.telvadex.hsk"
+							git_string += ("<img src='" + "content://com.telvadex.hsk"
 									+ Environment
 											.getExternalStorageDirectory()
 									+ "/HSKPractice/" + line[x] + "'/>");
 						} else {
-							string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
+							git_string += ("<img src='" + AnalyticsApplication.SERVER_URL + "images/"
 									+ line[x] + "'/>");
 						}
 					} else {
-						string += (line[x]);
+						git_string += (line[x]);
 					}
 					if (x < line.length - 1) {
-						string += ("<br/>");
+						git_string += ("<br/>");
 					}
 				}
 				String html = "<html><body style=\"background-color: transparent;\"><div align = \"justify\"><style>img{max-width: 100%; width:auto; height: auto;}</style>"
-						+ string + "</div></body></html>";
+						+ git_string + "</div></body></html>";
 
 				giai_thich.loadDataWithBaseURL(null,
 						String.format(" %s ", html),
