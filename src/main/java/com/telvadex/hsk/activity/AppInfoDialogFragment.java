@@ -50,16 +50,16 @@ public class AppInfoDialogFragment extends AppCompatDialogFragment {
         // layout's root element are not applied.
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.app_info_dialog, null);
 
-        AlertDialog aler = new AlertDialog.Builder(getActivity()).setView(dialogView)
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView)
                 .create();
         // The animation style is set on the window before the dialog is shown, so it applies to
         // both enter and exit.
-        aler.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         // A transparent window background leaves only the inflated layout's own background drawn.
-        aler.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setupViews(dialogView);
 
-        return aler;
+        return dialog;
     }
 
     private void setupViews(View view) {
@@ -119,9 +119,9 @@ public class AppInfoDialogFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // If no app handles ACTION_VIEW for an http URI, startActivity throws
                 // ActivityNotFoundException.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("http://www.examplesoft.example"));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("http://www.examplesoft.example"));
+                startActivity(intent);
                 GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Thông Tin Ứng Dụng Screen",
                         "Press Website Link","www.examplesoft.example");
             }

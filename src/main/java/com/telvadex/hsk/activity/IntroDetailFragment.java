@@ -168,9 +168,9 @@ public class IntroDetailFragment extends Fragment {
             case R.id.action_share:
                 // The shared text is the title followed by the content converted to plain text.
                 String msg = "\n\n" + news.getTitle();
-                String host = "\n" + Html.fromHtml(tempInput);
-                ShareHelper sh = new ShareHelper(getActivity(), "https://play.google.com/store/apps/details?id=com.telvadex.hsk", msg, host);
-                sh.share();
+                String content = "\n" + Html.fromHtml(tempInput);
+                ShareHelper shareHelper = new ShareHelper(getActivity(), "https://play.google.com/store/apps/details?id=com.telvadex.hsk", msg, content);
+                shareHelper.share();
                 GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Intro Detail Screen","Press Button","Share button");
 
                 return true;

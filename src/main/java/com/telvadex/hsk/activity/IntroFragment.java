@@ -93,7 +93,7 @@ public class IntroFragment extends Fragment {
                 // commit writes synchronously, so the values are stored before the detail screen
                 // is shown.
                 MySharePreferences.editor.commit();
-                News tmp = tempEntries.get(position);
+                News news = tempEntries.get(position);
                 // Exactly one entry ends up selected, the tapped one.
                 for(int i = 0; i < tempEntries.size(); i++){
                     if(i != position){
@@ -104,8 +104,8 @@ public class IntroFragment extends Fragment {
                     }
                 }
                 mAdapter.notifyDataSetChanged();
-                GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Intro Screen","View Intro",tmp.getTitle());
-                IntroDetailFragment fragment = IntroDetailFragment.newInstance(tmp);
+                GoogleAnalytic.sendActiontracker(MainActivity.mTracker, "Intro Screen","View Intro",news.getTitle());
+                IntroDetailFragment fragment = IntroDetailFragment.newInstance(news);
                 ((MainActivity) getActivity()).showQuangCaoFull(fragment, 1);
 
             }

@@ -2,6 +2,7 @@ package com.telvadex.hsk.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -244,10 +245,10 @@ public class SettingFragment extends Fragment {
         setHasOptionsMenu(true);
 
         ((MainActivity) getActivity()).getSupportActionBar().show();
-        ((MainActivity)getActivity()).mToolbar.setBackgroundColor(0xFFFFFFFF);
+        ((MainActivity)getActivity()).mToolbar.setBackgroundColor(Color.WHITE);
         ((MainActivity) getActivity()).actionBarTitle.setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).actionBarTitle.setText(getString(R.string.action_settings));
-        ((MainActivity)getActivity()).actionBarTitle.setTextColor(0xFF000000);
+        ((MainActivity)getActivity()).actionBarTitle.setTextColor(Color.BLACK);
         ((MainActivity)getActivity()).actionBarTitleImage.setVisibility(View.GONE);
         ((MainActivity) getActivity()).actionBarIconImage.setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).actionBarIconImage.setImageResource(R.drawable.ic_action_setting);

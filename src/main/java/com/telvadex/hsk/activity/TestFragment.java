@@ -82,16 +82,16 @@ public class TestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fragment = inflater.inflate(R.layout.fragment_test, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_test, container, false);
 
         MainActivity.test_full_audio_resource = 0;
         MainActivity.test_full_image_resource = 0;
-        recyclerView = (RecyclerView)fragment.findViewById(R.id.test_recycleview);
+        recyclerView = (RecyclerView)rootView.findViewById(R.id.test_recycleview);
         mAdapter = new TestAdapter(tempEntries,2);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(mAdapter);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
                 recyclerView, new RecyclerTouchListener.ClickListener() {
@@ -181,7 +181,7 @@ public class TestFragment extends Fragment {
         ((MainActivity) getActivity()).actionBarIconImage.setVisibility(View.GONE);
         ((MainActivity) getActivity()).mToolbar.setNavigationIcon(R.drawable.ic_action_back);
 
-        return fragment;
+        return rootView;
     }
 
     public void checkPermission(){
@@ -493,21 +493,21 @@ public class TestFragment extends Fragment {
 
     public String[] getDownloadLink(ArrayList<String> file_name,String id) {
         file_name.clear();
-        ArrayList<String> temp_file = new ArrayList<String>();
-        MySharePreferences.getAudioOfTest(getActivity(), temp_file, id);
+        ArrayList<String> list_sound_files = new ArrayList<String>();
+        MySharePreferences.getAudioOfTest(getActivity(), list_sound_files, id);
         int cpt = 0;
-        String[] reLink = new String[temp_file.size()];
+        String[] reLink = new String[list_sound_files.size()];
 
         File folder = new File(Environment.getExternalStorageDirectory().getPath(),
                 "HSKPractice");
-        boolean var = false;
+        boolean doSave = false;
         if (!folder.exists())
-            var = folder.mkdir();
-        if (var) {
+            doSave = folder.mkdir();
+        if (doSave) {
             folder.mkdirs();
         }
-        for (int i = 0; i < temp_file.size(); i++) {
-            String file_st = temp_file.get(i);
+        for (int i = 0; i < list_sound_files.size(); i++) {
+            String file_st = list_sound_files.get(i);
             File file = new File(folder + File.separator + file_st);
 
             // only files not yet on the device are downloaded
@@ -559,23 +559,23 @@ public class TestFragment extends Fragment {
 
     public String[] getDownloadImageLink(ArrayList<String> file_name,String id) {
         file_name.clear();
-        ArrayList<String> temp_file = new ArrayList<String>();
-        MySharePreferences.getImageOfTest(getActivity(), temp_file, id,1);
-        MySharePreferences.getImageOfTest(getActivity(), temp_file, id,2);
-        MySharePreferences.getImageOfTest(getActivity(), temp_file, id,3);
+        ArrayList<String> list_image_files = new ArrayList<String>();
+        MySharePreferences.getImageOfTest(getActivity(), list_image_files, id,1);
+        MySharePreferences.getImageOfTest(getActivity(), list_image_files, id,2);
+        MySharePreferences.getImageOfTest(getActivity(), list_image_files, id,3);
         int cpt = 0;
-        String[] reLink = new String[temp_file.size()];
+        String[] reLink = new String[list_image_files.size()];
 
         File folder = new File(Environment.getExternalStorageDirectory().getPath(),
                 "HSKPractice");
-        boolean var = false;
+        boolean doSave = false;
         if (!folder.exists())
-            var = folder.mkdir();
-        if (var) {
+            doSave = folder.mkdir();
+        if (doSave) {
             folder.mkdirs();
         }
-        for (int i = 0; i < temp_file.size(); i++) {
-            String file_st = temp_file.get(i);
+        for (int i = 0; i < list_image_files.size(); i++) {
+            String file_st = list_image_files.get(i);
             File file = new File(folder + File.separator + file_st);
 
             if (!file.exists()) {

@@ -299,8 +299,8 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
         }
 
         for(i=0; i<list_sound_files.size(); i++) {
-            File tmp = new File(root + File.separator + list_sound_files.get(i));
-            if (!tmp.exists()) {
+            File file = new File(root + File.separator + list_sound_files.get(i));
+            if (!file.exists()) {
                 sound_url[j] = AnalyticsApplication.SERVER_URL + "audio/" + list_sound_files.get(i);
                 sounds.add(list_sound_files.get(i));
                 j++;
@@ -341,7 +341,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
         String[] image_url = new String[list_image_files.size()];
         int i, j;
         j=0;
-        String tmp_name;
+        String file_name;
 
         File root = new File(Environment.getExternalStorageDirectory().getPath(), "HSKPractice");
         boolean doSave = false;
@@ -354,11 +354,11 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
 
         for(i=0; i<list_image_files.size(); i++) {
             String name = list_image_files.get(i);
-            tmp_name = name.substring(name.indexOf("images/") + "images/".length(), name.length());
-            File tmp = new File(root + File.separator + tmp_name);
-            if(!tmp.exists()) {
+            file_name = name.substring(name.indexOf("images/") + "images/".length(), name.length());
+            File file = new File(root + File.separator + file_name);
+            if(!file.exists()) {
                 image_url[j] = AnalyticsApplication.SERVER_URL + "images/" + list_image_files.get(i);
-                images.add(tmp_name);
+                images.add(file_name);
                 j++;
             }
         }
@@ -381,7 +381,7 @@ public class ThemeActivity extends AppCompatActivity implements ThemeCallBack {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if(!checkFile("hsk.sqlite")) {
                 String inputFile = getApplicationInfo().dataDir + "/databases/hsk.zip";
                 String outputDir = getApplicationInfo().dataDir + "/databases/";

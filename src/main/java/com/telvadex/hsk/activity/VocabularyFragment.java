@@ -275,13 +275,13 @@ public class VocabularyFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        final int i = item.getItemId();
-        if (i == R.id.action_settings) {
+        final int id = item.getItemId();
+        if (id == R.id.action_settings) {
             return true;
-        } else if (i == android.R.id.home) {
+        } else if (id == android.R.id.home) {
             onBack();
             return true;
-        }else if (i == R.id.action_setup) {
+        }else if (id == R.id.action_setup) {
             return true;
         }
         return super.onOptionsItemSelected(item);

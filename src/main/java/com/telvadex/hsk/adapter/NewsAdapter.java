@@ -45,13 +45,13 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        News new_ = news.get(position);
-        holder.title.setText(new_.getTitle());
+        News newsItem = news.get(position);
+        holder.title.setText(newsItem.getTitle());
         // Selected so a long title can scroll as a marquee.
         holder.title.setSelected(true);
         // Both branches set a colour because rows are reused; without the else, a recycled row
         // would keep an earlier item's tint.
-        if(new_.isSelected()==true) {
+        if(newsItem.isSelected()==true) {
             holder.layout.setBackgroundColor(Color.rgb(251, 190, 169));
         } else {
             holder.layout.setBackgroundColor(Color.WHITE);

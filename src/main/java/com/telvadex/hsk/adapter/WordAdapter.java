@@ -21,7 +21,7 @@ public class WordAdapter extends RecyclerView.Adapter<WordAdapter.MyViewHolder> 
     /**
      * The given list is kept by reference; getItemCount always follows its current size.
      */
-    public WordAdapter(List<Word> newsList) { this.Words = newsList; }
+    public WordAdapter(List<Word> words) { this.Words = words; }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView stt;

@@ -254,10 +254,10 @@ public class DataAdapter {
 			Cursor cursorGT = mDb.rawQuery(selectQuery, new String[] { String.valueOf(testID) });
 			cursorGT.moveToFirst();
 			while (!cursorGT.isAfterLast()) {
-				String tempGT = cursorGT.getString(0);
+				String giai_thich = cursorGT.getString(0);
 				// Pattern.quote makes the newline a literal separator. Each explanation line is
 				// checked on its own, and only matching lines are kept.
-				String[] arrGT = tempGT.split(Pattern.quote("\n"));
+				String[] arrGT = giai_thich.split(Pattern.quote("\n"));
 				for (int i = 0; i < arrGT.length; i++) {
 					// Only all-lowercase or all-uppercase extensions match here, so ".Jpg" is
 					// skipped, unlike the answer check in case 2.

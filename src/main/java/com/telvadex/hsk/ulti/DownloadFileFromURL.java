@@ -175,12 +175,12 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * Downloading the database file has been completed.
      */
     @Override
-    protected void onPostExecute(String fileUrl) {
+    protected void onPostExecute(String result) {
         // dismiss the dialog after the file was downloaded
         pDialog.dismiss();
 
         if(callBack != null) {
-            if(callBack.isConnectInternet() && fileUrl != null) {
+            if(callBack.isConnectInternet() && result != null) {
                 // These are called in this order only when connected and downloaded; otherwise
                 // only onClose is called.
                 callBack.onDeleteDatabase();

@@ -88,10 +88,10 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
         // The target file, removed again if its download fails after creating it.
         File file = null;
         try {
-            URL f = new URL(url);
+            URL fileUrl = new URL(url);
 
             // Open a connection to that URL.
-            URLConnection ucon = f.openConnection();
+            URLConnection ucon = fileUrl.openConnection();
 
             ucon.connect();
 
@@ -160,18 +160,18 @@ public class DownloadMultipleFiles extends AsyncTask<String, Integer, String> {
     /**
      * Update progress bar on UI.
      *
-     * @param progressStr current quantity of progress represents on progressBar.
+     * @param progress current quantity of progress represents on progressBar.
      */
     @Override
-    protected void onProgressUpdate(Integer... progressStr) {
-        pDialog.setProgress((int)progressStr[0]);
+    protected void onProgressUpdate(Integer... progress) {
+        pDialog.setProgress(progress[0]);
     }
 
     /**
      * Downloading the files has been completed.
      */
     @Override
-    protected void onPostExecute(String fileUrl) {
+    protected void onPostExecute(String result) {
         // dismiss the dialog after the file was downloaded
         if (pDialog != null) {
             pDialog.dismiss();

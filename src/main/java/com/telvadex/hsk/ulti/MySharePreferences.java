@@ -136,17 +136,17 @@ public class MySharePreferences {
      * level and lessonNo are forwarded as given; no range check happens here.
      */
     public static void getWordsLevel(final Context context, ArrayList<Word> rowItems, int level, int lessonNo) {
-        DataAdapter dc = DataAdapter.getInstance(context);
-        dc.getWordsLevel(rowItems, level, lessonNo);
+        DataAdapter dbAdapter = DataAdapter.getInstance(context);
+        dbAdapter.getWordsLevel(rowItems, level, lessonNo);
     }
 
     public static void getTestLevel(final Context context, ArrayList<Test> rowItems, int level) {
-        DataAdapter dc = DataAdapter.getInstance(context);
-        dc.getTestLevel(rowItems, level);
+        DataAdapter dbAdapter = DataAdapter.getInstance(context);
+        dbAdapter.getTestLevel(rowItems, level);
     }
 
     public static int getLevelOfTest(final Context context, String idTest) {
-        DataAdapter dc = DataAdapter.getInstance(context);
-        return dc.getLevelOfTest(idTest);
+        DataAdapter dbAdapter = DataAdapter.getInstance(context);
+        return dbAdapter.getLevelOfTest(idTest);
     }
 }
